@@ -37,6 +37,7 @@ public class GLEgl14 implements IGLEgl {
 				EGL14.EGL_BLUE_SIZE, 8,
 				EGL14.EGL_ALPHA_SIZE, 8,
 				EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+				// Without the flag, EGL_NONE ends the list here.
 				(flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
 				EGL14.EGL_NONE
 		};
