@@ -19,4 +19,7 @@
 /* Prints one line through System.out, so that it shows beside the examples' own output. */
 void si_print(JNIEnv *env, const char *fmt, ...);
 
+/* The MediaConnection kept under a connection handle (stubs/connection.c); NULL for 0 or unknown. */
+jobject si_find_connection(jlong handle);
+
 #endif
