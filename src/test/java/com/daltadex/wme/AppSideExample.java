@@ -1,6 +1,13 @@
 package com.daltadex.wme;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+
+import com.daltadex.wme.MediaConnection.MediaDirection;
+import com.daltadex.wme.MediaConnection.MediaType;
+import com.daltadex.wme.MediaTrack.VideoQualityType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +43,46 @@ public class AppSideExample {
         print("enableAudioEnhancement(false)", MediaSessionAPI.enableAudioEnhancement(false));
         UseWmeNativeAPI.setUseNativeAPIOnly();
         print("setUseNativeAPIOnly()", UseWmeNativeAPI.isUseNativeAPIOnly());
+
+        connectionSteps();
+    }
+
+    /** A connection with a listener, its SDP, a track's calls and remote video. */
+    private static void connectionSteps() {
+        RecordingListener listener = new RecordingListener(true);
+        MediaConnection conn = new MediaConnection();
+        conn.setListener(listener.listener());
+        print("addMedia(Audio, SendRecv, mid 0)", conn.addMedia(MediaType.Audio, MediaDirection.SendRecv, 0, "audio"));
+        print("addMedia(Video, SendRecv, mid 1)", conn.addMedia(MediaType.Video, MediaDirection.SendRecv, 1, "640x360"));
+        print("createOffer(), the offer came to onSDPReady above", conn.createOffer());
+        String answer = "v=0\no=- 90210 1 IN IP4 127.0.0.1\ns=-\nt=0 0\n"
+                + "m=audio 9 RTP/AVP 96\na=mid:0\na=sendrecv\n"
+                + "m=video 9 RTP/AVP 97\na=mid:1\na=recvonly\na=sprop-source:0\na=csi:3001\na=csi:3002\n";
+        for (WmeSdpParsedInfo info : conn.setReceivedSDP(MediaConnection.SDPType.Answer, answer)) {
+            print("setReceivedSDP(answer): parsed", info.mediaType + " mid " + info.mid + " "
+                    + info.remoteNegotiatedDirection + (info.isMultistream ? " multistream" : ""));
+        }
+        print("getMediaConnectionCallID()", conn.getMediaConnectionCallID());
+        shadowOf(Looper.getMainLooper()).idle();
+        print("main looper ran the engine's tick", listener.calls.size() + " callbacks so far");
+
+        MediaTrack audio = listener.tracks.get(0);
+        MediaTrack video = listener.tracks.get(1);
+        print("audio.getMediaStatus()", audio.getMediaStatus());
+        print("audio.Start()", audio.Start());
+        print("audio.getMediaStatus()", audio.getMediaStatus());
+        print("audio.Mute()", audio.Mute());
+        print("audio.Unmute()", audio.Unmute());
+        print("audio.setTrackVolume(70)", audio.setTrackVolume(70));
+        print("audio.getTrackVolume()", audio.getTrackVolume());
+        print("video.getCSI()", java.util.Arrays.toString(video.getCSI()));
+        print("subscribe(mid 1, ActiveSpeaker, HD 720p, csi 3001)", conn.subscribe(1,
+                MediaConfig.WmeSubscribePolicy.ActiveSpeaker, VideoQualityType.VideoQuality_HD_720P, 1, 0, false, 3001));
+        print("video.RequestVideo(SD)", video.RequestVideo(VideoQualityType.VideoQuality_SD));
+        print("video.getVID()", video.getVID());
+        print("audio.Stop()", audio.Stop());
+        conn.destroy();
+        long code = conn.createOffer();
+        print("destroy(), then createOffer()", "0x" + Long.toHexString(code) + ", Failed: " + WmeError.Failed(code));
     }
 }
