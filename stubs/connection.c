@@ -2,7 +2,8 @@
  * Stand-in for the native media engine (see README.md): the media connections, SDP and tracks of
  * NativeMediaSession, and the engine's main thread. Each connection keeps the MediaConnection
  * Java handed it under a non-zero handle; each added media gets a track record under its own
- * handle. The engine's MainThreadScheduler drives its ticks, which report negotiated media as
+ * handle, which keeps the render windows, external renders and video effects attached to it. The
+ * engine's MainThreadScheduler drives its ticks, which report negotiated media as
  * connected.
  */
 #include "standin.h"
@@ -14,6 +15,7 @@
 #define SI_MAX_SUBS 32
 #define WME_E_INVALIDSTATUS 0x46004102L
 #define WME_E_NOTFOUND 0x46004103L
+#define SI_MAX_ATTACHED 16
 
 /* MediaConnection.SdpStatus codes. */
 enum { SDP_DEFAULT = 0, SDP_OFFER_RECEIVED = 1, SDP_OFFER_CREATED = 2, SDP_NEGOTIATED = 3 };
@@ -36,6 +38,15 @@ typedef struct {
     char observed_id[128];
 } si_conn;
 
+/* What an app attaches to a track: render windows, external renders and video effects. */
+enum { AT_WINDOW = 1, AT_RENDER, AT_AUDIO_RENDER, AT_EFFECT };
+
+typedef struct {
+    jlong handle;
+    jobject obj;        /* global ref */
+    int kind, type;
+} si_attached;
+
 typedef struct {
     jlong handle, conn;
     int type, mid, direction, remote_direction;
@@ -46,6 +57,7 @@ typedef struct {
     int ncsis;
     jlong vid;
     char capture_device[128], audio_out[128], screen_id[128], render_mode[16];
+    si_attached attached[SI_MAX_ATTACHED];
 } si_track;
 
 static si_conn g_conns[SI_MAX_CONNS];
@@ -83,6 +95,15 @@ static si_track *find_media(jlong conn, int mid)
         if (g_tracks[i].handle && g_tracks[i].conn == conn && g_tracks[i].mid == mid)
             return &g_tracks[i];
     return NULL;
+}
+
+/* Drops a track record with what was attached to it. */
+static void release_track(JNIEnv *env, si_track *t)
+{
+    for (int i = 0; i < SI_MAX_ATTACHED; i++)
+        if (t->attached[i].obj)
+            (*env)->DeleteGlobalRef(env, t->attached[i].obj);
+    memset(t, 0, sizeof *t);
 }
 
 /* Calls a method of a kept MediaConnection, such as its private callbacks. */
@@ -166,7 +187,7 @@ JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_destroyMediaCon
         return WME_E_INVALIDARG;
     for (int i = 0; i < SI_MAX_TRACKS; i++)
         if (g_tracks[i].conn == ref)
-            memset(&g_tracks[i], 0, sizeof g_tracks[i]);
+            release_track(env, &g_tracks[i]);
     (*env)->DeleteGlobalRef(env, c->conn);
     memset(c, 0, sizeof *c);
     si_print(env, "media connection %lld destroyed", (long long)ref);
@@ -449,7 +470,7 @@ JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_destroyTrack(JN
     si_track *t = find_track(ref);
     if (!t)
         return WME_E_INVALIDARG;
-    memset(t, 0, sizeof *t);
+    release_track(env, t);
     si_print(env, "track %lld destroyed", (long long)ref);
     return WME_S_OK;
 }
@@ -701,4 +722,139 @@ JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_addObservedCSI(
     si_print(env, "connection %lld observes csi %lld (%s, type %d)", (long long)connRef, (long long)csi,
              c->observed_id, mediaType);
     return WME_S_OK;
+}
+
+/* Renders and effects: each attached object is kept on its track, under a handle of its own. */
+static si_attached *find_attached(JNIEnv *env, si_track *t, int kind, jobject obj, jlong handle)
+{
+    for (int i = 0; t && i < SI_MAX_ATTACHED; i++) {
+        si_attached *a = &t->attached[i];
+        if (a->kind == kind && (obj ? (*env)->IsSameObject(env, a->obj, obj) : a->handle == handle))
+            return a;
+    }
+    return NULL;
+}
+
+static jlong attach(JNIEnv *env, jlong trackRef, int kind, jobject obj, int type)
+{
+    si_track *t = find_track(trackRef);
+    si_attached *a = find_attached(env, t, 0, NULL, 0);
+    if (!a)
+        return 0;
+    a->handle = g_next_handle++;
+    a->obj = (*env)->NewGlobalRef(env, obj);
+    a->kind = kind;
+    a->type = type;
+    return a->handle;
+}
+
+static jlong detach(JNIEnv *env, jlong trackRef, int kind, jobject obj, jlong handle, const char *what)
+{
+    si_track *t = find_track(trackRef);
+    si_attached *a = find_attached(env, t, kind, obj, handle);
+    if (!a)
+        return t ? WME_E_NOTFOUND : WME_E_INVALIDARG;
+    (*env)->DeleteGlobalRef(env, a->obj);
+    si_print(env, "track %lld: %s %lld removed", (long long)trackRef, what, (long long)a->handle);
+    memset(a, 0, sizeof *a);
+    return WME_S_OK;
+}
+
+/* The engine renders into the whole window, and tells the connection the window's size. */
+static void render_size(JNIEnv *env, jlong trackRef, jobject view)
+{
+    si_track *t = find_track(trackRef);
+    jclass viewCls = (*env)->GetObjectClass(env, view);
+    jint w = (*env)->CallIntMethod(env, view, (*env)->GetMethodID(env, viewCls, "getWidth", "()I"));
+    jint h = (*env)->CallIntMethod(env, view, (*env)->GetMethodID(env, viewCls, "getHeight", "()I"));
+    jclass infoCls = (*env)->FindClass(env, "com/daltadex/wme/MediaConnection$WmeVideoSizeInfo");
+    jobject info = (*env)->NewObject(env, infoCls, (*env)->GetMethodID(env, infoCls, "<init>", "()V"));
+    (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, infoCls, "SetWidth", "(I)V"), w);
+    (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, infoCls, "SetHeight", "(I)V"), h);
+    si_print(env, "track %lld renders into a %dx%d window", (long long)trackRef, w, h);
+    call_conn(env, find_conn(t->conn)->conn, "onRenderSizeChanged", "(IIILcom/daltadex/wme/MediaConnection$WmeVideoSizeInfo;)V",
+              t->mid, (jint)t->vid, t->direction, info);
+    (*env)->DeleteLocalRef(env, info);
+    (*env)->DeleteLocalRef(env, infoCls);
+    (*env)->DeleteLocalRef(env, viewCls);
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_attachRender(JNIEnv *env, jclass cls,
+        jlong trackRef, jobject view)
+{
+    if (!find_track(trackRef))
+        return WME_E_INVALIDARG;
+    if (!attach(env, trackRef, AT_WINDOW, view, 0))
+        return WME_E_FAIL;
+    render_size(env, trackRef, view);
+    return WME_S_OK;
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_updateRender(JNIEnv *env, jclass cls,
+        jlong trackRef, jobject view)
+{
+    si_track *t = find_track(trackRef);
+    if (!find_attached(env, t, AT_WINDOW, view, 0))
+        return t ? WME_E_NOTFOUND : WME_E_INVALIDARG;
+    render_size(env, trackRef, view);
+    return WME_S_OK;
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_detachRender(JNIEnv *env, jclass cls,
+        jlong trackRef, jobject view)
+{
+    return detach(env, trackRef, AT_WINDOW, view, 0, "render window");
+}
+
+/* External renders get the track's media from the engine; the stand-in has none to give them. */
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_addExternalRender(JNIEnv *env, jclass cls,
+        jlong ref, jobject render)
+{
+    jlong handle = attach(env, ref, AT_RENDER, render, 0);
+    if (handle)
+        si_print(env, "track %lld: external render %lld added", (long long)ref, (long long)handle);
+    return handle;
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_removeExternalRender(JNIEnv *env, jclass cls,
+        jlong ref, jlong render)
+{
+    return detach(env, ref, AT_RENDER, NULL, render, "external render");
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_addAudioDataExternalRender(JNIEnv *env, jclass cls,
+        jlong ref, jobject render, jint renderType)
+{
+    jlong handle = attach(env, ref, AT_AUDIO_RENDER, render, renderType);
+    if (handle)
+        si_print(env, "track %lld: audio data render %lld (type %d) added", (long long)ref, (long long)handle,
+                 renderType);
+    return handle;
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_removeAudioDataExternalRender(JNIEnv *env,
+        jclass cls, jlong ref, jlong nativeAddr, jint renderType)
+{
+    return detach(env, ref, AT_AUDIO_RENDER, NULL, nativeAddr, "audio data render");
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_addVideoEffect(JNIEnv *env, jclass cls, jlong ref,
+        jobject effect, jobject bitmap)
+{
+    jclass effectCls = (*env)->GetObjectClass(env, effect);
+    jint type = (*env)->CallIntMethod(env, effect, (*env)->GetMethodID(env, effectCls, "getType", "()I"));
+    jint radius = (*env)->CallIntMethod(env, effect, (*env)->GetMethodID(env, effectCls, "getRoundRectRadius", "()I"));
+    (*env)->DeleteLocalRef(env, effectCls);
+    jlong handle = attach(env, ref, AT_EFFECT, effect, type);
+    if (!handle)
+        return find_track(ref) ? WME_E_FAIL : WME_E_INVALIDARG;
+    si_print(env, "track %lld: video effect %lld (type %d, radius %d%s) added", (long long)ref, (long long)handle,
+             type, radius, bitmap ? ", with a bitmap" : "");
+    return WME_S_OK;
+}
+
+JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_removeVideoEffect(JNIEnv *env, jclass cls, jlong ref,
+        jobject effect)
+{
+    return detach(env, ref, AT_EFFECT, effect, 0, "video effect");
 }

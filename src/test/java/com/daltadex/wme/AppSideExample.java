@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.daltadex.wme.MediaConnection.MediaDirection;
 import com.daltadex.wme.MediaConnection.MediaType;
 import com.daltadex.wme.MediaTrack.VideoQualityType;
+import com.daltadex.wseclient.WseSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +81,35 @@ public class AppSideExample {
                 MediaConfig.WmeSubscribePolicy.ActiveSpeaker, VideoQualityType.VideoQuality_HD_720P, 1, 0, false, 3001));
         print("video.RequestVideo(SD)", video.RequestVideo(VideoQualityType.VideoQuality_SD));
         print("video.getVID()", video.getVID());
+        renderSteps(audio, video);
         print("audio.Stop()", audio.Stop());
         conn.destroy();
         long code = conn.createOffer();
         print("destroy(), then createOffer()", "0x" + Long.toHexString(code) + ", Failed: " + WmeError.Failed(code));
+    }
+
+    /** A render window, external renders and a video effect on the tracks. */
+    private static void renderSteps(MediaTrack audio, MediaTrack video) {
+        WseSurfaceView view = new WseSurfaceView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 320, 180);
+        print("video.addRenderWindow(320x180 WseSurfaceView)", video.addRenderWindow(view));
+        view.layout(0, 0, 1280, 720);
+        print("video.updateRenderWindow(view now 1280x720)", video.updateRenderWindow(view));
+        print("video.removeRenderWindow(view)", video.removeRenderWindow(view));
+        IWmeExternalRender render = new IWmeExternalRender() {
+            public long RegisterRequestAnswerer(IWmeExternalRenderAnswerer answerer) { return 0; }
+            public long UnregisterRequestAnswerer() { return 0; }
+            public void RenderMediaData(int rawType, int timestamp, Object obj, byte[] data, int length) { }
+        };
+        print("audio.addExternalRenderer(render)", audio.addExternalRenderer(render));
+        print("audio.removeExternalRenderer()", audio.removeExternalRenderer());
+        print("audio.addAudioDataExternalRender(render, PlaybackToHardware)",
+                audio.addAudioDataExternalRender(render, MediaTrack.ExternalAudioRenderType.PlaybackToHardware));
+        print("audio.removeAudioDataExternalRender(render)", audio.removeAudioDataExternalRender(render));
+        WmeVideoEffect effect = new WmeVideoEffect(WmeVideoEffect.WME_Video_Effect_Type.ROUNDRECT_RENDER_EFFECT);
+        effect.setOption(WmeVideoEffect.WME_Video_Effect_Option.ROUNDRECT_RADIUS, 24);
+        print("video.AddVideoEffect(round rect, radius 24)", video.AddVideoEffect(effect, null));
+        print("video.RemoveVideoEffect(effect)", video.RemoveVideoEffect(effect));
+        print("video.RemoveVideoEffect(effect) again", "0x" + Long.toHexString(video.RemoveVideoEffect(effect)));
     }
 }

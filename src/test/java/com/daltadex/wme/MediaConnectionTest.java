@@ -19,6 +19,7 @@ import com.daltadex.wme.MediaConnection.MediaType;
 import com.daltadex.wme.MediaConnection.SDPType;
 import com.daltadex.wme.MediaConnection.SdpStatus;
 import com.daltadex.wme.MediaTrack.VideoQualityType;
+import com.daltadex.wseclient.WseSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,5 +212,30 @@ public class MediaConnectionTest {
         assertFalse(WmeError.Succeeded(0x1000L));
         assertTrue(WmeError.Failed(WmeError.E_VIDEO_CAMERA_FAIL));
         assertTrue(WmeError.Failed(WmeError.E_NOTFOUND));
+    }
+
+    @Test
+    public void renderWindowsExternalRendersAndEffectsAttachToATrack() {
+        WseSurfaceView view = new WseSurfaceView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 320, 180);
+        assertEquals(WmeError.S_OK, video.addRenderWindow(view));
+        view.layout(0, 0, 640, 360);
+        assertEquals(WmeError.S_OK, video.updateRenderWindow(view));
+        assertTrue(rec.calls.toString(), rec.calls.contains("onRenderSizeChanged[1, -1, SendRecv, 320x180]")
+                && rec.calls.contains("onRenderSizeChanged[1, -1, SendRecv, 640x360]"));
+        assertEquals(WmeError.S_OK, video.removeRenderWindow(view));
+        assertEquals(WmeError.E_NOTFOUND, video.updateRenderWindow(view));
+
+        IWmeExternalRender render = (IWmeExternalRender) java.lang.reflect.Proxy.newProxyInstance(getClass()
+                .getClassLoader(), new Class<?>[] {IWmeExternalRender.class}, (p, m, a) -> m.getName());
+        assertEquals(0, audio.addExternalRenderer(render));
+        assertEquals(WmeError.S_OK, audio.removeExternalRenderer());
+        assertEquals(0, audio.addAudioDataExternalRender(render, MediaTrack.ExternalAudioRenderType.PlaybackToHardware));
+        assertEquals(0, audio.removeAudioDataExternalRender(render));
+
+        WmeVideoEffect effect = new WmeVideoEffect(WmeVideoEffect.WME_Video_Effect_Type.ROUNDRECT_RENDER_EFFECT);
+        assertEquals(WmeError.S_OK, video.AddVideoEffect(effect, null));
+        assertEquals(WmeError.S_OK, video.RemoveVideoEffect(effect));
+        assertEquals(WmeError.E_NOTFOUND, video.RemoveVideoEffect(effect));
     }
 }

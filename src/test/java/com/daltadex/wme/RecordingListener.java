@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A MediaConnectionListener that records each callback as "name[args]", keeps the tracks from
- * onMediaReady and the last SDP from onSDPReady, and can print each callback as it comes.
+ * A MediaConnectionListener that records each callback as "name[args]" (a size as "WxH"), keeps
+ * the tracks from onMediaReady and the last SDP from onSDPReady, and can print each callback.
  */
 class RecordingListener implements InvocationHandler {
     final List<String> calls = new CopyOnWriteArrayList<>();
@@ -29,7 +29,14 @@ class RecordingListener implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        String call = method.getName() + Arrays.toString(args);
+        Object[] shown = args == null ? null : args.clone();
+        for (int i = 0; shown != null && i < shown.length; i++) {
+            if (shown[i] instanceof MediaConnection.WmeVideoSizeInfo) {
+                MediaConnection.WmeVideoSizeInfo size = (MediaConnection.WmeVideoSizeInfo) shown[i];
+                shown[i] = size.GetWidth() + "x" + size.GetHeight();
+            }
+        }
+        String call = method.getName() + Arrays.toString(shown);
         calls.add(call);
         lastThread = Thread.currentThread();
         if (print) System.out.println("  listener: " + call);
