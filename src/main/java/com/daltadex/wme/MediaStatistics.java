@@ -1,5 +1,6 @@
 package com.daltadex.wme;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Iterator;
 
@@ -25,7 +26,17 @@ public class MediaStatistics {
             Class<?> cls = obj.getClass();
             Field []fields = cls.getDeclaredFields();
             for (Field field : fields) {
-                root.put(field.getName().toString(), field.get(obj));
+                Object value = field.get(obj);
+                // Arrays go in as JSON arrays, their objects serialized the same way.
+                if (value != null && value.getClass().isArray()) {
+                    JSONArray array = new JSONArray();
+                    for (int i = 0; i < Array.getLength(value); i++) {
+                        Object item = Array.get(value, i);
+                        array.put(item == null || item instanceof Number ? item : to_json(item));
+                    }
+                    value = array;
+                }
+                root.put(field.getName().toString(), value);
             }
         }
         catch(JSONException e) {

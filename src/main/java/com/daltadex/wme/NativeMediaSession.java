@@ -378,7 +378,7 @@ public class NativeMediaSession {
             Log.i("NativeMediaSession", "startProximityRZSS, mContext is null");
         }
 
-        return startProximityEx(pProximity);
+        return startProximityRZSSEx(pProximity);
     }
 
     /**

@@ -1,11 +1,23 @@
 package com.daltadex.wme;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 /**
  * The app side, as an app uses the library: each step prints what the library gave back.
@@ -36,5 +48,105 @@ public class AppSideExample {
         print("enableAudioEnhancement(false)", MediaSessionAPI.enableAudioEnhancement(false));
         UseWmeNativeAPI.setUseNativeAPIOnly();
         print("setUseNativeAPIOnly()", UseWmeNativeAPI.isUseNativeAPIOnly());
+
+        devices();
+        wifi(context);
+        proximityAndTraces(context);
+        proxy();
+    }
+
+    private void devices() {
+        DeviceManager devices = new DeviceManager();
+        for (DeviceManager.MediaDevice d : devices.listCameras())
+            print("listCameras()", d.sUniqueName + " \"" + d.sDisplayName + "\" " + d.sExtraInfo);
+        for (DeviceManager.MediaDevice d : devices.listAudioOutDev())
+            print("listAudioOutDev()", d.sUniqueName + " \"" + d.sDisplayName + "\"");
+        print("listDevices(Audio, Capture)", devices.listDevices(MediaConnection.MediaType.Audio,
+                DeviceManager.FlowType.Capture).get(0).sDisplayName);
+        print("getCamera(Front)", devices.getCamera(DeviceManager.CameraType.Front).sUniqueName);
+        DeviceManager.MediaDevice speaker = devices.getAudioOutDev(DeviceManager.AudioOutType.Speaker);
+        print("getAudioOutDev(Speaker)", speaker.sUniqueName);
+        print("setAudioMultiDeviceEnabled(true)", devices.setAudioMultiDeviceEnabled(true));
+        WmeAudioRawFormat format = new WmeAudioRawFormat();
+        format.SetChannels(2);
+        format.SetSampleRate(48000);
+        format.SetBitsPerSample(16);
+        IWmeExternalRender render = new IWmeExternalRender() {
+            public long RegisterRequestAnswerer(IWmeExternalRenderAnswerer answerer) { return 0; }
+            public long UnregisterRequestAnswerer() { return 0; }
+            public void RenderMediaData(int rawType, int timestamp, Object obj, byte[] data, int length) { }
+        };
+        DeviceManager.FlowType render_ = DeviceManager.FlowType.Render;
+        print("openDevice(Render, speaker, 2 ch 48 kHz 16 bits)", devices.openDevice(render_, speaker.sUniqueName, render, format));
+        print("closeDevice(Render, speaker)", devices.closeDevice(render_, speaker.sUniqueName, render));
+        print("closeDevice(Render, speaker) again", devices.closeDevice(render_, speaker.sUniqueName, render));
+        devices.destroy();
+    }
+
+    private void wifi(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("ExampleNet");
+        shadowOf(info).setBSSID("02:00:00:12:34:56");
+        shadowOf(info).setRssi(-67);
+        shadowOf(info).setLinkSpeed(433);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        WifiStatus wifi = MediaConnection.GetWifiStatus();
+        print("CheckReachableVia()", wifi.CheckReachableVia());
+        print("CheckCurrentSSID()", wifi.CheckCurrentSSID());
+        WifiStatus.WifiStats stats = wifi.CheckCurrentWifiStat();
+        print("CheckCurrentWifiStat()", "rssi " + stats.rssi + ", strength " + stats.strength + ", link "
+                + stats.linkRate + ", " + stats.centerFrequency + " MHz, band " + stats.frequency + ", channel "
+                + stats.channelNumber + ", bssid " + stats.bssid);
+    }
+
+    private void proximityAndTraces(Context context) {
+        MediaProximitySink sink = r -> print("OnMediaProximityResult", r.GetProximityType() + ", token " + r.GetToken());
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        print("enableAudioEnhancement(true), audio mode", MediaSessionAPI.enableAudioEnhancement(true) + ", " + audio.getMode());
+        MediaProximity.INSTANCE.setProximityCallId(sink, 4711);
+        MediaProximity.INSTANCE.startProximity(sink);
+        print("startProximity(sink), audio mode", audio.getMode());
+        MediaProximity.INSTANCE.stopProximity();
+        print("stopProximity(), audio mode", audio.getMode());
+        MediaProximity.INSTANCE.startProximityRZSS(sink);
+        MediaProximity.INSTANCE.stopProximityRZSS();
+
+        StunTrace stun = StunTrace.INSTANCE;
+        print("startStunTrace(127.0.0.1, 3478) without a sink", stun.startStunTrace("127.0.0.1", 3478, true));
+        stun.setStunTraceSink((reason, json, callId) -> print("StunTraceSink.OnResult", reason + " " + json + ", call " + callId));
+        print("startStunTrace(127.0.0.1, 3478, showIP)", stun.startStunTrace("127.0.0.1", 3478, true));
+
+        TraceServer server = TraceServer.INSTANCE;
+        server.setTraceServerSink(new TraceServerSink() {
+            public void OnTraceServerResult(WmeStunTraceResult reason, String json) {
+                print("TraceServerSink.OnTraceServerResult", reason + " " + json);
+            }
+            public void OnTraceServerEarlyResult(WmeStunTraceResult reason, String json) {
+                print("TraceServerSink.OnTraceServerEarlyResult", reason + " " + json);
+            }
+        });
+        print("SetTraceServerOption(IncreaseStunPingPeriod)", server.SetTraceServerOption(
+                NativeMediaSession.TraceServerOptionMask.WmeStunTrace_IncreaseStunPingPeriod));
+        print("setTraceServerPortRange()", server.setTraceServerPortRange());
+        print("startTraceServer(127.0.0.1:5004 127.0.0.1:5005)", server.startTraceServer("127.0.0.1:5004,127.0.0.1:5005", 2));
+        print("isLastTraceServerUsable()", server.isLastTraceServerUsable());
+        print("stopTraceServer()", server.stopTraceServer());
+    }
+
+    private void proxy() {
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 3128)));
+        WmeProxyManager proxies = WmeProxyManager.INSTANCE;
+        proxies.setProxyCredentialSink((addr, port, type) -> {
+            print("onProxyCredentialRequired", addr + ":" + port + " " + type);
+            print("setProxyUsernamePassword(alice)", proxies.setProxyUsernamePassword("alice", "wonderland"));
+        });
+        proxies.reloadProxy();
+        proxies.reloadProxy();
+        ProxySelector.setDefault(system);
     }
 }
