@@ -275,7 +275,8 @@ JNIEXPORT void JNICALL Java_com_daltadex_wme_NativeMediaSession_reloadProxy(JNIE
 {
     jclass lc = (*env)->FindClass(env, "com/daltadex/wme/WmeProxyList");
     jobject list = (*env)->CallStaticObjectMethod(env, lc, (*env)->GetStaticMethodID(env, lc, "getWmeProxyList",
-            "(Ljava/lang/String;I)Lcom/daltadex/wme/WmeProxyList;"), (*env)->NewStringUTF(env, g_server), g_server_port);
+            "(Ljava/lang/String;I)Lcom/daltadex/wme/WmeProxyList;"), (*env)->NewStringUTF(env, g_server),
+            g_server_port);
     if ((*env)->ExceptionCheck(env))
         return;
     jint n = (*env)->CallIntMethod(env, list, (*env)->GetMethodID(env, lc, "length", "()I"));

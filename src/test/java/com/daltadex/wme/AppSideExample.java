@@ -53,6 +53,7 @@ public class AppSideExample {
         wifi(context);
         proximityAndTraces(context);
         proxy();
+        configAndStatistics();
     }
 
     private void devices() {
@@ -76,10 +77,11 @@ public class AppSideExample {
             public long UnregisterRequestAnswerer() { return 0; }
             public void RenderMediaData(int rawType, int timestamp, Object obj, byte[] data, int length) { }
         };
-        DeviceManager.FlowType render_ = DeviceManager.FlowType.Render;
-        print("openDevice(Render, speaker, 2 ch 48 kHz 16 bits)", devices.openDevice(render_, speaker.sUniqueName, render, format));
-        print("closeDevice(Render, speaker)", devices.closeDevice(render_, speaker.sUniqueName, render));
-        print("closeDevice(Render, speaker) again", devices.closeDevice(render_, speaker.sUniqueName, render));
+        DeviceManager.FlowType flow = DeviceManager.FlowType.Render;
+        print("openDevice(Render, speaker, 2 ch 48 kHz 16 bits)",
+                devices.openDevice(flow, speaker.sUniqueName, render, format));
+        print("closeDevice(Render, speaker)", devices.closeDevice(flow, speaker.sUniqueName, render));
+        print("closeDevice(Render, speaker) again", devices.closeDevice(flow, speaker.sUniqueName, render));
         devices.destroy();
     }
 
@@ -104,9 +106,11 @@ public class AppSideExample {
     }
 
     private void proximityAndTraces(Context context) {
-        MediaProximitySink sink = r -> print("OnMediaProximityResult", r.GetProximityType() + ", token " + r.GetToken());
+        MediaProximitySink sink =
+                r -> print("OnMediaProximityResult", r.GetProximityType() + ", token " + r.GetToken());
         AudioManager audio = context.getSystemService(AudioManager.class);
-        print("enableAudioEnhancement(true), audio mode", MediaSessionAPI.enableAudioEnhancement(true) + ", " + audio.getMode());
+        print("enableAudioEnhancement(true), audio mode",
+                MediaSessionAPI.enableAudioEnhancement(true) + ", " + audio.getMode());
         MediaProximity.INSTANCE.setProximityCallId(sink, 4711);
         MediaProximity.INSTANCE.startProximity(sink);
         print("startProximity(sink), audio mode", audio.getMode());
@@ -117,7 +121,8 @@ public class AppSideExample {
 
         StunTrace stun = StunTrace.INSTANCE;
         print("startStunTrace(127.0.0.1, 3478) without a sink", stun.startStunTrace("127.0.0.1", 3478, true));
-        stun.setStunTraceSink((reason, json, callId) -> print("StunTraceSink.OnResult", reason + " " + json + ", call " + callId));
+        stun.setStunTraceSink(
+                (reason, json, callId) -> print("StunTraceSink.OnResult", reason + " " + json + ", call " + callId));
         print("startStunTrace(127.0.0.1, 3478, showIP)", stun.startStunTrace("127.0.0.1", 3478, true));
 
         TraceServer server = TraceServer.INSTANCE;
@@ -132,9 +137,59 @@ public class AppSideExample {
         print("SetTraceServerOption(IncreaseStunPingPeriod)", server.SetTraceServerOption(
                 NativeMediaSession.TraceServerOptionMask.WmeStunTrace_IncreaseStunPingPeriod));
         print("setTraceServerPortRange()", server.setTraceServerPortRange());
-        print("startTraceServer(127.0.0.1:5004 127.0.0.1:5005)", server.startTraceServer("127.0.0.1:5004,127.0.0.1:5005", 2));
+        print("startTraceServer(127.0.0.1:5004,127.0.0.1:5005, 2)",
+                server.startTraceServer("127.0.0.1:5004,127.0.0.1:5005", 2));
         print("isLastTraceServerUsable()", server.isLastTraceServerUsable());
         print("stopTraceServer()", server.stopTraceServer());
+    }
+
+    private void configAndStatistics() {
+        MediaConnection conn = new MediaConnection();
+        MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);
+        print("AudioConfig.SetPreferedCodec(OPUS)", audio.SetPreferedCodec(MediaConfig.WmeCodecType.WmeCodecType_OPUS));
+        print("AudioConfig.SetMaxBandwidth(64000)", audio.SetMaxBandwidth(64000));
+        print("AudioConfig.EnableAGC(true)", audio.EnableAGC(true));
+        print("AudioConfig.EnableEC(false)", audio.EnableEC(false));
+        MediaConfig.VideoConfig video = conn.GetVideoConfig(1);
+        MediaConfig.WmeVideoCodecCapability avc = new MediaConfig.WmeVideoCodecCapability();
+        avc.uProfileLevelID = 0x42e01f;
+        avc.max_fs = 3600;
+        avc.max_fps = 30;
+        avc.max_br = 2000;
+        print("VideoConfig.SetEncodeParams(AVC, 42e01f, 3600 MB, 30 fps, 2000)",
+                video.SetEncodeParams(MediaConfig.WmeCodecType.WmeCodecType_AVC, avc));
+        print("VideoConfig.EnableHWAcceleration(true, Encoder)",
+                video.EnableHWAcceleration(true, MediaConfig.WmeHWAccelerationConfig.WmeHWAcceleration_Encoder));
+        print("VideoConfig.SetInitBandwidth(1500000)", video.SetInitBandwidth(1500000));
+        MediaConfig.ShareConfig share = conn.GetShareConfig(2);
+        print("ShareConfig.SetScreenMaxCaptureFps(5)", share.SetScreenMaxCaptureFps(5));
+        MediaConfig.GlobalConfig global = conn.GetGlobalConfig();
+        print("GlobalConfig.EnableQos(true)", global.EnableQos(true));
+
+        print("AudioConfig.GetPreferedCodec()", audio.GetPreferedCodec());
+        print("AudioConfig.GetMaxBandwidth()", audio.GetMaxBandwidth());
+        print("AudioConfig.IsAGCEnabled(), IsECEnabled()", audio.IsAGCEnabled() + ", " + audio.IsECEnabled());
+        MediaConfig.WmeVideoCodecCapability back = video.GetEncodeParams(MediaConfig.WmeCodecType.WmeCodecType_AVC);
+        print("VideoConfig.GetEncodeParams(AVC)", Long.toHexString(back.uProfileLevelID) + ", " + back.max_fs + " MB, "
+                + back.max_fps + " fps, " + back.max_br);
+        print("VideoConfig.GetInitBandwidth()", video.GetInitBandwidth());
+        print("ShareConfig.GetScreenMaxCaptureFps()", share.GetScreenMaxCaptureFps());
+        print("GlobalConfig.IsQosEnabled()", global.IsQosEnabled());
+
+        print("getAudioStatistics(0).to_json()", conn.getAudioStatistics(0).to_json());
+        print("getVideoStatistics(1).to_json()", conn.getVideoStatistics(1).to_json());
+        print("getSharingStatisticsJSON(2)", conn.getSharingStatisticsJSON(2));
+        print("getSharingStatistics(2).to_json()", conn.getSharingStatistics(2).to_json());
+        print("getSyncStatistics(1)", MediaStatistics.to_json(conn.getSyncStatistics(1)));
+        print("getCpuUsage().to_json()", conn.getCpuUsage().to_json());
+        print("getMemoryUsage().to_json()", conn.getMemoryUsage().to_json());
+        print("getNetworkMetrics().to_json()", conn.getNetworkMetrics().to_json());
+        print("setGlobalNetworkNotificationParam(bad, Uplink, 3000)", conn.setGlobalNetworkNotificationParam(
+                MediaConnection.NetworkStatus.bad, MediaConnection.NetworkDirection.Uplink, 3000));
+        print("getNetworkIndex(Downlink)", conn.getNetworkIndex(MediaConnection.NetworkDirection.Downlink));
+        print("getMediaSessionMetrics()", conn.getMediaSessionMetrics());
+        print("getMediaSessionMetricsForSAP()", conn.getMediaSessionMetricsForSAP());
+        conn.destroy();
     }
 
     private void proxy() {
