@@ -3,6 +3,11 @@ package com.daltadex.wme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.daltadex.wme.MediaConnection.MediaDirection;
@@ -14,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 /**
  * The app side, as an app uses the library: each step prints what the library gave back.
@@ -46,6 +56,11 @@ public class AppSideExample {
         print("setUseNativeAPIOnly()", UseWmeNativeAPI.isUseNativeAPIOnly());
 
         connectionSteps();
+        devices();
+        wifi(context);
+        proximityAndTraces(context);
+        proxy();
+        configAndStatistics();
     }
 
     /** A connection with a listener, its SDP, a track's calls and remote video. */
@@ -111,5 +126,154 @@ public class AppSideExample {
         print("video.AddVideoEffect(round rect, radius 24)", video.AddVideoEffect(effect, null));
         print("video.RemoveVideoEffect(effect)", video.RemoveVideoEffect(effect));
         print("video.RemoveVideoEffect(effect) again", "0x" + Long.toHexString(video.RemoveVideoEffect(effect)));
+    }
+
+    private void devices() {
+        DeviceManager devices = new DeviceManager();
+        for (DeviceManager.MediaDevice d : devices.listCameras())
+            print("listCameras()", d.sUniqueName + " \"" + d.sDisplayName + "\" " + d.sExtraInfo);
+        for (DeviceManager.MediaDevice d : devices.listAudioOutDev())
+            print("listAudioOutDev()", d.sUniqueName + " \"" + d.sDisplayName + "\"");
+        print("listDevices(Audio, Capture)", devices.listDevices(MediaConnection.MediaType.Audio,
+                DeviceManager.FlowType.Capture).get(0).sDisplayName);
+        print("getCamera(Front)", devices.getCamera(DeviceManager.CameraType.Front).sUniqueName);
+        DeviceManager.MediaDevice speaker = devices.getAudioOutDev(DeviceManager.AudioOutType.Speaker);
+        print("getAudioOutDev(Speaker)", speaker.sUniqueName);
+        print("setAudioMultiDeviceEnabled(true)", devices.setAudioMultiDeviceEnabled(true));
+        WmeAudioRawFormat format = new WmeAudioRawFormat();
+        format.SetChannels(2);
+        format.SetSampleRate(48000);
+        format.SetBitsPerSample(16);
+        IWmeExternalRender render = new IWmeExternalRender() {
+            public long RegisterRequestAnswerer(IWmeExternalRenderAnswerer answerer) { return 0; }
+            public long UnregisterRequestAnswerer() { return 0; }
+            public void RenderMediaData(int rawType, int timestamp, Object obj, byte[] data, int length) { }
+        };
+        DeviceManager.FlowType flow = DeviceManager.FlowType.Render;
+        print("openDevice(Render, speaker, 2 ch 48 kHz 16 bits)",
+                devices.openDevice(flow, speaker.sUniqueName, render, format));
+        print("closeDevice(Render, speaker)", devices.closeDevice(flow, speaker.sUniqueName, render));
+        print("closeDevice(Render, speaker) again", devices.closeDevice(flow, speaker.sUniqueName, render));
+        devices.destroy();
+    }
+
+    private void wifi(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("ExampleNet");
+        shadowOf(info).setBSSID("02:00:00:12:34:56");
+        shadowOf(info).setRssi(-67);
+        shadowOf(info).setLinkSpeed(433);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        WifiStatus wifi = MediaConnection.GetWifiStatus();
+        print("CheckReachableVia()", wifi.CheckReachableVia());
+        print("CheckCurrentSSID()", wifi.CheckCurrentSSID());
+        WifiStatus.WifiStats stats = wifi.CheckCurrentWifiStat();
+        print("CheckCurrentWifiStat()", "rssi " + stats.rssi + ", strength " + stats.strength + ", link "
+                + stats.linkRate + ", " + stats.centerFrequency + " MHz, band " + stats.frequency + ", channel "
+                + stats.channelNumber + ", bssid " + stats.bssid);
+    }
+
+    private void proximityAndTraces(Context context) {
+        MediaProximitySink sink =
+                r -> print("OnMediaProximityResult", r.GetProximityType() + ", token " + r.GetToken());
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        print("enableAudioEnhancement(true), audio mode",
+                MediaSessionAPI.enableAudioEnhancement(true) + ", " + audio.getMode());
+        MediaProximity.INSTANCE.setProximityCallId(sink, 4711);
+        MediaProximity.INSTANCE.startProximity(sink);
+        print("startProximity(sink), audio mode", audio.getMode());
+        MediaProximity.INSTANCE.stopProximity();
+        print("stopProximity(), audio mode", audio.getMode());
+        MediaProximity.INSTANCE.startProximityRZSS(sink);
+        MediaProximity.INSTANCE.stopProximityRZSS();
+
+        StunTrace stun = StunTrace.INSTANCE;
+        print("startStunTrace(127.0.0.1, 3478) without a sink", stun.startStunTrace("127.0.0.1", 3478, true));
+        stun.setStunTraceSink(
+                (reason, json, callId) -> print("StunTraceSink.OnResult", reason + " " + json + ", call " + callId));
+        print("startStunTrace(127.0.0.1, 3478, showIP)", stun.startStunTrace("127.0.0.1", 3478, true));
+
+        TraceServer server = TraceServer.INSTANCE;
+        server.setTraceServerSink(new TraceServerSink() {
+            public void OnTraceServerResult(WmeStunTraceResult reason, String json) {
+                print("TraceServerSink.OnTraceServerResult", reason + " " + json);
+            }
+            public void OnTraceServerEarlyResult(WmeStunTraceResult reason, String json) {
+                print("TraceServerSink.OnTraceServerEarlyResult", reason + " " + json);
+            }
+        });
+        print("SetTraceServerOption(IncreaseStunPingPeriod)", server.SetTraceServerOption(
+                NativeMediaSession.TraceServerOptionMask.WmeStunTrace_IncreaseStunPingPeriod));
+        print("setTraceServerPortRange()", server.setTraceServerPortRange());
+        print("startTraceServer(127.0.0.1:5004,127.0.0.1:5005, 2)",
+                server.startTraceServer("127.0.0.1:5004,127.0.0.1:5005", 2));
+        print("isLastTraceServerUsable()", server.isLastTraceServerUsable());
+        print("stopTraceServer()", server.stopTraceServer());
+    }
+
+    private void configAndStatistics() {
+        MediaConnection conn = new MediaConnection();
+        MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);
+        print("AudioConfig.SetPreferedCodec(OPUS)", audio.SetPreferedCodec(MediaConfig.WmeCodecType.WmeCodecType_OPUS));
+        print("AudioConfig.SetMaxBandwidth(64000)", audio.SetMaxBandwidth(64000));
+        print("AudioConfig.EnableAGC(true)", audio.EnableAGC(true));
+        print("AudioConfig.EnableEC(false)", audio.EnableEC(false));
+        MediaConfig.VideoConfig video = conn.GetVideoConfig(1);
+        MediaConfig.WmeVideoCodecCapability avc = new MediaConfig.WmeVideoCodecCapability();
+        avc.uProfileLevelID = 0x42e01f;
+        avc.max_fs = 3600;
+        avc.max_fps = 30;
+        avc.max_br = 2000;
+        print("VideoConfig.SetEncodeParams(AVC, 42e01f, 3600 MB, 30 fps, 2000)",
+                video.SetEncodeParams(MediaConfig.WmeCodecType.WmeCodecType_AVC, avc));
+        print("VideoConfig.EnableHWAcceleration(true, Encoder)",
+                video.EnableHWAcceleration(true, MediaConfig.WmeHWAccelerationConfig.WmeHWAcceleration_Encoder));
+        print("VideoConfig.SetInitBandwidth(1500000)", video.SetInitBandwidth(1500000));
+        MediaConfig.ShareConfig share = conn.GetShareConfig(2);
+        print("ShareConfig.SetScreenMaxCaptureFps(5)", share.SetScreenMaxCaptureFps(5));
+        MediaConfig.GlobalConfig global = conn.GetGlobalConfig();
+        print("GlobalConfig.EnableQos(true)", global.EnableQos(true));
+
+        print("AudioConfig.GetPreferedCodec()", audio.GetPreferedCodec());
+        print("AudioConfig.GetMaxBandwidth()", audio.GetMaxBandwidth());
+        print("AudioConfig.IsAGCEnabled(), IsECEnabled()", audio.IsAGCEnabled() + ", " + audio.IsECEnabled());
+        MediaConfig.WmeVideoCodecCapability back = video.GetEncodeParams(MediaConfig.WmeCodecType.WmeCodecType_AVC);
+        print("VideoConfig.GetEncodeParams(AVC)", Long.toHexString(back.uProfileLevelID) + ", " + back.max_fs + " MB, "
+                + back.max_fps + " fps, " + back.max_br);
+        print("VideoConfig.GetInitBandwidth()", video.GetInitBandwidth());
+        print("ShareConfig.GetScreenMaxCaptureFps()", share.GetScreenMaxCaptureFps());
+        print("GlobalConfig.IsQosEnabled()", global.IsQosEnabled());
+
+        print("getAudioStatistics(0).to_json()", conn.getAudioStatistics(0).to_json());
+        print("getVideoStatistics(1).to_json()", conn.getVideoStatistics(1).to_json());
+        print("getSharingStatisticsJSON(2)", conn.getSharingStatisticsJSON(2));
+        print("getSharingStatistics(2).to_json()", conn.getSharingStatistics(2).to_json());
+        print("getSyncStatistics(1)", MediaStatistics.to_json(conn.getSyncStatistics(1)));
+        print("getCpuUsage().to_json()", conn.getCpuUsage().to_json());
+        print("getMemoryUsage().to_json()", conn.getMemoryUsage().to_json());
+        print("getNetworkMetrics().to_json()", conn.getNetworkMetrics().to_json());
+        print("setGlobalNetworkNotificationParam(bad, Uplink, 3000)", conn.setGlobalNetworkNotificationParam(
+                MediaConnection.NetworkStatus.bad, MediaConnection.NetworkDirection.Uplink, 3000));
+        print("getNetworkIndex(Downlink)", conn.getNetworkIndex(MediaConnection.NetworkDirection.Downlink));
+        print("getMediaSessionMetrics()", conn.getMediaSessionMetrics());
+        print("getMediaSessionMetricsForSAP()", conn.getMediaSessionMetricsForSAP());
+        conn.destroy();
+    }
+
+    private void proxy() {
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 3128)));
+        WmeProxyManager proxies = WmeProxyManager.INSTANCE;
+        proxies.setProxyCredentialSink((addr, port, type) -> {
+            print("onProxyCredentialRequired", addr + ":" + port + " " + type);
+            print("setProxyUsernamePassword(alice)", proxies.setProxyUsernamePassword("alice", "wonderland"));
+        });
+        proxies.reloadProxy();
+        proxies.reloadProxy();
+        ProxySelector.setDefault(system);
     }
 }
