@@ -842,17 +842,16 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
     }
 
     /**
-     * Scores one advertised AE fps range against the requested rate; higher wins. A fixed range
-     * (lower == upper) scores 3 only when lower / 1000 is within TOLERABLE_FPS_OFFSET of the
-     * request, e.g. [30000,30000] for 30 gives 0 < 3. Plain fixed ranges such as [30,30] divide to
-     * 0 and score 3 only for requests under 3. Otherwise 2 if the range contains the request, 1 if
-     * only its upper bound reaches it, else 0.
+     * Scores one advertised AE fps range, in plain frames per second, against the requested rate;
+     * higher wins. A fixed range (lower == upper) scores 3 when it is within TOLERABLE_FPS_OFFSET
+     * of the request, e.g. [30,30] for 29 gives 1 < 3. Otherwise 2 if the range contains the
+     * request, 1 if only its upper bound reaches it, else 0.
      */
     private int decideCandidateFpsPriority(Range<Integer> fps, int desiredFps)
     {
         if (fps.getLower().equals(fps.getUpper()))
         {
-            if (Math.abs(fps.getLower() / 1000 - desiredFps) < TOLERABLE_FPS_OFFSET)
+            if (Math.abs(fps.getLower() - desiredFps) < TOLERABLE_FPS_OFFSET)
                 return 3;                 // exact match of single fps
         }
         else if (fps.getLower() <= (desiredFps) && fps.getUpper() >= desiredFps)
