@@ -2,8 +2,9 @@
  * Stand-in for the native media engine (see README.md): the natives of the engine side
  * (com.daltadex.wseclient) that the built jobs call. LeJNI's decode, time, render-window and
  * render-entity natives, RenderKernel's encoded-frame, size and error natives, and the capture
- * natives of WseCameraCapture and WseCamera2Capture. Each records what it receives, per handle,
- * and prints a line for the first frame, for changes and events, and every 100th frame.
+ * natives of WseCameraCapture and WseCamera2Capture. Each records what it receives, per handle
+ * (per layer for an encoded-frame sink), and prints a line for the first frame, for changes and
+ * events, and every 100th frame.
  */
 #include "standin.h"
 
@@ -224,7 +225,8 @@ JNIEXPORT void JNICALL Java_com_daltadex_wseclient_grafika_RenderKernel_onVideoE
         naltype = header & 0x1F;
     }
     pthread_mutex_lock(&g_lock);
-    si_rec *r = si_rec_for(g_sinks, sink);
+    /* One record per layer (size) of the sink, so that layers taking turns are not size changes. */
+    si_rec *r = si_rec_for(g_sinks, sink ^ ((jlong)width << 48 | (jlong)height << 32));
     int show = si_count_frame(r, length, width, height, 0, 0) || (lastnal && frametype == 1);
     long long count = r->count, bytes = r->bytes;
     pthread_mutex_unlock(&g_lock);

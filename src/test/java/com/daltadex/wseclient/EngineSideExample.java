@@ -1,14 +1,28 @@
 package com.daltadex.wseclient;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import com.daltadex.wme.MediaSessionAPI;
+import com.daltadex.wseclient.grafika.GLRenderEntity;
+import com.daltadex.wseclient.grafika.GLWindowsServer;
 import com.daltadex.wseclient.grafika.RenderThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The engine side, as the native engine drives the library's video helpers: each step prints what
@@ -54,5 +68,185 @@ public class EngineSideExample {
         print("queryencodeframecount()", LeJNI.statuscontroller_healthstatus_queryencodeframecount());
         print("queryencodekeyframerequest()", LeJNI.statuscontroller_healthstatus_queryencodekeyframerequest());
         print("queryencodekeyframegenerate()", LeJNI.statuscontroller_healthstatus_queryencodekeyframegenerate());
+
+        HostVideo.setUp(context);
+        decode();
+        decodedRender(context);
+        encode();
+        preview();
+        windowServer(context);
+    }
+
+    /** Decodes one frame (a P slice, flag 0) and lets the decoder and render thread handle it. */
+    private static void decodeOne(AvcDecoder decoder, long timestamp) throws Exception {
+        byte[] frame = HostVideo.nal(0x41, new byte[200]);
+        decoder.decodeFrame(frame, frame.length, timestamp, 0);
+        HostVideo.runDecoders(2);
+    }
+
+    /** H.264 hardware decode (job 19): the engine creates, configures and feeds a decoder. */
+    private static void decode() throws Exception {
+        AvcDecoder decoder = new AvcDecoder(0x19);
+        print("new AvcDecoder(0x19).init()", decoder.init());
+        print("tryConfig(texture mode, 640x360, SPS and PPS of 640x360)", decoder.tryConfig(null, 640, 360,
+                HostVideo.sps(640, 360), HostVideo.pps()) + ", host decoder configured: " + HostVideo.decoder.configured);
+        print("start()", decoder.start());
+        Map<Integer, Integer> results = new TreeMap<>();
+        for (int frame = 0; frame < 100; frame++) {
+            byte[] data = frame == 0 ? HostVideo.keyFrame(640, 360) : HostVideo.nal(0x41, new byte[200 + frame]);
+            results.merge(decoder.decodeFrame(data, data.length, frame * 40L, frame == 0 ? 2 : 0), 1, Integer::sum);
+            if (frame % 10 == 9) {
+                HostVideo.runDecoders(15);
+            }
+        }
+        print("decodeFrame(...) x 100, 40 ms apart, a key frame (flag 2) first", "results " + results
+                + " (result=frames)");
+        print("flush()", decoder.flush());
+        print("stop()", decoder.stop());
+        decoder.uninit();
+        print("uninit()", "codec released");
+    }
+
+    /**
+     * Rendering (job 20): a decoded render on a shown view, created and destroyed through the
+     * render thread; its rotation from the timestamps' low bits, a snapshot, and each effect drawn.
+     */
+    private static void decodedRender(Context context) throws Exception {
+        HostVideo.ShownView view = new HostVideo.ShownView(context, 640, 360);
+        AvcDecoder decoder = new AvcDecoder(0x20);
+        decoder.init();
+        decoder.tryConfig(null, 640, 360, HostVideo.sps(640, 360), HostVideo.pps());
+        decoder.start();
+        decoder.assignSurfaceView(view, 0x2001);
+        HostVideo.runRenderThread();
+        GLRenderEntity render = decoder.GetGLRenderEntity();
+        print("assignSurfaceView(640x360 WseSurfaceView, native render 0x2001)", "decoded render "
+                + (render != null ? "created" : "missing") + ", " + view.renderer);
+
+        byte[] key = HostVideo.keyFrame(640, 360);
+        decoder.decodeFrame(key, key.length, 1000 | 1, 2);
+        HostVideo.runDecoders(2);
+        print("decodeFrame(key frame, timestamp 1000 | 1: 90 degrees)", "drawn, " + view.renderer);
+
+        CompletableFuture<Bitmap> saved = new CompletableFuture<>();
+        print("render.saveFrame(FrameSaved)", render.saveFrame(saved::complete));
+        decodeOne(decoder, 1040 | 1);
+        Bitmap snapshot = saved.get(5, TimeUnit.SECONDS);
+        print("next frame drawn -> FrameSaved.Done", snapshot.getWidth() + "x" + snapshot.getHeight() + " bitmap");
+
+        int[][] effects = {{GLRenderEntity.RENDER_EFFECT_CIRCULAR, 0}, {GLRenderEntity.RENDER_EFFECT_BLUR, 0},
+                {GLRenderEntity.RENDER_EFFECT_ELLIPSE, 0}, {GLRenderEntity.RENDER_EFFECT_ROUNDRECT, 10}};
+        String[] names = {"circle", "blur", "pill", "round-rect"};
+        long timestamp = 1080;
+        for (int i = 0; i < effects.length; i++) {
+            render.setRenderEffect(effects[i][0], effects[i][1]);
+            decodeOne(decoder, timestamp += 40);
+            print("render.setRenderEffect(" + names[i] + " 0x" + Integer.toHexString(effects[i][0]) + ", "
+                    + effects[i][1] + "), next frame", view.renderer);
+        }
+
+        decoder.uninit();
+        print("uninit()", "decoded render " + (decoder.GetGLRenderEntity() == null ? "destroyed" : "kept"));
+        view.hide();
+    }
+
+    private static long sPts = 0;
+
+    /** Frames the engine holds, drawn by the render thread into the preview and the encoders. */
+    private static void engineFrames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            RenderThread.renderThreadUpdateFrame(0x22, 960, 540);
+            HostVideo.encodeDrawnFrame(sPts += 40000);
+        }
+        HostVideo.runRenderThread();
+    }
+
+    /** Surface encoding (job 21): two layers, frames, a forced key frame and a bitrate change. */
+    private static void encode() throws Exception {
+        RenderThread.renderThreadSetProcessHandle(0x30);
+        RenderThread.renderThreadSetNativeDataSink(0x21);
+        RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {
+                HostVideo.layer(960, 540, 30, 480000),
+                HostVideo.layer(320, 180, 15, 100000)});
+        HostVideo.runRenderThread();
+        // Each encode render reports a GL error: Robolectric's codec gives it no input Surface to
+        // draw into (HostVideo.encodeDrawnFrame stands in for it).
+        print("renderThreadSetEncodeParam(960x540 30 fps 480000 bps, 320x180 15 fps 100000 bps)",
+                "host encoders configured " + HostVideo.encoder.taken());
+        engineFrames(30);
+        print("renderThreadUpdateFrame(0x22, 960x540) x 30", "encoded, see the sink lines");
+
+        int requests = HostVideo.keyFrameRequests().size();
+        RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
+        engineFrames(1);
+        print("renderThreadEncodeForceKeyFrame(0, 640x360), next frame", "the kernel asked "
+                + HostVideo.keyFrameRequests().subList(requests, HostVideo.keyFrameRequests().size()));
+        RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
+        engineFrames(1);
+        print("the same again within 500 ms, next frame", "the kernel asked "
+                + HostVideo.keyFrameRequests().subList(requests + 1, HostVideo.keyFrameRequests().size())
+                + " (held back until 500 ms have passed)");
+
+        RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {
+                HostVideo.layer(960, 540, 30, 1300000),
+                HostVideo.layer(320, 180, 15, 200000)});
+        HostVideo.runRenderThread();
+        print("renderThreadSetEncodeParam(960x540 1300000 bps, 320x180 200000 bps)",
+                "host encoders configured " + HostVideo.encoder.taken());
+        engineFrames(30);
+        print("renderThreadUpdateFrame(0x22, 960x540) x 30", "encoded, see the sink lines");
+    }
+
+    /** Rendering (job 20): the preview's rotation, mirror and CVO, seen in the encoded layers. */
+    private static void preview() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        RenderThread.renderThreadSurfaceInit(surface, null);
+        RenderThread.renderThreadSurfaceChanged(surface, 640, 360);
+        HostVideo.runRenderThread();
+        print("renderThreadSurfaceInit(preview Surface), renderThreadSurfaceChanged(640x360)", "preview render "
+                + (RenderThread.getInstance().getKernel().getRender() != null ? "created" : "missing"));
+
+        RenderThread.renderThreadSetRotation(90);
+        HostVideo.runRenderThread();
+        print("renderThreadSetRotation(90), CVO off", "host encoders configured " + HostVideo.encoder.taken());
+        engineFrames(3);
+
+        RenderThread.renderThreadEnableHorizontalMirror(true);
+        HostVideo.runRenderThread();
+        print("renderThreadEnableHorizontalMirror(true)", ShadowLog.getLogsForTag("Sprite2d").get(
+                ShadowLog.getLogsForTag("Sprite2d").size() - 1).msg + " on the preview");
+
+        RenderThread.renderThreadEnableCVO(true);
+        RenderThread.renderThreadSetRotation(90);
+        HostVideo.runRenderThread();
+        print("renderThreadEnableCVO(true), renderThreadSetRotation(90)", "host encoders configured "
+                + HostVideo.encoder.taken() + ", the rotation now goes in the timestamps' low bits");
+        engineFrames(3);
+
+        RenderThread.renderThreadEnableCVO(false);
+        RenderThread.renderThreadSetRotation(0);
+        RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[0]);
+        RenderThread.renderThreadSurfaceDestroyed(surface);
+        surface.release();
+        print("renderThreadSetEncodeParam(no layers), renderThreadSurfaceDestroyed(preview)", "preview render "
+                + (RenderThread.getInstance().getKernel().getRender() == null ? "destroyed" : "kept"));
+    }
+
+    /** GL window server (job 22): the engine draws into an app's view through the LeJNI proxies. */
+    private static void windowServer(Context context) {
+        HostVideo.ShownView view = new HostVideo.ShownView(context, 640, 360);
+        print("LeJNI.attachSurfaceViewProxy(640x360 WseSurfaceView, client 0x2201)",
+                LeJNI.attachSurfaceViewProxy(view, 0x2201) + ", " + view.renderer);
+        List<Integer> draws = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            draws.add(LeJNI.drawProxy(0x2201));
+        }
+        GLWindowsServer.instance().notifyGLThread();
+        print("LeJNI.drawProxy(0x2201) x 3", draws + ", " + view.renderer);
+        view.holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+        print("the view's surface changes to 1280x720", view.renderer);
+        print("LeJNI.deattachSurfaceViewProxy(view, 0x2201, false)", LeJNI.deattachSurfaceViewProxy(view, 0x2201, false));
+        print("LeJNI.drawProxy(0x2201) once detached", LeJNI.drawProxy(0x2201));
+        view.hide();
     }
 }

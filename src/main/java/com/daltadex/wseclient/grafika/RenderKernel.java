@@ -1146,10 +1146,10 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
     }
     public void destroyDecodedGLRender(AvcDecoder dec) {
         WseLog.i(TAG, "destroyDecodedGLRender");
-        dec._releaseRender();
         // The render is removed by identity, so it must be the same entity that
-        // createDecodedGLRender added.
+        // createDecodedGLRender added, taken before _releaseRender clears it.
         mDecodeRenders.remove(dec.GetGLRenderEntity());
+        dec._releaseRender();
         makeStandbyCurrent();
         dec.signal(1);
     }

@@ -1,0 +1,60 @@
+package com.daltadex.wseclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecoderTest {
+    private static final byte[] P = HostVideo.nal(0x41, new byte[16]);
+    private static final byte[] IDR = HostVideo.nal(0x65, new byte[16]);
+
+    @Before
+    public void hostCodecs() {
+        HostVideo.setUp(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void decodedFramesReachTheEngineWithTheCodedSize() throws Exception {
+        AvcDecoder decoder = new AvcDecoder(0x1901);
+        assertEquals(0, decoder.init());
+        assertEquals(0, decoder.tryConfig(null, 320, 180, HostVideo.sps(320, 180), HostVideo.pps()));
+        assertEquals(0, decoder.start());
+        byte[] key = HostVideo.keyFrame(320, 180);
+
+        String engine = HostVideo.engineLines(() -> {
+            assertEquals(0, decoder.decodeFrame(key, key.length, 80, 2));
+            assertEquals(0, decoder.decodeFrame(P, P.length, 120, 0));
+            HostVideo.runDecoders(5);
+            return null;
+        });
+
+        // The host decoder gives whole macroblocks (320x192) with the picture as a crop.
+        assertTrue(engine, engine.contains("decoder 6401: decoded frame 1, 320x192 at 80 ms"));
+        assertEquals(0, decoder.flush());
+        assertEquals(0, decoder.stop());
+        decoder.uninit();
+    }
+
+    @Test
+    public void thePoolShrinksToItsLastKeyFrameAndOtherwiseFreezesUntilTheNextOne() {
+        AvcDecoderSmartPool pool = new AvcDecoderSmartPool(new AvcDecoder(0x1902));
+        pool.setCapacity(3);
+        assertEquals(0, pool.queueEnd(P, P.length, 0, 0));
+        assertEquals(0, pool.queueEnd(IDR, IDR.length, 40, 2));
+        assertEquals(0, pool.queueEnd(P, P.length, 80, 0));
+        // Full: the frame before the key frame makes room.
+        assertEquals(0, pool.queueEnd(P, P.length, 120, 0));
+        // Full again with nothing before the key frame: input freezes, dropping this frame and the
+        // next until a key frame comes.
+        assertEquals(-5, pool.queueEnd(P, P.length, 160, 0));
+        assertEquals(-7, pool.queueEnd(P, P.length, 200, 0));
+        assertEquals(0, pool.queueEnd(IDR, IDR.length, 240, 2));
+        assertEquals(0, pool.queueEnd(P, P.length, 280, 0));
+    }
+}
