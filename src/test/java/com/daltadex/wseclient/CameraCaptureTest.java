@@ -3,6 +3,7 @@ package com.daltadex.wseclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostCameras.PlanesImage.class)
 public class CameraCaptureTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -117,7 +120,7 @@ public class CameraCaptureTest {
     }
 
     @Test
-    public void capturesThroughCamera2UpToItsPreviewSession() {
+    public void capturesThroughCamera2ForTheEngine() throws Exception {
         HostCameras.SessionWatch session = new HostCameras.SessionWatch();
         WseCamera2Capture.setMinorCapture(session);
         try {
@@ -128,14 +131,25 @@ public class CameraCaptureTest {
             assertArrayEquals(new int[] {ImageFormat.YUV_420_888, 640, 480}, capture.getFormat());
             capture.setHandle(0x6a2);
             assertTrue(capture.start());
-            HostCameras.runCamera2Thread();
+            Thread camera2 = HostCameras.runCamera2Thread();
 
             assertEquals("0", ((CameraDevice) capture.getCamera()).getId());
             assertEquals(640, session.reader.getWidth());
             assertEquals(480, session.reader.getHeight());
             assertEquals(ImageFormat.YUV_420_888, session.reader.getImageFormat());
             assertEquals(new Range<>(7, 30), session.fpsRange);
-            // No stop(): Robolectric's capture session cannot abort captures.
+
+            String engine = HostVideo.engineLines(() -> {
+                HostCameras.deliverCamera2Frame(session.reader);
+                return null;
+            });
+            assertTrue(engine, engine.contains(", 640x480 format 35 rotation 90, planes 307200/76800/76800 bytes "
+                    + "(strides 1,640 1,320 1,320)"));
+
+            HostCameras.letSessionAbort(capture);
+            capture.stop();
+            assertNull(capture.getCamera());
+            assertFalse(camera2.isAlive());
             capture.uninit();
         } finally {
             WseCamera2Capture.setMinorCapture(null);

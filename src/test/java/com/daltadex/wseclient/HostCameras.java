@@ -3,7 +3,9 @@ package com.daltadex.wseclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -13,10 +15,19 @@ import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
 
 /**
  * The host's two cameras, set up through Robolectric's camera shadows for both Camera1 and Camera2:
@@ -55,12 +66,64 @@ final class HostCameras {
         }
     }
 
-    /** Runs what the camera sent to the library's Camera2 handler thread (open, session, request). */
-    static void runCamera2Thread() {
+    /**
+     * Runs what the camera sent to the library's Camera2 handler thread (open, session, request,
+     * images), and returns that thread.
+     */
+    static Thread runCamera2Thread() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().isAlive() && looper.getThread().getName().equals("Camera2")) {
                 shadowOf(looper).idle();
+                return looper.getThread();
             }
+        }
+        return null;
+    }
+
+    /** The camera draws a frame into the image reader's Surface, and the reader's listener gets its image. */
+    static void deliverCamera2Frame(ImageReader reader) {
+        Canvas canvas = reader.getSurface().lockCanvas(null);
+        reader.getSurface().unlockCanvasAndPost(canvas);
+        runCamera2Thread();
+    }
+
+    /** The camera's preview SurfaceTexture signals a frame, and the main looper hands it to its listener. */
+    static void deliverTextureFrame(SurfaceTexture texture) {
+        HostVideo.frameAvailable(texture);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric's capture session has no abort drainer, so abortCaptures() fails unless the
+     * session is already aborting: this marks the capture's session so, and stop() completes.
+     */
+    static void letSessionAbort(WseCamera2Capture capture) throws ReflectiveOperationException {
+        ReflectionHelpers.setField(HostVideo.field(capture, "mSession"), "mAborting", true);
+    }
+
+    /**
+     * Gives a Camera2 image its planes, which Robolectric's images lack (nativeCreatePlanes is not
+     * shadowed): YUV 4:2:0 as three planes, a full-size Y and quarter-size U and V, each with a
+     * pixel stride of 1 and rows of its own width. Declared through @Config(shadows = ...); it extends
+     * ShadowSurfaceImage, as Robolectric's ShadowImageReader casts the image's shadow to that.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class PlanesImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject private Object image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) {
+            Class<?> plane = ReflectionHelpers.loadClass(image.getClass().getClassLoader(),
+                    "android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object planes = Array.newInstance(plane, numPlanes);
+            for (int i = 0; i < numPlanes; i++) {
+                int width = i == 0 ? getWidth() : getWidth() / 2;
+                int height = i == 0 ? getHeight() : getHeight() / 2;
+                Array.set(planes, i, ReflectionHelpers.callConstructor(plane, ClassParameter.from(image.getClass(), image),
+                        ClassParameter.from(int.class, width), ClassParameter.from(int.class, 1),
+                        ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(width * height))));
+            }
+            return planes;
         }
     }
 

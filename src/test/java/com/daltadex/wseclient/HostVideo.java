@@ -9,7 +9,12 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -18,7 +23,11 @@ import com.daltadex.wme.MediaSessionAPI;
 import com.daltadex.wseclient.grafika.RenderThread;
 import com.daltadex.wseclient.grafika.SurfaceEncoder;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -36,9 +45,12 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,6 +78,7 @@ final class HostVideo {
         ShadowMediaCodec.addDecoder(AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 1024, decoder));
         ShadowMediaCodec.addEncoder(AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, encoder));
         encoder.configured.clear();
+        encoder.coded.clear();
     }
 
     private static MediaCodecInfo codecInfo(String name, boolean isEncoder) {
@@ -113,18 +126,24 @@ final class HostVideo {
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
             if (texture != null) {
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                frameAvailable(texture);
             }
         }
     }
 
+    /** A frame is there: the SurfaceTexture tells its listener, through its handler, as its native side does. */
+    static void frameAvailable(SurfaceTexture texture) {
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+    }
+
     /**
      * The host's AVC encoder: it keeps the formats it is configured with, and outputs what it is
-     * given (see encodeDrawnFrame).
+     * given, the frames its codecs code (see InputSurfaceCodec).
      */
     static final class HostEncoder implements ShadowMediaCodec.CodecConfig.Codec {
         final List<String> configured = Collections.synchronizedList(new ArrayList<>());
+        private final Map<String, List<String>> coded = new ConcurrentHashMap<>();
 
         @Override
         public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
@@ -147,6 +166,88 @@ final class HostVideo {
                 configured.clear();
                 return list;
             }
+        }
+
+        /** The frames (IDR or P) coded at width x height since the last call. */
+        List<String> coded(int width, int height) {
+            List<String> frames = coded.remove(width + "x" + height);
+            return frames != null ? frames : Collections.emptyList();
+        }
+    }
+
+    private static final Map<Object, InputSurfaceCodec> inputs = Collections.synchronizedMap(new IdentityHashMap<>());
+
+    /**
+     * The host encoder's input Surfaces. Robolectric's MediaCodec gives none (createInputSurface
+     * returns null); this one gives a Surface over a SurfaceTexture, the kind Robolectric makes, and
+     * takes the sync-frame request (setParameters) that Robolectric drops. Declared through
+     * @Config(shadows = ...), with WindowSurfaces and Presentation.
+     */
+    @Implements(MediaCodec.class)
+    public static class InputSurfaceCodec extends ShadowMediaCodec {
+        @RealObject private MediaCodec codec;
+        private boolean started;
+        private boolean syncFrame;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            Surface surface = new Surface(new SurfaceTexture(0));
+            inputs.put(surface, this);
+            return surface;
+        }
+
+        @Implementation
+        protected void setParameters(Bundle params) {
+            syncFrame |= params.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME);
+        }
+
+        /**
+         * Codes the frame drawn into its input Surface: its first as parameter sets (SPS, PPS of its
+         * size) and an IDR, later ones as P slices, or an IDR when a sync frame was asked for. Each
+         * slice is the size its configured bitrate and frame rate allow.
+         */
+        void codeFrame(long ptsUs) {
+            MediaFormat format = codec.getInputFormat();
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            byte[] slice = new byte[format.getInteger(MediaFormat.KEY_BIT_RATE) / 8 / format.getInteger(MediaFormat.KEY_FRAME_RATE)];
+            if (!started) {
+                queue(codec, concat(sps(width, height), pps()), ptsUs, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            }
+            boolean idr = !started || syncFrame;
+            queue(codec, nal(idr ? 0x65 : 0x41, slice), ptsUs, idr ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            encoder.coded.computeIfAbsent(width + "x" + height, size -> Collections.synchronizedList(new ArrayList<>()))
+                    .add(idr ? "IDR" : "P");
+            started = true;
+            syncFrame = false;
+        }
+    }
+
+    /** EGL14 as Robolectric shadows it, with each window surface made on an encoder's input Surface kept. */
+    @Implements(EGL14.class)
+    public static class WindowSurfaces extends ShadowEGL14 {
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, android.opengl.EGLConfig config, Object window,
+                int[] attribs, int offset) {
+            EGLSurface surface = ShadowEGL14.eglCreateWindowSurface(display, config, window, attribs, offset);
+            InputSurfaceCodec codec = inputs.get(window);
+            if (codec != null) {
+                inputs.put(surface, codec);
+            }
+            return surface;
+        }
+    }
+
+    /** An encode render presents the frame it draws: the host encoder behind that surface codes it. */
+    @Implements(EGLExt.class)
+    public static class Presentation {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long nsecs) {
+            InputSurfaceCodec codec = inputs.get(surface);
+            if (codec != null) {
+                codec.codeFrame(nsecs / 1000);
+            }
+            return true;
         }
     }
 

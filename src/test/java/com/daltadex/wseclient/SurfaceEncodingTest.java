@@ -11,8 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostVideo.InputSurfaceCodec.class, HostVideo.WindowSurfaces.class, HostVideo.Presentation.class})
 public class SurfaceEncodingTest {
     @Before
     public void hostCodecs() {
@@ -26,8 +30,9 @@ public class SurfaceEncodingTest {
         HostVideo.runRenderThread();
     }
 
-    /** One frame the engine holds, drawn by the render thread. */
-    private static void frame() throws Exception {
+    /** One frame the engine holds, gapMs after the last, drawn by the render thread into the encoders. */
+    private static void frame(long gapMs) throws Exception {
+        Thread.sleep(gapMs);
         RenderThread.renderThreadUpdateFrame(0x2102, 640, 360);
         HostVideo.runRenderThread();
     }
@@ -40,18 +45,31 @@ public class SurfaceEncodingTest {
                 HostVideo.layer(320, 180, 15, 256000)});
 
         String engine = HostVideo.engineLines(() -> {
-            for (long ptsUs = 40000; ptsUs <= 80000; ptsUs += 40000) {
-                frame();
-                HostVideo.encodeDrawnFrame(ptsUs);
-            }
-            frame();
+            frame(40);
+            frame(40);
             return null;
         });
 
-        assertTrue(engine, engine.contains("sink 8449: encoded NAL 1 (type 7, frame type 1), 14 bytes of 640x360 at 40,"));
-        assertTrue(engine, engine.contains("sink 8449: encoded NAL 3 (type 5, frame type 1, last), 2138 bytes of 640x360 at 40,"));
-        assertTrue(engine, engine.contains("sink 8449: encoded NAL 1 (type 7, frame type 1), 13 bytes of 320x180 at 40,"));
-        assertTrue(engine, engine.contains("sink 8449: encoded NAL 3 (type 5, frame type 1, last), 2138 bytes of 320x180 at 40,"));
+        assertTrue(engine, engine.contains("sink 8449: encoded NAL 1 (type 7, frame type 1), 14 bytes of 640x360 at "));
+        assertTrue(engine, engine.contains("sink 8449: encoded NAL 3 (type 5, frame type 1, last), 2138 bytes of 640x360 at "));
+        assertTrue(engine, engine.contains("sink 8449: encoded NAL 1 (type 7, frame type 1), 13 bytes of 320x180 at "));
+        assertTrue(engine, engine.contains("sink 8449: encoded NAL 3 (type 5, frame type 1, last), 2138 bytes of 320x180 at "));
+    }
+
+    @Test
+    public void eachLayerKeepsTheFramesOfItsOwnFrameRate() throws Exception {
+        RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {
+                HostVideo.layer(640, 360, 30, 512000),
+                HostVideo.layer(320, 180, 15, 256000)});
+        HostVideo.runRenderThread();
+        long start = LeJNI.nativeTime();
+        while (LeJNI.nativeTime() - start < 1000) {
+            frame(10);
+        }
+
+        // One second of frames about 10 ms apart: each layer keeps the first, then one per 1/fps s.
+        assertEquals(31, HostVideo.encoder.coded(640, 360).size(), 2);
+        assertEquals(16, HostVideo.encoder.coded(320, 180).size(), 1);
     }
 
     @Test
@@ -68,21 +86,23 @@ public class SurfaceEncodingTest {
     }
 
     @Test
-    public void aForcedKeyFrameWaitsHalfASecondAfterTheLayersLastUnlessInstant() throws Exception {
+    public void aForcedKeyFrameIsAnIdrHalfASecondAfterTheLayersLastUnlessInstant() throws Exception {
+        RenderThread.renderThreadSetNativeDataSink(0x2103);
         RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {HostVideo.layer(640, 360, 30, 512000)});
-        RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
-        frame();
-        RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
-        frame();
-        assertEquals(1, HostVideo.keyFrameRequests().size());
+        String engine = HostVideo.engineLines(() -> {
+            frame(40);
+            RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
+            frame(40);
+            RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
+            frame(40);
+            // The engine's clock (LeJNI.nativeTime) is the host's monotonic clock.
+            frame(510);
+            RenderThread.renderThreadEncodeForceKeyFrame(1, 640 << 16 | 360);
+            frame(40);
+            return null;
+        });
 
-        // The engine's clock (LeJNI.nativeTime) is the host's monotonic clock.
-        Thread.sleep(510);
-        frame();
-        assertEquals(2, HostVideo.keyFrameRequests().size());
-
-        RenderThread.renderThreadEncodeForceKeyFrame(1, 640 << 16 | 360);
-        frame();
-        assertEquals("forceKeyFrame, resolution = 640x360", HostVideo.keyFrameRequests().get(2));
+        assertEquals(Arrays.asList("IDR", "IDR", "P", "IDR", "IDR"), HostVideo.encoder.coded(640, 360));
+        assertEquals(engine, 4, engine.split("\\(type 5, frame type 1, last\\), 2138 bytes of 640x360").length - 1);
     }
 }
