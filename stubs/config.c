@@ -2,7 +2,7 @@
  * Stand-in for the native media engine (see README.md): the parameters and statistics of a media
  * connection. setParameters merges the JSON it is given into the store of that connection handle
  * (org.json over JNI), section by section and key by key, nested objects too; getParameters
- * returns the store. The
+ * returns the store, which holds every section ("audio", "video", "screen"), empty until set. The
  * statistics are built from that store and from this machine's CPU and memory figures. No media
  * flows through the stand-in, so its packet and frame counts stay 0.
  */
@@ -51,6 +51,10 @@ static jobject params_of(JNIEnv *env, jlong handle, int create)
     if (g_stores[slot].params)
         (*env)->DeleteGlobalRef(env, g_stores[slot].params);
     jobject params = new_object(env, "org/json/JSONObject");
+    const char *sections[] = { "audio", "video", "screen" };    /* every section the engine has */
+    for (int i = 0; i < 3; i++)
+        call(env, params, "put", "(Ljava/lang/String;Ljava/lang/Object;)Lorg/json/JSONObject;",
+                (*env)->NewStringUTF(env, sections[i]), new_object(env, "org/json/JSONObject"));
     g_stores[slot].handle = handle;
     g_stores[slot].params = (*env)->NewGlobalRef(env, params);
     return g_stores[slot].params;
@@ -105,7 +109,7 @@ JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_setParameters(J
 JNIEXPORT jstring JNICALL Java_com_daltadex_wme_NativeMediaSession_getParameters(JNIEnv *env, jclass cls,
         jlong ref, jlong mid)
 {
-    jobject params = params_of(env, ref, 0);
+    jobject params = params_of(env, ref, 1);
     return params ? call(env, params, "toString", "()Ljava/lang/String;") : (*env)->NewStringUTF(env, "{}");
 }
 

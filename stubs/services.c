@@ -150,8 +150,10 @@ JNIEXPORT jlong JNICALL Java_com_daltadex_wme_NativeMediaSession_startStunTrace(
             && getsockname(fd, (struct sockaddr *)&me, &len) == 0)
         inet_ntop(AF_INET, &me.sin_addr, local, sizeof local);
     close(fd);
-    snprintf(g_server, sizeof g_server, "%s", ip);
-    g_server_port = port;
+    if (valid) {    /* a server the trace reports invalid is not kept */
+        snprintf(g_server, sizeof g_server, "%s", ip);
+        g_server_port = port;
+    }
     char json[512] = "{\"server\":\"";
     json_text(json, sizeof json, ip);
     snprintf(json + strlen(json), sizeof json - strlen(json), "\",\"port\":%d,\"valid\":%s,\"localIp\":\"%s\"}",

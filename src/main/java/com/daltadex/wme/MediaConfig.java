@@ -826,9 +826,7 @@ public class MediaConfig {
         {
             Log.v("MediaSession", "BaseConfig::IsFecEnabled");
             try {
-                JSONObject obj = this.getParameters(m_mid);
-                // Reads "bEnableFec" from the top level of the section, not from inside
-                // "fecParams".
+                JSONObject obj = this.getParameters(m_mid).getJSONObject("fecParams");
                 if (obj.has("bEnableFec"))
                 {
                     boolean enableFec = obj.getBoolean("bEnableFec");
@@ -1322,17 +1320,16 @@ public class MediaConfig {
         }
 
         /**
-         * The setter writes "setAecType", but this reads "getAecType". The value reported here is
-         * whatever the native side publishes under that key, and it is 0 when the key is absent.
+         * It is 0 when the key is absent.
          */
         public long GetECType( )
         {
             long ecType = 0;
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj != null && obj.has("getAecType"))
+                if (obj != null && obj.has("setAecType"))
                 {
-                    ecType = obj.getInt("getAecType");
+                    ecType = obj.getInt("setAecType");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1352,17 +1349,16 @@ public class MediaConfig {
         }
 
         /**
-         * Reads "getPlaybackStreamMode", a different key from the one the setter writes. It is 0
-         * when the key is absent.
+         * It is 0 when the key is absent.
          */
         public long GetPlaybackStreamMode( )
         {
             long playbackStreamMode = 0;
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj != null && obj.has("getPlaybackStreamMode"))
+                if (obj != null && obj.has("setPlaybackStreamMode"))
                 {
-                    playbackStreamMode = obj.getInt("getPlaybackStreamMode");
+                    playbackStreamMode = obj.getInt("setPlaybackStreamMode");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2433,7 +2429,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::SetFeatureToggles");
             JSONObject obj = new JSONObject();
             try {
-                // Sent as a string value. GetFeatureToggles reads the key back as a JSON object.
+                // Sent as a string value.
                 obj.put("featureToggles", featureToggles);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2442,8 +2438,7 @@ public class MediaConfig {
         }
 
         /**
-         * Returns the toggles object serialised back to text. It is null when the key is absent,
-         * when the value is not a JSON object, or when parsing fails.
+         * Returns the toggles as text. It is null when the key is absent, or when parsing fails.
          */
         public String GetFeatureToggles()
         {
@@ -2453,8 +2448,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj.has("featureToggles"))
                 {
-                    JSONObject featureToggles = obj.getJSONObject("featureToggles");
-                    ret = featureToggles.toString();
+                    ret = obj.getString("featureToggles");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

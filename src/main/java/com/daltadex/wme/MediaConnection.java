@@ -929,11 +929,11 @@ public static WifiStatus GetWifiStatus()
           }
 	  }
   /**
-   * Queries the handle it is given, not this connection's pMediaConnection. The long result is cut
-   * to int, and any code not listed maps to Error, for example 5 -> Error.
+   * Queries this connection's own handle. The long result is cut to int, and any code not listed
+   * maps to Error, for example 5 -> Error.
    */
   public SdpStatus getSDPStatus(long hPeerConnection) {
-	  long result = NativeMediaSession.getSDPStatus(hPeerConnection);
+	  long result = NativeMediaSession.getSDPStatus(pMediaConnection);
 	  return SdpStatus.of((int)result);
   }
 	  

@@ -71,6 +71,7 @@ public class AppSideExample {
         print("addMedia(Audio, SendRecv, mid 0)", conn.addMedia(MediaType.Audio, MediaDirection.SendRecv, 0, "audio"));
         print("addMedia(Video, SendRecv, mid 1)", conn.addMedia(MediaType.Video, MediaDirection.SendRecv, 1, "640x360"));
         print("createOffer(), the offer came to onSDPReady above", conn.createOffer());
+        print("getSDPStatus()", conn.getSDPStatus(0));
         String answer = "v=0\no=- 90210 1 IN IP4 127.0.0.1\ns=-\nt=0 0\n"
                 + "m=audio 9 RTP/AVP 96\na=mid:0\na=sendrecv\n"
                 + "m=video 9 RTP/AVP 97\na=mid:1\na=recvonly\na=sprop-source:0\na=csi:3001\na=csi:3002\n";
@@ -78,6 +79,7 @@ public class AppSideExample {
             print("setReceivedSDP(answer): parsed", info.mediaType + " mid " + info.mid + " "
                     + info.remoteNegotiatedDirection + (info.isMultistream ? " multistream" : ""));
         }
+        print("getSDPStatus()", conn.getSDPStatus(0));
         print("getMediaConnectionCallID()", conn.getMediaConnectionCallID());
         shadowOf(Looper.getMainLooper()).idle();
         print("main looper ran the engine's tick", listener.calls.size() + " callbacks so far");
@@ -218,10 +220,16 @@ public class AppSideExample {
     private void configAndStatistics() {
         MediaConnection conn = new MediaConnection();
         MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);
+        MediaConfig.ShareConfig share = conn.GetShareConfig(2);
+        print("fresh connection: AudioConfig.GetPreferedCodec()", audio.GetPreferedCodec());
+        print("fresh connection: ShareConfig.GetScreenMaxCaptureFps()", share.GetScreenMaxCaptureFps());
         print("AudioConfig.SetPreferedCodec(OPUS)", audio.SetPreferedCodec(MediaConfig.WmeCodecType.WmeCodecType_OPUS));
         print("AudioConfig.SetMaxBandwidth(64000)", audio.SetMaxBandwidth(64000));
         print("AudioConfig.EnableAGC(true)", audio.EnableAGC(true));
         print("AudioConfig.EnableEC(false)", audio.EnableEC(false));
+        print("AudioConfig.EnableFec(true)", audio.EnableFec(true));
+        print("AudioConfig.SetECType(4)", audio.SetECType(4));
+        print("AudioConfig.SetPlaybackStreamMode(3)", audio.SetPlaybackStreamMode(3));
         MediaConfig.VideoConfig video = conn.GetVideoConfig(1);
         MediaConfig.WmeVideoCodecCapability avc = new MediaConfig.WmeVideoCodecCapability();
         avc.uProfileLevelID = 0x42e01f;
@@ -233,20 +241,24 @@ public class AppSideExample {
         print("VideoConfig.EnableHWAcceleration(true, Encoder)",
                 video.EnableHWAcceleration(true, MediaConfig.WmeHWAccelerationConfig.WmeHWAcceleration_Encoder));
         print("VideoConfig.SetInitBandwidth(1500000)", video.SetInitBandwidth(1500000));
-        MediaConfig.ShareConfig share = conn.GetShareConfig(2);
         print("ShareConfig.SetScreenMaxCaptureFps(5)", share.SetScreenMaxCaptureFps(5));
         MediaConfig.GlobalConfig global = conn.GetGlobalConfig();
         print("GlobalConfig.EnableQos(true)", global.EnableQos(true));
+        print("GlobalConfig.SetFeatureToggles({\"lowLatency\":true})", global.SetFeatureToggles("{\"lowLatency\":true}"));
 
         print("AudioConfig.GetPreferedCodec()", audio.GetPreferedCodec());
         print("AudioConfig.GetMaxBandwidth()", audio.GetMaxBandwidth());
         print("AudioConfig.IsAGCEnabled(), IsECEnabled()", audio.IsAGCEnabled() + ", " + audio.IsECEnabled());
+        print("AudioConfig.IsFecEnabled()", audio.IsFecEnabled());
+        print("AudioConfig.GetECType(), GetPlaybackStreamMode()",
+                audio.GetECType() + ", " + audio.GetPlaybackStreamMode());
         MediaConfig.WmeVideoCodecCapability back = video.GetEncodeParams(MediaConfig.WmeCodecType.WmeCodecType_AVC);
         print("VideoConfig.GetEncodeParams(AVC)", Long.toHexString(back.uProfileLevelID) + ", " + back.max_fs + " MB, "
                 + back.max_fps + " fps, " + back.max_br);
         print("VideoConfig.GetInitBandwidth()", video.GetInitBandwidth());
         print("ShareConfig.GetScreenMaxCaptureFps()", share.GetScreenMaxCaptureFps());
         print("GlobalConfig.IsQosEnabled()", global.IsQosEnabled());
+        print("GlobalConfig.GetFeatureToggles()", global.GetFeatureToggles());
 
         print("getAudioStatistics(0).to_json()", conn.getAudioStatistics(0).to_json());
         print("getVideoStatistics(1).to_json()", conn.getVideoStatistics(1).to_json());

@@ -47,6 +47,25 @@ public class MediaConfigTest {
     }
 
     @Test
+    public void valuesReadBackWhereTheirSettersWriteThemAndAFreshConnectionReadsDefaults() {
+        MediaConnection conn = new MediaConnection();
+        MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);
+        assertEquals(MediaConfig.WmeCodecType.Unknown, audio.GetPreferedCodec());
+        assertFalse(audio.IsFecEnabled());
+        assertEquals(0, conn.GetShareConfig(2).GetScreenMaxCaptureFps());
+        audio.EnableFec(true);
+        audio.SetMaxFecOverhead(20);
+        audio.SetECType(4);
+        audio.SetPlaybackStreamMode(3);
+        conn.GetGlobalConfig().SetFeatureToggles("{\"lowLatency\":true}");
+        assertTrue(audio.IsFecEnabled());
+        assertEquals(4, audio.GetECType());
+        assertEquals(3, audio.GetPlaybackStreamMode());
+        assertEquals("{\"lowLatency\":true}", conn.GetGlobalConfig().GetFeatureToggles());
+        conn.destroy();
+    }
+
+    @Test
     public void codecsTravelByNameAndEnumsByValue() {
         MediaConnection conn = new MediaConnection();
         MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);

@@ -57,19 +57,13 @@ public class MediaConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static long handle(MediaConnection conn) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = MediaConnection.class.getDeclaredField("pMediaConnection");
-        f.setAccessible(true);
-        return f.getLong(conn);
-    }
-
     @Test
     public void offersNegotiatesAndRenegotiatesTheAddedMedia() throws Exception {
         assertEquals(2, rec.tracks.size());
         assertEquals(WmeError.S_OK, conn.createOffer());
         assertTrue(rec.sdp, rec.sdp.endsWith("m=audio 9 RTP/AVP 96\na=mid:0\na=sendrecv\n"
                 + "m=video 9 RTP/AVP 97\na=mid:1\na=sendrecv\n"));
-        assertEquals(SdpStatus.OfferCreated, conn.getSDPStatus(handle(conn)));
+        assertEquals(SdpStatus.OfferCreated, conn.getSDPStatus(0));
 
         WmeSdpParsedInfo[] infos = conn.setReceivedSDP(SDPType.Answer, ANSWER);
         assertEquals(2, infos.length);
@@ -79,7 +73,7 @@ public class MediaConnectionTest {
         assertEquals(1, infos[1].mid);
         assertEquals(MediaDirection.SendRecv, infos[1].remoteNegotiatedDirection);
         assertTrue(infos[1].isMultistream);
-        assertEquals(SdpStatus.Negotiated, conn.getSDPStatus(handle(conn)));
+        assertEquals(SdpStatus.Negotiated, conn.getSDPStatus(0));
         assertEquals(4711, conn.getMediaConnectionCallID());
 
         assertEquals(WmeError.S_OK, conn.updateMedia(MediaDirection.Inactive, 1));
@@ -197,8 +191,8 @@ public class MediaConnectionTest {
         assertTrue(WmeError.Failed(audio.Mute()));
         assertTrue(WmeError.Failed(audio.Stop()));
         assertEquals(MediaStatus.ERR_INTERNAL, audio.getMediaStatus());
-        assertEquals(SdpStatus.Error, conn.getSDPStatus(0));
         conn.destroy();
+        assertEquals(SdpStatus.Error, conn.getSDPStatus(0));
         assertTrue(WmeError.Failed(video.Start()));
         assertTrue(WmeError.Failed(conn.createOffer()));
         assertTrue(WmeError.Failed(conn.subscribe(1, WmeSubscribePolicy.All, VideoQualityType.VideoQuality_SD, 1, 0, false, 0)));

@@ -3,8 +3,12 @@ package com.daltadex.wme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +38,25 @@ public class ProxyTest {
         } finally {
             ProxySelector.setDefault(system);
             proxies.setProxyCredentialSink(null);
+        }
+    }
+
+    @Test
+    public void aStunServerTheTraceReportsInvalidIsNotLookedUp() {
+        List<URI> looked = new ArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        try {
+            ProxySelector.setDefault(new ProxySelector() {
+                public List<Proxy> select(URI uri) { looked.add(uri); return List.of(Proxy.NO_PROXY); }
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+            });
+            StunTrace.INSTANCE.setStunTraceSink((reason, json, callId) -> { });
+            StunTrace.INSTANCE.startStunTrace("127.0.0.1", 3478, false);
+            StunTrace.INSTANCE.startStunTrace("bad host", 3478, false);
+            WmeProxyManager.INSTANCE.reloadProxy();
+            assertEquals("[http://127.0.0.1:3478/]", looked.toString());
+        } finally {
+            ProxySelector.setDefault(system);
         }
     }
 }
