@@ -4,7 +4,8 @@
  * render-entity natives, RenderKernel's encoded-frame, size and error natives, and the capture
  * natives of WseCameraCapture and WseCamera2Capture. Each records what it receives, per handle
  * (per layer for an encoded-frame sink), and prints a line for the first frame, for changes and
- * events, and every 100th frame.
+ * events, and every 100th frame. The last captured frame is held, as Y, U and V planes, for
+ * LeJNI.UpdateTexture to upload through GLES20.
  */
 #include "standin.h"
 
@@ -91,6 +92,102 @@ static long long si_buffer(JNIEnv *env, jobject buf, long long *sum)
     return n;
 }
 
+/* ---- The engine's frame for a render: the last captured frame, copied as Y, U and V planes ---- */
+
+/* A plane of a captured frame as it arrives: n bytes from p, read with its pixel and row strides. */
+typedef struct {
+    const unsigned char *p;
+    long long n;
+    int ps, rs;
+} si_plane;
+
+/* The held frame: Y (width x height), then U and V ((width+1)/2 x (height+1)/2 each); width 0 when none. */
+static struct {
+    int width, height;
+    unsigned char *planes;
+} g_held;
+
+/* Copies a w x h plane into dst, packed; 0 when its bytes fall short of what the strides reach. */
+static int si_copy_plane(unsigned char *dst, si_plane src, int w, int h)
+{
+    if (src.ps < 1 || src.rs < 0 || (long long)(h - 1) * src.rs + (long long)(w - 1) * src.ps >= src.n)
+        return 0;
+    for (int row = 0; row < h; row++)
+        for (int col = 0; col < w; col++)
+            *dst++ = src.p[(long long)row * src.rs + (long long)col * src.ps];
+    return 1;
+}
+
+/* Holds a captured frame (called with g_lock held); a frame whose planes cannot be read is not held. */
+static void si_hold_frame(int width, int height, si_plane y, si_plane u, si_plane v)
+{
+    int cw = (width + 1) / 2, ch = (height + 1) / 2;
+    unsigned char *planes = width > 0 && height > 0 ? realloc(g_held.planes, (size_t)width * height + 2 * cw * ch) : NULL;
+    if (planes)
+        g_held.planes = planes;
+    g_held.width = planes && si_copy_plane(planes, y, width, height) && si_copy_plane(planes + width * height, u, cw, ch)
+            && si_copy_plane(planes + width * height + cw * ch, v, cw, ch) ? width : 0;
+    g_held.height = height;
+}
+
+/* A plane from a Camera2 image: its direct ByteBuffer, from its position on. */
+static si_plane si_direct_plane(JNIEnv *env, jobject buf, int ps, int rs)
+{
+    si_plane plane = {buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL, 0, ps, rs};
+    if (plane.p) {
+        jclass bc = (*env)->FindClass(env, "java/nio/ByteBuffer");
+        plane.p += (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "position", "()I"));
+        plane.n = si_buffer(env, buf, NULL);
+        (*env)->DeleteLocalRef(env, bc);
+    }
+    return plane;
+}
+
+#define GL_TEXTURE_2D 0x0DE1
+#define GL_UNPACK_ALIGNMENT 0x0CF5
+#define GL_TEXTURE_MAG_FILTER 0x2800
+#define GL_TEXTURE_MIN_FILTER 0x2801
+#define GL_TEXTURE_WRAP_S 0x2802
+#define GL_TEXTURE_WRAP_T 0x2803
+#define GL_LINEAR 0x2601
+#define GL_CLAMP_TO_EDGE 0x812F
+#define GL_LUMINANCE 0x1909
+#define GL_UNSIGNED_BYTE 0x1401
+
+/* Uploads the held frame's planes into textures ids[0..2] through android.opengl.GLES20, first
+ * generating the three textures when ids[0] is 0 (called with g_lock held). */
+static void si_upload_held(JNIEnv *env, jint *ids)
+{
+    jclass gl = (*env)->FindClass(env, "android/opengl/GLES20");
+    jmethodID bind = (*env)->GetStaticMethodID(env, gl, "glBindTexture", "(II)V");
+    jmethodID param = (*env)->GetStaticMethodID(env, gl, "glTexParameteri", "(III)V");
+    jmethodID image = (*env)->GetStaticMethodID(env, gl, "glTexImage2D", "(IIIIIIIILjava/nio/Buffer;)V");
+    if (!ids[0]) {
+        jintArray made = (*env)->NewIntArray(env, 3);
+        (*env)->CallStaticVoidMethod(env, gl, (*env)->GetStaticMethodID(env, gl, "glGenTextures", "(I[II)V"), 3, made, 0);
+        (*env)->GetIntArrayRegion(env, made, 0, 3, ids);
+        (*env)->DeleteLocalRef(env, made);
+    }
+    (*env)->CallStaticVoidMethod(env, gl, (*env)->GetStaticMethodID(env, gl, "glPixelStorei", "(II)V"),
+            GL_UNPACK_ALIGNMENT, 1);
+    int cw = (g_held.width + 1) / 2, ch = (g_held.height + 1) / 2;
+    int w[3] = {g_held.width, cw, cw}, h[3] = {g_held.height, ch, ch};
+    unsigned char *plane = g_held.planes;
+    for (int i = 0; i < 3; plane += (size_t)w[i] * h[i], i++) {
+        (*env)->CallStaticVoidMethod(env, gl, bind, GL_TEXTURE_2D, ids[i]);
+        (*env)->CallStaticVoidMethod(env, gl, param, GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        (*env)->CallStaticVoidMethod(env, gl, param, GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        (*env)->CallStaticVoidMethod(env, gl, param, GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+        (*env)->CallStaticVoidMethod(env, gl, param, GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
+        jobject pixels = (*env)->NewDirectByteBuffer(env, plane, (jlong)w[i] * h[i]);
+        (*env)->CallStaticVoidMethod(env, gl, image, GL_TEXTURE_2D, 0, GL_LUMINANCE, w[i], h[i], 0, GL_LUMINANCE,
+                GL_UNSIGNED_BYTE, pixels);
+        (*env)->DeleteLocalRef(env, pixels);
+    }
+    (*env)->CallStaticVoidMethod(env, gl, bind, GL_TEXTURE_2D, 0);
+    (*env)->DeleteLocalRef(env, gl);
+}
+
 /* ---- LeJNI: decode and time ---- */
 
 JNIEXPORT void JNICALL Java_com_daltadex_wseclient_LeJNI_onHWDecoded(JNIEnv *env, jclass cls,
@@ -172,21 +269,33 @@ JNIEXPORT void JNICALL Java_com_daltadex_wseclient_LeJNI_DetachedFromWindow(JNIE
 }
 
 /*
- * The engine would upload its frame for this render into textures and return the frame's format.
- * The stand-in holds no pixels of its own, so it counts the request and answers format 0 (no
- * frame), leaving the texture ids as they are.
+ * The engine's frame for this render is the last captured frame the stand-in holds. Its Y, U and V
+ * planes go into three textures through GLES20 (made on first use, their ids written into the
+ * array), and the answer is format 1, the YUV planes GLRenderEntity.drawTexture draws with its YUV
+ * shader. With no frame held the answer is format 0 and the ids stay as they are.
  */
 JNIEXPORT jint JNICALL Java_com_daltadex_wseclient_LeJNI_UpdateTexture(JNIEnv *env, jclass cls,
         jlong render, jintArray textures)
 {
+    jint ids[3] = {0, 0, 0};
     pthread_mutex_lock(&g_lock);
+    int format = g_held.width > 0 && textures && (*env)->GetArrayLength(env, textures) >= 3;
+    if (format) {
+        (*env)->GetIntArrayRegion(env, textures, 0, 3, ids);
+        si_upload_held(env, ids);
+        (*env)->SetIntArrayRegion(env, textures, 0, 3, ids);
+    }
+    int width = format ? g_held.width : 0, height = format ? g_held.height : 0;
     si_rec *r = si_rec_for(g_textures, render);
-    int show = si_count_frame(r, 0, 0, 0, 0, 0);
+    int show = si_count_frame(r, 0, width, height, format, 0);
     long long count = r->count;
     pthread_mutex_unlock(&g_lock);
-    if (show)
-        si_print(env, "render %lld: texture update %lld, no frame held", (long long)render, count);
-    return 0;
+    if (show && format)
+        si_print(env, "render %lld: texture update %lld, the held %dx%d frame as Y/U/V textures %d, %d, %d: "
+                "format 1", (long long)render, count, width, height, ids[0], ids[1], ids[2]);
+    else if (show)
+        si_print(env, "render %lld: texture update %lld, no frame held: format 0", (long long)render, count);
+    return format;
 }
 
 /* ---- LeJNI: the Java render entity of a native render ---- */
@@ -258,17 +367,35 @@ JNIEXPORT void JNICALL Java_com_daltadex_wseclient_WseCameraCapture_updateCaptur
         jlong camera, jbyteArray data, jint width, jint height, jint videoType, jint rotation)
 {
     jsize n = data ? (*env)->GetArrayLength(env, data) : 0;
+    jbyte *bytes = data ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
+    const unsigned char *p = (const unsigned char *)bytes;
+    long long ysize = (long long)width * height;
+    int cw = (width + 1) / 2, ch = (height + 1) / 2;
     pthread_mutex_lock(&g_lock);
+    if (videoType == 17) {
+        /* NV21: Y rows, then rows of V and U interleaved. */
+        si_hold_frame(width, height, (si_plane){p, n, 1, width}, (si_plane){p + ysize + 1, n - ysize - 1, 2, 2 * cw},
+                (si_plane){p + ysize, n - ysize, 2, 2 * cw});
+    } else if (videoType == 0x32315659) {
+        /* YV12: Y, then V and U, each with rows 16-byte aligned. */
+        int ys = (width + 15) & ~15, cs = (ys / 2 + 15) & ~15;
+        long long vstart = (long long)ys * height, ustart = vstart + (long long)cs * ch;
+        si_hold_frame(width, height, (si_plane){p, n, 1, ys}, (si_plane){p + ustart, n - ustart, 1, cs},
+                (si_plane){p + vstart, n - vstart, 1, cs});
+    } else {
+        g_held.width = 0;
+    }
+    int held = g_held.width > 0;
     si_rec *r = si_rec_for(g_cameras, camera);
     int show = si_count_frame(r, n, width, height, videoType, rotation);
     long long count = r->count;
     pthread_mutex_unlock(&g_lock);
-    if (show) {
-        jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-        si_print(env, "camera %lld: frame %lld, %dx%d type %d rotation %d, %d bytes, byte sum %lld",
-                (long long)camera, count, width, height, videoType, rotation, n, si_byte_sum(bytes, n));
+    if (show)
+        si_print(env, "camera %lld: frame %lld, %dx%d type %d rotation %d, %d bytes, byte sum %lld, %s",
+                (long long)camera, count, width, height, videoType, rotation, n, si_byte_sum(bytes, n),
+                held ? "held for the renders" : "not held");
+    if (bytes)
         (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    }
 }
 
 static void camera_error(JNIEnv *env, jlong camera, const char *what)
@@ -298,7 +425,11 @@ JNIEXPORT void JNICALL Java_com_daltadex_wseclient_WseCamera2Capture_updateCaptu
         jint vPixelStride, jint vRowStride)
 {
     long long ny = si_buffer(env, y, NULL), nu = si_buffer(env, u, NULL), nv = si_buffer(env, v, NULL);
+    si_plane yp = si_direct_plane(env, y, yPixelStride, yRowStride), up = si_direct_plane(env, u, uPixelStride,
+            uRowStride), vp = si_direct_plane(env, v, vPixelStride, vRowStride);
     pthread_mutex_lock(&g_lock);
+    si_hold_frame(width, height, yp, up, vp);
+    int held = g_held.width > 0;
     si_rec *r = si_rec_for(g_cameras, camera);
     int show = si_count_frame(r, ny + nu + nv, width, height, format, rotation);
     long long count = r->count;
@@ -307,8 +438,8 @@ JNIEXPORT void JNICALL Java_com_daltadex_wseclient_WseCamera2Capture_updateCaptu
         long long ysum = 0;
         si_buffer(env, y, &ysum);
         si_print(env, "camera %lld: frame %lld, %dx%d format %d rotation %d, planes %lld/%lld/%lld bytes "
-                "(strides %d,%d %d,%d %d,%d), Y byte sum %lld", (long long)camera, count, width, height, format,
+                "(strides %d,%d %d,%d %d,%d), Y byte sum %lld, %s", (long long)camera, count, width, height, format,
                 rotation, ny, nu, nv, yPixelStride, yRowStride, uPixelStride, uRowStride, vPixelStride,
-                vRowStride, ysum);
+                vRowStride, ysum, held ? "held for the renders" : "not held");
     }
 }

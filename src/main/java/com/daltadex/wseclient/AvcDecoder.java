@@ -564,8 +564,6 @@ public class AvcDecoder implements
         
         mAvcDecConfig = new AvcDecConfig();
         
-        mMyBufferPool = new AvcDecoderSmartPool(this);
-        
         mDecodeFPS = new FpsHelper();
         
         if (mDumper != null) {
@@ -597,6 +595,10 @@ public class AvcDecoder implements
         
         mBI = new MediaCodec.BufferInfo();
         WseLog.i(TAG,"init, createDecoderByType");
+        
+        // Made here, not in the constructor: uninit releases it, and DecoderHospital revives a
+        // decoder with uninit and init.
+        mMyBufferPool = new AvcDecoderSmartPool(this);
         
         m_codec_thread = new CodecThread();
         m_codec_thread.setName("MediaCodec-Decoder");
@@ -1297,11 +1299,14 @@ public class AvcDecoder implements
                 // The user-defined flag bits are cleared before the flag reaches MediaCodec.
                 AvcDecoderSmartPool.clearUserDefinedFlag(info);
                 ret = inputAVCBuffer(info.buffer, info.size, info.timestamp, info.flag);
+                // An oversize frame (-2) is dropped: it leaves dirty_list, and later frames go on.
+                if (ret == -2)
+                    clean_list.add(dirty_list.poll());
                 if (ret < 0)
                     return ret;
                 res |= ret;
                 
-                // Only a frame actually queued leaves dirty_list; a 1 keeps it for the next call.
+                // Otherwise only a queued frame leaves dirty_list; a 1 keeps it for the next call.
                 if (ret == (1 << 4)) {
                     dirty_list.poll();
                     clean_list.add(info);

@@ -3,9 +3,14 @@ package com.daltadex.wseclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.Surface;
 
 import com.daltadex.wseclient.grafika.GLRenderEntity;
 import com.daltadex.wseclient.grafika.RenderThread;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -52,6 +58,37 @@ public class DecodedRenderTest {
         assertEquals(352, snapshot.getWidth());
         assertEquals(640, snapshot.getHeight());
         assertEquals(1, view.renderer.drawn.get());
+        decoder.uninit();
+        view.hide();
+    }
+
+    @Test
+    public void theLastCapturedFrameIsDrawnByThePreviewInFormat1() throws Exception {
+        HostCameras.setUp(RuntimeEnvironment.getApplication());
+        WseCameraCapture capture = new WseCameraCapture(HostCameras.BACK);
+        capture.init();
+        capture.setFormat(ImageFormat.NV21, 640, 480, 30);
+        capture.start();
+        ShadowCamera camera = shadowOf((Camera) capture.getCamera());
+        camera.invokePreviewCallback(camera.getAddedCallbackBuffers().get(0));
+        capture.uninit();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        RenderThread.renderThreadSurfaceInit(surface, null);
+        RenderThread.renderThreadSurfaceChanged(surface, 640, 360);
+
+        String engine = HostVideo.engineLines(() -> {
+            RenderThread.renderThreadUpdateFrame(0x2004, 640, 480);
+            HostVideo.runRenderThread();
+            return null;
+        });
+
+        assertTrue(engine, engine.contains("render 8196: texture update 1, the held 640x480 frame as Y/U/V textures"));
+        assertTrue(engine, engine.contains(": format 1"));
+        // Only a draw computes the preview sprite's matrix; format 0 draws no sprite.
+        Object sprite = HostVideo.field(RenderThread.getInstance().getKernel().getRender(), "mSprite2d");
+        assertEquals(1f, ((float[]) HostVideo.field(sprite, "mMVPMatrix"))[15], 0f);
+        RenderThread.renderThreadSurfaceDestroyed(surface);
+        surface.release();
         decoder.uninit();
         view.hide();
     }

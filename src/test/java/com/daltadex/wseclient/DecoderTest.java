@@ -41,6 +41,62 @@ public class DecoderTest {
         decoder.uninit();
     }
 
+    /** A started 320x180 decoder in texture mode. */
+    private static AvcDecoder started(long handle) {
+        AvcDecoder decoder = new AvcDecoder(handle);
+        decoder.init();
+        decoder.tryConfig(null, 320, 180, HostVideo.sps(320, 180), HostVideo.pps());
+        decoder.start();
+        return decoder;
+    }
+
+    @Test
+    public void anOversizeFrameIsDroppedAndTheFramesAfterItDecode() throws Exception {
+        AvcDecoder decoder = started(0x1903);
+        // Larger than the host codec's 256 KiB input buffers.
+        byte[] oversize = HostVideo.nal(0x41, new byte[256 * 1024]);
+
+        String engine = HostVideo.engineLines(() -> {
+            for (int frame = 0; frame < 100; frame++) {
+                byte[] data = frame == 0 ? HostVideo.keyFrame(320, 180) : frame == 50 ? oversize : P;
+                decoder.decodeFrame(data, data.length, frame * 40L, frame == 0 ? 2 : 0);
+                if (frame % 10 == 9) {
+                    HostVideo.runDecoders(15);
+                }
+            }
+            return null;
+        });
+
+        // The dropped frame's buffer goes back to the codec empty, and Robolectric's codec answers
+        // every buffer; the 100th output is the last frame's.
+        assertTrue(engine, engine.contains("decoder 6403: decoded frame 100, 320x192 at 3960 ms"));
+        decoder.uninit();
+    }
+
+    @Test
+    public void aDecoderRevivedAfterItsCodecFailedDecodesAgain() throws Exception {
+        AvcDecoder decoder = started(0x1904);
+        byte[] key = HostVideo.keyFrame(320, 180);
+        DecoderHospital hospital = DecoderHospital.instance();
+        HostVideo.decoder.failNext = true;
+        decoder.decodeFrame(key, key.length, 0, 2);
+        HostVideo.runDecoders(1);
+        // The hospital revives the decoder (uninit, init), then its thread ends.
+        hospital.join(5000);
+        assertEquals(1, decoder.decodeFrame(key, key.length, 40, 2));
+
+        String engine = HostVideo.engineLines(() -> {
+            decoder.tryConfig(null, 320, 180, HostVideo.sps(320, 180), HostVideo.pps());
+            decoder.start();
+            assertEquals(0, decoder.decodeFrame(key, key.length, 80, 2));
+            HostVideo.runDecoders(5);
+            return null;
+        });
+
+        assertTrue(engine, engine.contains("decoder 6404: decoded frame 1, 320x192 at 80 ms"));
+        decoder.uninit();
+    }
+
     @Test
     public void thePoolShrinksToItsLastKeyFrameAndOtherwiseFreezesUntilTheNextOne() {
         AvcDecoderSmartPool pool = new AvcDecoderSmartPool(new AvcDecoder(0x1902));

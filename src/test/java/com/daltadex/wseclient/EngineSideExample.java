@@ -84,6 +84,8 @@ public class EngineSideExample {
 
         HostVideo.setUp(context);
         decode();
+        decodeOversize();
+        decodeAfterRelive();
         decodedRender(context);
         encode();
         preview();
@@ -241,6 +243,77 @@ public class EngineSideExample {
     }
 
     /**
+     * The engine feeds frames from..to-1, 40 ms apart, the first a key frame and frame oversizeAt too
+     * big for the host codec's 256 KiB input buffers; the decoder runs after every 10th.
+     */
+    private static Map<Integer, Integer> feed(AvcDecoder decoder, int from, int to, int oversizeAt) throws Exception {
+        Map<Integer, Integer> results = new TreeMap<>();
+        for (int frame = from; frame < to; frame++) {
+            byte[] data = frame == from ? HostVideo.keyFrame(640, 360)
+                    : HostVideo.nal(0x41, new byte[frame == oversizeAt ? 300000 : 200 + frame]);
+            results.merge(decoder.decodeFrame(data, data.length, frame * 40L, frame == from ? 2 : 0), 1, Integer::sum);
+            if (frame % 10 == 9) {
+                HostVideo.runDecoders(15);
+            }
+        }
+        HostVideo.runDecoders(15);
+        return results;
+    }
+
+    private static String lastLog(String tag, String start) {
+        String last = "none";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            last = item.msg.startsWith(start) ? item.msg : last;
+        }
+        return last;
+    }
+
+    private static AvcDecoder startedDecoder(long handle) {
+        AvcDecoder decoder = new AvcDecoder(handle);
+        decoder.init();
+        decoder.tryConfig(null, 640, 360, HostVideo.sps(640, 360), HostVideo.pps());
+        decoder.start();
+        return decoder;
+    }
+
+    /**
+     * H.264 decode (job 19) with an oversize frame in the middle of the stream: the decoder drops it
+     * and goes on. Its buffer goes back to the codec empty, and Robolectric's codec answers every
+     * buffer, so the engine hears of 100 outputs for the 100 frames, the last at 3960 ms.
+     */
+    private static void decodeOversize() throws Exception {
+        AvcDecoder decoder = startedDecoder(0x1a);
+        print("new AvcDecoder(0x1a), init(), tryConfig(640x360), start(); decodeFrame(...) x 100, frame 50 of "
+                + "300005 bytes", "results " + feed(decoder, 0, 100, 50) + ", the decoder logged \""
+                + lastLog("AvcDec", "decodeOne, input size") + "\"");
+        decoder.uninit();
+    }
+
+    /**
+     * H.264 decode (job 19) after a relive: the host codec fails on a frame, so the decoder goes to
+     * DecoderHospital, which revives it (uninit, then init). The engine finds it loaded but not
+     * started, configures and starts it again, and the stream goes on.
+     */
+    private static void decodeAfterRelive() throws Exception {
+        AvcDecoder decoder = startedDecoder(0x1b);
+        print("new AvcDecoder(0x1b), init(), tryConfig(640x360), start(); decodeFrame(...) x 40",
+                "results " + feed(decoder, 0, 40, -1));
+        DecoderHospital hospital = DecoderHospital.instance();
+        HostVideo.decoder.failNext = true;
+        byte[] frame = HostVideo.nal(0x41, new byte[240]);
+        decoder.decodeFrame(frame, frame.length, 40 * 40L, 0);
+        HostVideo.runDecoders(1);
+        hospital.join(5000);
+        print("the host codec fails on frame 40 (IllegalStateException)", "hospital: "
+                + lastLog("DecoderHospital", "handleMessage") + ", decoder: " + lastLog("AvcDec", "onDiseaseRecover"));
+        print("decodeFrame(frame 41)", decoder.decodeFrame(frame, frame.length, 41 * 40L, 0) + " (not started)");
+        print("tryConfig(640x360), start()", decoder.tryConfig(null, 640, 360, HostVideo.sps(640, 360), HostVideo.pps())
+                + ", " + decoder.start() + ", host decoder configured: " + HostVideo.decoder.configured);
+        print("decodeFrame(frames 41 to 100), a key frame first", "results " + feed(decoder, 41, 101, -1));
+        decoder.uninit();
+    }
+
+    /**
      * Rendering (job 20): a decoded render on a shown view, created and destroyed through the
      * render thread; its rotation from the timestamps' low bits, a snapshot, and each effect drawn.
      */
@@ -330,7 +403,10 @@ public class EngineSideExample {
         print("renderThreadUpdateFrame(0x22, 960x540) x 30", "encoded, see the sink lines");
     }
 
-    /** Rendering (job 20): the preview's rotation, mirror and CVO, seen in the encoded layers. */
+    /**
+     * Rendering (job 20): the preview's rotation, mirror and CVO, seen in the encoded layers; the
+     * engine's frame (the last one captured) drawn into the preview and encode renders.
+     */
     private static void preview() throws Exception {
         Surface surface = new Surface(new SurfaceTexture(0));
         RenderThread.renderThreadSurfaceInit(surface, null);
@@ -355,6 +431,22 @@ public class EngineSideExample {
         print("renderThreadEnableCVO(true), renderThreadSetRotation(90)", "host encoders configured "
                 + HostVideo.encoder.taken() + ", the rotation now goes in the timestamps' low bits");
         engineFrames(3);
+
+        // The engine's frame for the renders is the last frame captured, here a 640x480 NV21 one.
+        WseCameraCapture capture = new WseCameraCapture(HostCameras.BACK);
+        capture.init();
+        capture.setFormat(ImageFormat.NV21, 640, 480, 30);
+        capture.setHandle(0x6a3);
+        capture.start();
+        deliverPreviewFrame(capture, 2);
+        capture.uninit();
+        String update = HostVideo.engineLines(() -> {
+            RenderThread.renderThreadUpdateFrame(0x22, 640, 480);
+            HostVideo.runRenderThread();
+            return null;
+        });
+        print("renderThreadUpdateFrame(0x22, 640x480): the preview and encode renders draw what UpdateTexture gave",
+                update.trim().replace("[engine stand-in] ", "").replace("\n", "; "));
 
         RenderThread.renderThreadEnableCVO(false);
         RenderThread.renderThreadSetRotation(0);

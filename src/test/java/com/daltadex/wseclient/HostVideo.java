@@ -92,6 +92,8 @@ final class HostVideo {
      */
     static final class HostDecoder implements ShadowMediaCodec.CodecConfig.Codec {
         volatile String configured = "nothing";
+        /** Set, the codec fails (IllegalStateException) on the next frame it is given. */
+        volatile boolean failNext;
         private volatile SurfaceTexture texture;
 
         @Override
@@ -112,6 +114,10 @@ final class HostVideo {
 
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
+            if (failNext) {
+                failNext = false;
+                throw new IllegalStateException("host decoder failed");
+            }
             if (texture != null) {
                 ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                         ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
