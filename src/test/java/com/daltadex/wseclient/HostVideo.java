@@ -105,6 +105,8 @@ final class HostVideo {
      */
     static final class HostDecoder implements ShadowMediaCodec.CodecConfig.Codec {
         volatile String configured = "nothing";
+        /** Set, the codec fails (IllegalStateException) on the next frame it is given. */
+        volatile boolean failNext;
         private volatile SurfaceTexture texture;
 
         @Override
@@ -125,6 +127,10 @@ final class HostVideo {
 
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
+            if (failNext) {
+                failNext = false;
+                throw new IllegalStateException("host decoder failed");
+            }
             if (texture != null) {
                 frameAvailable(texture);
             }
