@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,6 +38,8 @@ import java.util.concurrent.TimeUnit;
  * the library (or the engine stand-in) gave back. Run it with the example command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostCameras.PlanesImage.class, HostVideo.InputSurfaceCodec.class, HostVideo.WindowSurfaces.class,
+        HostVideo.Presentation.class})
 public class EngineSideExample {
     private static void print(String step, Object result) {
         System.out.println(step + " -> " + result);
@@ -147,7 +151,7 @@ public class EngineSideExample {
     }
 
     /** The engine captures from the back camera through Camera1, then changes to the front one. */
-    private static void camera1Capture() {
+    private static void camera1Capture() throws Exception {
         WseCameraCapture capture = new WseCameraCapture(HostCameras.BACK);
         print("WseCameraCapture(0).init()", capture.init() + ", facing " + capture.mCameraFacing + ", orientation "
                 + capture.mCameraOrientation + ", preview texture " + capture.mTextureId);
@@ -168,6 +172,16 @@ public class EngineSideExample {
         print("setFormat(NV21, 320, 240, 15), start()", "getFormat() " + Arrays.toString(capture.getFormat()) + ", "
                 + capture.start() + ", " + preview(capture));
         deliverPreviewFrame(capture, 1);
+        // The device turns to landscape, and the preview SurfaceTexture signals frames to the render thread.
+        WseCameraCapture.setDisplayRotation(Surface.ROTATION_90);
+        for (int i = 0; i < 3; i++) {
+            HostCameras.deliverTextureFrame(capture.mSurfaceTexture);
+        }
+        HostVideo.runRenderThread();
+        print("setDisplayRotation(ROTATION_90), the preview SurfaceTexture signals 3 frames", "video orientation "
+                + capture.getVideoOrientation() + ", the render kernel counted "
+                + HostVideo.field(RenderThread.getInstance().getKernel(), "mCapturedFrames") + " captured frames");
+        WseCameraCapture.setDisplayRotation(Surface.ROTATION_0);
         Camera front = (Camera) capture.getCamera();
         capture.stop();
         print("stop()", "previewing " + shadowOf(front).isPreviewing());
@@ -178,11 +192,10 @@ public class EngineSideExample {
     /**
      * The engine captures from the back camera through Camera2. A minor capture, the library's hook for
      * a second consumer, shows the image reader the preview session is built with. Robolectric carries
-     * the capture through opening the device, the preview session and its repeating request. Its
-     * images have no planes, so no frame reaches the stand-in's updateCaptureDataByteArray, and its
-     * session cannot abort captures, so stop() ends there.
+     * the capture through opening the device, the preview session and its repeating request; the
+     * camera draws its frames into the reader's Surface, and each image's planes go to the engine.
      */
-    private static void camera2Capture(Context context) {
+    private static void camera2Capture(Context context) throws Exception {
         WseCamera2Capture.EnableCamera2(context);
         HostCameras.SessionWatch session = new HostCameras.SessionWatch();
         WseCamera2Capture.setMinorCapture(session);
@@ -194,19 +207,21 @@ public class EngineSideExample {
                 + ", AE fps range " + capture.bestFpsRange);
         capture.setHandle(0x6a2);
         print("setHandle(0x6a2), start()", capture.start());
-        HostCameras.runCamera2Thread();
+        Thread handlerThread = HostCameras.runCamera2Thread();
         print("the opened camera's preview session gets an image reader", session.reader.getWidth() + "x"
                 + session.reader.getHeight() + " format " + session.reader.getImageFormat() + ", AE fps range "
                 + session.fpsRange);
         print("getCamera()", "camera device " + ((CameraDevice) capture.getCamera()).getId()
                 + ", video orientation " + capture.getVideoOrientation() + ", preview texture " + capture.mTextureId);
-        try {
-            capture.stop();
-            print("stop()", "getCamera() " + capture.getCamera());
-        } catch (NullPointerException e) {
-            print("stop()", "repeating request stopped, then Robolectric's capture session fails in "
-                    + e.getStackTrace()[0].getMethodName() + "()");
+        for (int i = 0; i < 3; i++) {
+            HostCameras.deliverCamera2Frame(session.reader);
         }
+        print("the camera draws 3 frames into the image reader's Surface", "images the listener took "
+                + capture.mFrameCount);
+        HostCameras.letSessionAbort(capture);
+        capture.stop();
+        print("stop()", "getCamera() " + capture.getCamera() + ", handler thread " + handlerThread.getName()
+                + " alive " + handlerThread.isAlive());
         capture.uninit();
         print("uninit()", "preview SurfaceTexture " + capture.mSurfaceTexture);
         WseCamera2Capture.setMinorCapture(null);
@@ -356,15 +371,24 @@ public class EngineSideExample {
         view.hide();
     }
 
-    private static long sPts = 0;
-
-    /** Frames the engine holds, drawn by the render thread into the preview and the encoders. */
-    private static void engineFrames(int count) throws Exception {
+    /**
+     * Frames the engine holds, gapMs apart, drawn by the render thread into the preview and the
+     * encode renders; returns how long they took.
+     */
+    private static String engineFrames(int count, long gapMs) throws Exception {
+        long start = LeJNI.nativeTime();
         for (int i = 0; i < count; i++) {
+            Thread.sleep(gapMs);
             RenderThread.renderThreadUpdateFrame(0x22, 960, 540);
-            HostVideo.encodeDrawnFrame(sPts += 40000);
+            HostVideo.runRenderThread();
         }
-        HostVideo.runRenderThread();
+        return (LeJNI.nativeTime() - start) + " ms";
+    }
+
+    /** The frames the host encoder coded for a layer since the last call. */
+    private static String coded(int width, int height) {
+        List<String> frames = HostVideo.encoder.coded(width, height);
+        return width + "x" + height + " " + frames.size() + " (" + Collections.frequency(frames, "IDR") + " IDR)";
     }
 
     /** Surface encoding (job 21): two layers, frames, a forced key frame and a bitrate change. */
@@ -375,22 +399,17 @@ public class EngineSideExample {
                 HostVideo.layer(960, 540, 30, 480000),
                 HostVideo.layer(320, 180, 15, 100000)});
         HostVideo.runRenderThread();
-        // Each encode render reports a GL error: Robolectric's codec gives it no input Surface to
-        // draw into (HostVideo.encodeDrawnFrame stands in for it).
         print("renderThreadSetEncodeParam(960x540 30 fps 480000 bps, 320x180 15 fps 100000 bps)",
                 "host encoders configured " + HostVideo.encoder.taken());
-        engineFrames(30);
-        print("renderThreadUpdateFrame(0x22, 960x540) x 30", "encoded, see the sink lines");
+        print("renderThreadUpdateFrame(0x22, 960x540) x 60, 10 ms apart", "in " + engineFrames(60, 10)
+                + " the encode renders drew and the host encoders coded " + coded(640, 360) + ", " + coded(320, 180));
 
-        int requests = HostVideo.keyFrameRequests().size();
         RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
-        engineFrames(1);
-        print("renderThreadEncodeForceKeyFrame(0, 640x360), next frame", "the kernel asked "
-                + HostVideo.keyFrameRequests().subList(requests, HostVideo.keyFrameRequests().size()));
+        engineFrames(1, 40);
+        print("renderThreadEncodeForceKeyFrame(0, 640x360), next frame", "coded " + coded(640, 360));
         RenderThread.renderThreadEncodeForceKeyFrame(0, 640 << 16 | 360);
-        engineFrames(1);
-        print("the same again within 500 ms, next frame", "the kernel asked "
-                + HostVideo.keyFrameRequests().subList(requests + 1, HostVideo.keyFrameRequests().size())
+        engineFrames(1, 40);
+        print("the same again within 500 ms, next frame", "coded " + coded(640, 360)
                 + " (held back until 500 ms have passed)");
 
         RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {
@@ -399,8 +418,8 @@ public class EngineSideExample {
         HostVideo.runRenderThread();
         print("renderThreadSetEncodeParam(960x540 1300000 bps, 320x180 200000 bps)",
                 "host encoders configured " + HostVideo.encoder.taken());
-        engineFrames(30);
-        print("renderThreadUpdateFrame(0x22, 960x540) x 30", "encoded, see the sink lines");
+        print("renderThreadUpdateFrame(0x22, 960x540) x 30, 40 ms apart", "in " + engineFrames(30, 40)
+                + " the host encoders coded " + coded(640, 360) + ", " + coded(320, 180));
     }
 
     /**
@@ -418,7 +437,7 @@ public class EngineSideExample {
         RenderThread.renderThreadSetRotation(90);
         HostVideo.runRenderThread();
         print("renderThreadSetRotation(90), CVO off", "host encoders configured " + HostVideo.encoder.taken());
-        engineFrames(3);
+        engineFrames(3, 40);
 
         RenderThread.renderThreadEnableHorizontalMirror(true);
         HostVideo.runRenderThread();
@@ -430,7 +449,7 @@ public class EngineSideExample {
         HostVideo.runRenderThread();
         print("renderThreadEnableCVO(true), renderThreadSetRotation(90)", "host encoders configured "
                 + HostVideo.encoder.taken() + ", the rotation now goes in the timestamps' low bits");
-        engineFrames(3);
+        engineFrames(3, 40);
 
         // The engine's frame for the renders is the last frame captured, here a 640x480 NV21 one.
         WseCameraCapture capture = new WseCameraCapture(HostCameras.BACK);
@@ -441,11 +460,11 @@ public class EngineSideExample {
         deliverPreviewFrame(capture, 2);
         capture.uninit();
         String update = HostVideo.engineLines(() -> {
-            RenderThread.renderThreadUpdateFrame(0x22, 640, 480);
+            RenderThread.renderThreadUpdateFrame(0x23, 640, 480);
             HostVideo.runRenderThread();
             return null;
         });
-        print("renderThreadUpdateFrame(0x22, 640x480): the preview and encode renders draw what UpdateTexture gave",
+        print("renderThreadUpdateFrame(0x23, 640x480): the preview and encode renders draw what UpdateTexture gave",
                 update.trim().replace("[engine stand-in] ", "").replace("\n", "; "));
 
         RenderThread.renderThreadEnableCVO(false);

@@ -21,14 +21,12 @@ import android.view.SurfaceHolder;
 
 import com.daltadex.wme.MediaSessionAPI;
 import com.daltadex.wseclient.grafika.RenderThread;
-import com.daltadex.wseclient.grafika.SurfaceEncoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -48,8 +46,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -268,53 +264,10 @@ final class HostVideo {
         return param;
     }
 
-    private static final Set<MediaCodec> sessions = Collections.newSetFromMap(new WeakHashMap<>());
-
-    /**
-     * Stands in for the encoders' input Surfaces. Robolectric's MediaCodec gives none
-     * (createInputSurface returns null), so the encode renders have nothing to draw into and no
-     * frame reaches a codec. On the render thread, after the frame it just handled, this hands each
-     * layer's host encoder the frame as the encoder would code it: a codec's first frame since it
-     * was configured comes as parameter sets (SPS, PPS of its size) and a key frame, later ones as
-     * P slices; each slice is the size the layer's bitrate and frame rate allow.
-     */
-    static void encodeDrawnFrame(long ptsUs) throws Exception {
-        runOnRenderThread(() -> {
-            for (Object layer : (Object[]) field(RenderThread.getInstance().getKernel(), "mSurfaceEncoders")) {
-                if (layer != null) {
-                    SurfaceEncoder enc = (SurfaceEncoder) layer;
-                    MediaCodec codec = (MediaCodec) field(enc, "mEncoder");
-                    byte[] slice = new byte[enc.bitrate() / 8 / enc.frameRate()];
-                    if (sessions.add(codec)) {
-                        queue(codec, concat(sps(enc.width(), enc.height()), pps()), ptsUs, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-                        queue(codec, nal(0x65, slice), ptsUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-                    } else {
-                        queue(codec, nal(0x41, slice), ptsUs, 0);
-                    }
-                }
-            }
-            return null;
-        });
-    }
-
     private static void queue(MediaCodec codec, byte[] data, long ptsUs, int flags) {
         int index = codec.dequeueInputBuffer(0);
         codec.getInputBuffer(index).put(data);
         codec.queueInputBuffer(index, 0, data.length, ptsUs, flags);
-    }
-
-    /**
-     * The key frames VideoEncoder asked its codecs for, as it logs them: Robolectric's MediaCodec
-     * drops the sync-frame request (setParameters), so the log is where it shows.
-     */
-    static List<String> keyFrameRequests() {
-        List<String> requests = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoEncoder")) {
-            if (item.msg.startsWith("forceKeyFrame")) {
-                requests.add(item.msg);
-            }
-        }
-        return requests;
     }
 
     // ---- H.264 parameter sets, written bit by bit ----
