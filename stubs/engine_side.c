@@ -130,14 +130,13 @@ static void si_hold_frame(int width, int height, si_plane y, si_plane u, si_plan
     g_held.height = height;
 }
 
-/* A plane from a Camera2 image: its direct ByteBuffer, from its position on. */
-static si_plane si_direct_plane(JNIEnv *env, jobject buf, int ps, int rs)
+/* A plane from a Camera2 image: its direct ByteBuffer, from its position on (n bytes remaining). */
+static si_plane si_direct_plane(JNIEnv *env, jobject buf, long long n, int ps, int rs)
 {
-    si_plane plane = {buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL, 0, ps, rs};
+    si_plane plane = {buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL, n, ps, rs};
     if (plane.p) {
         jclass bc = (*env)->FindClass(env, "java/nio/ByteBuffer");
         plane.p += (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "position", "()I"));
-        plane.n = si_buffer(env, buf, NULL);
         (*env)->DeleteLocalRef(env, bc);
     }
     return plane;
@@ -425,8 +424,8 @@ JNIEXPORT void JNICALL Java_com_daltadex_wseclient_WseCamera2Capture_updateCaptu
         jint vPixelStride, jint vRowStride)
 {
     long long ny = si_buffer(env, y, NULL), nu = si_buffer(env, u, NULL), nv = si_buffer(env, v, NULL);
-    si_plane yp = si_direct_plane(env, y, yPixelStride, yRowStride), up = si_direct_plane(env, u, uPixelStride,
-            uRowStride), vp = si_direct_plane(env, v, vPixelStride, vRowStride);
+    si_plane yp = si_direct_plane(env, y, ny, yPixelStride, yRowStride), up = si_direct_plane(env, u, nu,
+            uPixelStride, uRowStride), vp = si_direct_plane(env, v, nv, vPixelStride, vRowStride);
     pthread_mutex_lock(&g_lock);
     si_hold_frame(width, height, yp, up, vp);
     int held = g_held.width > 0;

@@ -411,30 +411,11 @@ final class HostVideo {
         T run() throws Exception;
     }
 
-    /** Runs action on the render thread, where the GL kernel lives, and returns its result. */
-    static <T> T runOnRenderThread(Action<T> action) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Object[] result = new Object[2];
-        RenderThread.threadQueueEvent(() -> {
-            try {
-                result[0] = action.run();
-            } catch (Exception e) {
-                result[1] = e;
-            }
-            done.countDown();
-        });
-        done.await();
-        if (result[1] != null) {
-            throw (Exception) result[1];
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
-    }
-
     /** Waits until the render thread has handled what was sent to it. */
     static void runRenderThread() throws Exception {
-        runOnRenderThread(() -> null);
+        CountDownLatch done = new CountDownLatch(1);
+        RenderThread.threadQueueEvent(done::countDown);
+        done.await();
     }
 
     /**
