@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * 
  */
 public class MainThreadScheduler {
-	private Handler mTimerHandler;
+	private volatile Handler mTimerHandler;
 	private Looper mMyLooper;
 	private AtomicLong mScheduleCount;
 

@@ -633,7 +633,7 @@ public class MediaConfig {
         {
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("preferedCodec"))
+                if (obj != null && obj.has("preferedCodec"))
                 {
                     String preferedCodecStr = obj.getString("preferedCodec");
                     // The codec is stored by name rather than by number, so the string tables in
@@ -657,16 +657,14 @@ public class MediaConfig {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The result of setParameters is not passed on; this method always returns 0.
-            setParameters(m_mid, mParams);
-            return 0;
+            return setParameters(m_mid, mParams);
         }
 
         public WmeCodecType GetSelectedCodec()
         {
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("selectedCodec"))
+                if (obj != null && obj.has("selectedCodec"))
                 {
                     String selectedCodecStr = obj.getString("selectedCodec");
                     WmeCodecType selectedCodec = ConvCodecType(selectedCodecStr);
@@ -826,7 +824,10 @@ public class MediaConfig {
         {
             Log.v("MediaSession", "BaseConfig::IsFecEnabled");
             try {
-                JSONObject obj = this.getParameters(m_mid).getJSONObject("fecParams");
+                JSONObject params = this.getParameters(m_mid);
+                if (params == null)
+                    return false;
+                JSONObject obj = params.getJSONObject("fecParams");
                 if (obj.has("bEnableFec"))
                 {
                     boolean enableFec = obj.getBoolean("bEnableFec");
@@ -855,7 +856,7 @@ public class MediaConfig {
             Log.v("MediaSession", "BaseConfig::IsRecordLossDataEnabled");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("recordLossData"))
+                if (obj != null && obj.has("recordLossData"))
                 {
                     boolean bRecord = obj.getBoolean("recordLossData");
                     return bRecord;
@@ -1899,7 +1900,7 @@ public class MediaConfig {
             Log.v("MediaSession", "ShareConfig::GetScreenMaxCaptureFps");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("screenMaxCaptureFps"))
+                if (obj != null && obj.has("screenMaxCaptureFps"))
                 {
                     int maxFps = obj.getInt("screenMaxCaptureFps");
                     return maxFps;
@@ -1927,7 +1928,7 @@ public class MediaConfig {
             Log.v("MediaSession", "ShareConfig::GetScreenCaptureDownSampleMaxHeight");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("downSampleMaxHeight"))
+                if (obj != null && obj.has("downSampleMaxHeight"))
                 {
                     int nMaxHeight = obj.getInt("downSampleMaxHeight");
                     return nMaxHeight;
@@ -1955,7 +1956,7 @@ public class MediaConfig {
             Log.v("MediaSession", "ShareConfig::GetScreenCodecMode");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("screenCodecMode"))
+                if (obj != null && obj.has("screenCodecMode"))
                 {
                     int nScreenCodecMode = obj.getInt("screenCodecMode");
                     return nScreenCodecMode;
@@ -1987,7 +1988,7 @@ public class MediaConfig {
             Log.v("MediaSession", "ShareConfig::IsEnableCaptureVideoContent");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("enableCaptureVideoContent"))
+                if (obj != null && obj.has("enableCaptureVideoContent"))
                 {
                     boolean enabled = obj.getBoolean("enableCaptureVideoContent");
                     return enabled;
@@ -2003,7 +2004,7 @@ public class MediaConfig {
             Log.v("MediaSession", "ShareConfig::IsEnableCaptureVideoContentWithAudio");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("enableCaptureVideoContentWithAudio"))
+                if (obj != null && obj.has("enableCaptureVideoContentWithAudio"))
                 {
                     boolean enabled = obj.getBoolean("enableCaptureVideoContentWithAudio");
                     return enabled;
@@ -2031,7 +2032,7 @@ public class MediaConfig {
             Log.v("MediaSession", "ShareConfig::IsSharingOverVideoPipeline");
             try {
                 JSONObject obj = this.getParameters(m_mid);
-                if (obj.has("sharingOverVideoPipeline"))
+                if (obj != null && obj.has("sharingOverVideoPipeline"))
                 {
                     boolean enabled = obj.getBoolean("sharingOverVideoPipeline");
                     return enabled;
@@ -2112,7 +2113,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsQosEnabled");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("enableQos"))
+                if (obj != null && obj.has("enableQos"))
                 {
                     boolean enableQos = obj.getBoolean("enableQos");
                     return enableQos;
@@ -2154,7 +2155,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsMultiStreamEnabled");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("supportCmulti"))
+                if (obj != null && obj.has("supportCmulti"))
                 {
                     boolean supportCmulti = obj.getBoolean("supportCmulti");
                     return supportCmulti;
@@ -2194,7 +2195,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsICEEnabled");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("enableICE"))
+                if (obj != null && obj.has("enableICE"))
                 {
                     boolean enableICE = obj.getBoolean("enableICE");
                     return enableICE;
@@ -2222,7 +2223,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsSRTPEnabled");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("enableSRTP"))
+                if (obj != null && obj.has("enableSRTP"))
                 {
                     boolean enableSRTP = obj.getBoolean("enableSRTP");
                     return enableSRTP;
@@ -2250,7 +2251,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsDtlsSRTPEnabled");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("enableDtlsSRTP"))
+                if (obj != null && obj.has("enableDtlsSRTP"))
                 {
                     boolean enableDtlsSRTP = obj.getBoolean("enableDtlsSRTP");
                     return enableDtlsSRTP;
@@ -2278,7 +2279,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::GetQoSMaxLossRatio");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("QoSMaxLossRatio"))
+                if (obj != null && obj.has("QoSMaxLossRatio"))
                 {
                     // The JSON number is read as double and narrowed to float.
                     float QoSMaxLossRatio = (float) obj.getDouble("QoSMaxLossRatio");
@@ -2308,7 +2309,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::GetQoSMinBandwidth");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("QoSMinBandwidth"))
+                if (obj != null && obj.has("QoSMinBandwidth"))
                 {
                     long QoSMinBandwidth = obj.getLong("QoSMinBandwidth");
                     return QoSMinBandwidth;
@@ -2336,7 +2337,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsRTCPMuxEnabled");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("enableRTCPMux"))
+                if (obj != null && obj.has("enableRTCPMux"))
                 {
                     boolean enableRTCPMux = obj.getBoolean("enableRTCPMux");
                     return enableRTCPMux;
@@ -2393,7 +2394,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::IsDSCPEnable");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("enableDSCP"))
+                if (obj != null && obj.has("enableDSCP"))
                 {
                     boolean enableDSCP = obj.getBoolean("enableDSCP");
                     return enableDSCP;
@@ -2446,7 +2447,7 @@ public class MediaConfig {
             Log.v("MediaSession", "GlobalConfig::GetFeatureToggles");
             try {
                 JSONObject obj = this.getParameters();
-                if (obj.has("featureToggles"))
+                if (obj != null && obj.has("featureToggles"))
                 {
                     ret = obj.getString("featureToggles");
                 }

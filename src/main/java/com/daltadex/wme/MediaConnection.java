@@ -698,8 +698,9 @@ public static WifiStatus GetWifiStatus()
   /**
    * Releases the native connection, then unregisters the battery receiver and cancels the timer.
    * The handle is set to 0 right after the native destroy, so later calls on this object pass 0 to
-   * the native layer. Unregistering throws IllegalArgumentException when setReceivedSDP never
-   * registered the receiver; that case is only logged. Calling this a second time reaches
+   * the native layer. With no native context nothing was registered, so nothing is unregistered.
+   * Unregistering throws IllegalArgumentException when setReceivedSDP never registered the
+   * receiver; that case is only logged. Calling this a second time reaches
    * unregisterReceiver with a null receiver, because mBattery is cleared at the end.
    */
   public void destroy()
@@ -708,7 +709,8 @@ public static WifiStatus GetWifiStatus()
     pMediaConnection = 0;
 
     try {
-        NativeMediaSession.getContext().unregisterReceiver(mBattery);
+        if (NativeMediaSession.getContext() != null)
+            NativeMediaSession.getContext().unregisterReceiver(mBattery);
     }
     catch (IllegalArgumentException e)
     {

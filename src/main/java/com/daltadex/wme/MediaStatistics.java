@@ -339,6 +339,13 @@ public class MediaStatistics {
                 }
                 root.put("downgrading",jdowngrading);
 
+                JSONArray joscillation = new JSONArray();
+                for(int i= 0;i<oscillationSize;++i) {
+                    JSONObject joscillationItem = MediaStatistics.to_json(oscillation[i]);
+                    joscillation.put(joscillationItem);
+                }
+                root.put("oscillation",joscillation);
+
                 // Scalars are wrapped as {"float": value} instead of being plain numbers.
                 JSONObject jstability = new JSONObject();
                 jstability.put("float",stability);

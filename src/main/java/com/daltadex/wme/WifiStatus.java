@@ -57,9 +57,9 @@ public class WifiStatus {
        }
        
        ConnectivityManager connManager = (ConnectivityManager)NativeMediaSession.getContext().getSystemService(NativeMediaSession.getContext().CONNECTIVITY_SERVICE);
-       // getNetworkInfo may return null for TYPE_WIFI on devices without Wi-Fi, which would throw
-       // here.
-       NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+       // getNetworkInfo returns null for TYPE_WIFI on devices without Wi-Fi; that is not connected.
+       NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+       NetworkInfo.State wifi = wifiNetwork != null ? wifiNetwork.getState() : null;
        if(wifi == NetworkInfo.State.CONNECTED)
        {
            return ReachableViaWiFi;
@@ -116,7 +116,8 @@ public class WifiStatus {
         }
         
         ConnectivityManager connManager = (ConnectivityManager)NativeMediaSession.getContext().getSystemService(NativeMediaSession.getContext().CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifi = wifiNetwork != null ? wifiNetwork.getState() : null;
        
         if(wifi != NetworkInfo.State.CONNECTED)
         {

@@ -66,6 +66,24 @@ public class MediaConfigTest {
     }
 
     @Test
+    public void gettersReadTheirDefaultsWhenTheSectionIsMissing() {
+        MediaConnection conn = new MediaConnection();
+        MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);
+        MediaConfig.ShareConfig share = conn.GetShareConfig(2);
+        conn.destroy();
+        assertEquals(MediaConfig.WmeCodecType.Unknown, audio.GetPreferedCodec());
+        assertEquals(MediaConfig.WmeCodecType.Unknown, audio.GetSelectedCodec());
+        assertFalse(audio.IsFecEnabled());
+        assertFalse(audio.IsRecordLossDataEnabled());
+        assertEquals(0, share.GetScreenMaxCaptureFps());
+        assertEquals(0, share.GetScreenCaptureDownSampleMaxHeight());
+        assertEquals(0, share.GetScreenCodecMode());
+        assertFalse(share.IsEnableCaptureVideoContent());
+        assertFalse(share.IsEnableCaptureVideoContentWithAudio());
+        assertFalse(share.IsSharingOverVideoPipeline());
+    }
+
+    @Test
     public void codecsTravelByNameAndEnumsByValue() {
         MediaConnection conn = new MediaConnection();
         MediaConfig.AudioConfig audio = conn.GetAudioConfig(0);

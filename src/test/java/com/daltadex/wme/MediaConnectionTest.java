@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -197,6 +198,18 @@ public class MediaConnectionTest {
         assertTrue(WmeError.Failed(conn.createOffer()));
         assertTrue(WmeError.Failed(conn.subscribe(1, WmeSubscribePolicy.All, VideoQualityType.VideoQuality_SD, 1, 0, false, 0)));
         assertNull(conn.setReceivedSDP(SDPType.Answer, ANSWER));
+    }
+
+    @Test
+    public void destroyWithoutANativeContextStillCompletes() {
+        Context context = NativeMediaSession.getContext();
+        NativeMediaSession.SetContext(null);
+        try {
+            conn.destroy();
+        } finally {
+            NativeMediaSession.SetContext(context);
+        }
+        assertEquals(SdpStatus.Error, conn.getSDPStatus(0));
     }
 
     @Test

@@ -43,6 +43,11 @@ public class StatisticsTest {
         JSONObject metrics = conn.getNetworkMetrics().to_json();
         assertEquals(2000, metrics.getJSONObject("estibw").getDouble("mean"), 0);
         assertEquals(21, metrics.getJSONObject("rtt").getJSONArray("histo").length());
+        MediaStatistics.AggregateNetworkMetricStats oscillating = conn.getNetworkMetrics();
+        oscillating.oscillation[0] = new MediaStatistics.OscillationData();
+        oscillating.oscillation[0].oscillation = 0.5;
+        oscillating.oscillationSize = 1;
+        assertEquals(0.5, oscillating.to_json().getJSONArray("oscillation").getJSONObject(0).getDouble("oscillation"), 0);
         MediaStatistics.CpuUsage cpu = conn.getCpuUsage();
         assertTrue(cpu.nCores > 0);
         assertEquals(cpu.pfCores[0], cpu.to_json().getJSONArray("pfCores").getDouble(0), 0.001);

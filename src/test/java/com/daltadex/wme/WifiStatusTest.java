@@ -51,4 +51,18 @@ public class WifiStatusTest {
         assertEquals("NotDetected", status.CheckCurrentSSID());
         assertNull(status.CheckCurrentWifiStat());
     }
+
+    @Test
+    public void aDeviceWithoutWifiFallsThroughToTheCellularNetwork() {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaSessionAPI.init(context);
+        NativeMediaSession.SetContext(context);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+
+        WifiStatus status = MediaConnection.GetWifiStatus();
+        assertEquals(WifiStatus.ReachableViaLTE, status.CheckReachableVia());
+        assertEquals("NotDetected", status.CheckCurrentSSID());
+        assertNull(status.CheckCurrentWifiStat());
+    }
 }
