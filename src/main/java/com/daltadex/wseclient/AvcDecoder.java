@@ -722,6 +722,10 @@ public class AvcDecoder implements
             return -1;
         }
         
+        // An earlier SurfaceTexture is released below, once the codec has been rebuilt on the new
+        // one; uninit releases only the last.
+        SurfaceTexture earlierTexture = (surface == null) ? mAvcDecConfig.surfaceTexture : null;
+        
         if (surface == null) 
         {
             // The SurfaceTexture below is built on whatever mTextureID holds after this call.
@@ -773,6 +777,11 @@ public class AvcDecoder implements
             }
             
             WseLog.d(TAG,"tryConfig, msg(EVENT_CONFIGURE_DECODE) replied");
+        }
+        
+        if (earlierTexture != null) {
+            earlierTexture.setOnFrameAvailableListener(null);
+            earlierTexture.release();
         }
         
         // reset the flag

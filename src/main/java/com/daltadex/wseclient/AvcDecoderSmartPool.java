@@ -315,8 +315,11 @@ public class AvcDecoderSmartPool {
 	{
 		WseLog.i(TAG, "flush");
 
-		// Cleared buffers are not reported to StatusController, so the tracked pool volume keeps
-		// counting them.
+		// Cleared buffers are dropped, so their arrays leave the tracked pool volume.
+		for(VideoBufferInfo info : mDecodeBuffers_clean)
+			StatusController.instance().updateMemoryPoolVolume(121, 0 - info.buffer.length);
+		for(VideoBufferInfo info : mDecodeBuffers_dirty)
+			StatusController.instance().updateMemoryPoolVolume(121, 0 - info.buffer.length);
 		mDecodeBuffers_clean.clear();
 		mDecodeBuffers_dirty.clear();
 	}
@@ -372,11 +375,13 @@ public class AvcDecoderSmartPool {
 		        }
 				
 				// This step consumes the following element, so a key frame directly after another
-				// key frame is skipped and not seen as the last one.
+				// key frame is taken as the last one here.
 				if(ite.hasNext())//Also log the frame following the key frame.
 				{
 					index++;
 					info = ite.next();
+					if(info.flag == 2)
+						findit = info;
 					byteb = ByteBuffer.wrap(info.buffer, 0, info.size);
 					offset = AvcUtils.goToPrefix(byteb);
 					if (0 != offset)

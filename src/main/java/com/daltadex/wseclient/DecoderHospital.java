@@ -23,7 +23,7 @@ public class DecoderHospital extends Thread {
 	private static final int TREATMENT_SICK_FLUSH = 201;
 	private static final int TREATMENT_SICK_STOP = 202;
 		
-	private Handler  m_MsgHandler = null;
+	private volatile Handler  m_MsgHandler = null;
 
 	// Singleton pattern
 	private static DecoderHospital mThis = null; 
@@ -55,7 +55,10 @@ public class DecoderHospital extends Thread {
 		String model = patient.getString(DecoderHospital.PATIENT_TYPE, "unknown-device");
 		int symptom = patient.getInt(DecoderHospital.PATIENT_SYMPTOM, PATIENT_SYMPTOM_DECODE_UNKNONWN);
 		
-		if (m_MsgHandler == null) { // may change during getString and getInt
+		// Read once: abort() on another thread may null the field during getString and getInt
+		// or after this check.
+		Handler handler = m_MsgHandler;
+		if (handler == null) {
 			return;
 		}
 		
@@ -65,30 +68,30 @@ public class DecoderHospital extends Thread {
 		// single flush. The latest decoder passed in wins.
 		if (symptom == PATIENT_SYMPTOM_DECODE_LONG_DELAY) {
 			// merge the event
-			m_MsgHandler.removeMessages(TREATMENT_SICK_FLUSH);	
+			handler.removeMessages(TREATMENT_SICK_FLUSH);	
 			
-			Message msg = m_MsgHandler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			if (msg != null) {
 				msg.what = TREATMENT_SICK_FLUSH;
 				msg.arg1 = symptom;
 				msg.obj = who;
 
-				m_MsgHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 		
 		// A pending re-init is likewise coalesced into one uninit/init cycle.
 		if (symptom == PATIENT_SYMPTOM_DECODE_ILLEGAL_STATE_EXCEPTION) {
 			// merge the event
-			m_MsgHandler.removeMessages(TREATMENT_DEATH_RELIVE);
+			handler.removeMessages(TREATMENT_DEATH_RELIVE);
 			
-			Message msg = m_MsgHandler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			if (msg != null) {
 				msg.what = TREATMENT_DEATH_RELIVE;
 				msg.arg1 = symptom;
 				msg.obj = who;
 
-				m_MsgHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}
@@ -98,16 +101,17 @@ public class DecoderHospital extends Thread {
 	 * pending messages are dropped. Clearing mThis lets instance() start a new thread.
 	 */
 	public void abort() {
-		if (m_MsgHandler != null) {
+		Handler handler = m_MsgHandler; // read once, as another decoder's uninit may abort too
+		if (handler != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				m_MsgHandler.getLooper().quit();
+				handler.getLooper().quit();
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			} else {
-				m_MsgHandler.getLooper().quitSafely();
+				handler.getLooper().quitSafely();
 			}
 			
 			m_MsgHandler = null;

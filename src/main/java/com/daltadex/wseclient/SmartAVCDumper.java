@@ -115,6 +115,7 @@ public class SmartAVCDumper{
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 					mFileReady = false;
+					return -1;
 				}
 			}			
 		}
@@ -148,10 +149,9 @@ public class SmartAVCDumper{
 			}			
 			break;
 		case POLICY_LAST_TEN_MINUTES:
-			// A new file starts on the first write, or once timestamp is at least 600000 past the
-			// file's start timestamp. Example: start 1000 rotates at 601000. A start timestamp of
-			// 0 is treated as the first write again.
-			if(mStartTS_p2 == 0 || timestamp >= (mStartTS_p2+600*1000)){
+			// A new file starts on the first write, when no file is open, or once timestamp is at
+			// least 600000 past the file's start timestamp. Example: start 1000 rotates at 601000.
+			if(mFOS == null || timestamp >= (mStartTS_p2+600*1000)){
 				if(mFOS != null){
 					try {
 						mFOS.close();

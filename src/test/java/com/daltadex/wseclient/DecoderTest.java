@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecoderTest {
@@ -98,7 +104,7 @@ public class DecoderTest {
     }
 
     @Test
-    public void thePoolShrinksToItsLastKeyFrameAndOtherwiseFreezesUntilTheNextOne() {
+    public void thePoolShrinksToItsLastKeyFrameFreezesUntilTheNextOneAndTakesFramesAfterFlushes() {
         AvcDecoderSmartPool pool = new AvcDecoderSmartPool(new AvcDecoder(0x1902));
         pool.setCapacity(3);
         assertEquals(0, pool.queueEnd(P, P.length, 0, 0));
@@ -112,5 +118,37 @@ public class DecoderTest {
         assertEquals(-7, pool.queueEnd(P, P.length, 200, 0));
         assertEquals(0, pool.queueEnd(IDR, IDR.length, 240, 2));
         assertEquals(0, pool.queueEnd(P, P.length, 280, 0));
+        // Each flush drops a 1 MiB frame; twenty of them are twice the pool's 10 MiB memory guard.
+        byte[] large = HostVideo.nal(0x41, new byte[1024 * 1024]);
+        for (int flush = 0; flush < 20; flush++) {
+            pool.flush();
+            assertEquals(0, pool.queueEnd(large, large.length, 320 + flush * 40L, 0));
+        }
+        pool.release();
+    }
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    @Test
+    public void theTenMinuteDumpKeepsItsFirstSegmentWholeAfterTheNextStarts() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        SmartAVCDumper dumper = new SmartAVCDumper("dec");
+        assertEquals(0, dumper.init(SmartAVCDumper.POLICY_LAST_TEN_MINUTES));
+        assertEquals(0, dumper.openFile());
+        byte[] key = HostVideo.keyFrame(320, 180);
+        // The stream starts at timestamp 0; the next segment starts ten minutes on, and a second
+        // later on the wall clock that names the files.
+        assertEquals(0, dumper.writeFile(key, key.length, 0, 2));
+        assertEquals(0, dumper.writeFile(P, P.length, 40, 0));
+        Thread.sleep(1000);
+        assertEquals(0, dumper.writeFile(IDR, IDR.length, 600040, 2));
+        dumper.release();
+
+        File[] segments = new File(storage.getRoot(), "mediacodec").listFiles();
+        Arrays.sort(segments);
+        assertEquals(2, segments.length);
+        assertEquals(key.length + P.length, segments[0].length());
+        assertEquals(IDR.length, segments[1].length());
     }
 }

@@ -1,9 +1,14 @@
 package com.daltadex.wseclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daltadex.wseclient.grafika.RenderThread;
+import com.daltadex.wseclient.util.ConcurrentObjectPool;
+import com.daltadex.wseclient.util.ObjectPool;
+import com.daltadex.wseclient.util.PoolableObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,5 +111,29 @@ public class SurfaceEncodingTest {
 
         assertEquals(Arrays.asList("IDR", "IDR", "P", "IDR", "IDR"), HostVideo.encoder.coded(640, 360));
         assertEquals(engine, 4, engine.split("\\(type 5, frame type 1, last\\), 2138 bytes of 640x360").length - 1);
+    }
+
+    @Test
+    public void theOutputParamPoolMakesParamsAgainOnceFailedMakesPass() {
+        int[] makes = {0};
+        // As the render kernel makes it, with the default maximum of 20 params.
+        ObjectPool<SvcEncodeOutputParam> pool = new ConcurrentObjectPool<SvcEncodeOutputParam>(
+                new PoolableObject<SvcEncodeOutputParam>() {
+                    @Override
+                    public SvcEncodeOutputParam make() throws Exception {
+                        // The first 20 makes fail, then allocation works again.
+                        if (makes[0]++ < 20) {
+                            throw new Exception("Allocate SvcEncodeOutputParam fail");
+                        }
+                        return new SvcEncodeOutputParam();
+                    }
+                    @Override
+                    public void destroy(SvcEncodeOutputParam o) {
+                    }
+                });
+        while (makes[0] < 20) {
+            assertNull(pool.getObj());
+        }
+        assertNotNull(pool.getObj());
     }
 }

@@ -66,20 +66,19 @@ public class ConcurrentObjectPool<T> implements ObjectPool<T> {
     }
 
     protected T createObj() {
-        // The check and the increment are separate steps, so this limit is compared against every
-        // object created so far.
-        if ( mAtomicCount.get() >= mConfigure.maxCount()) {
-            WseLog.w(TAG, "Pool size reach max: " + mAtomicCount.get());
+        // The slot is taken and checked in one atomic step, so racing callers cannot pass the
+        // limit; a refused or failed attempt gives its slot back.
+        if ( mAtomicCount.incrementAndGet() > mConfigure.maxCount()) {
+            mAtomicCount.decrementAndGet();
+            WseLog.w(TAG, "Pool size reach max: " + mConfigure.maxCount());
             return null;
         }
 
         try {
-            // Counted before make(), so a make() that throws still uses up one slot; the count
-            // never goes down in this class.
-            mAtomicCount.incrementAndGet();
             T object = mPoolableObject.make();
             return object;
         } catch (Exception e) {
+            mAtomicCount.decrementAndGet();
             WseLog.e(TAG, e.toString());
             return null;
         }
