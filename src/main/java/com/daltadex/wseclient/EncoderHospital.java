@@ -21,7 +21,7 @@ public class EncoderHospital extends Thread {
 	private static final int TREATMENT_SICK_RECONFITURE = 201;
 
 		
-	private Handler  m_MsgHandler = null;
+	private volatile Handler  m_MsgHandler = null;
 	private SvcEncodeSpacialParam[] mSvcEncodeParams = null;
 
 	// Singleton pattern
@@ -55,7 +55,8 @@ public class EncoderHospital extends Thread {
 	}
 	
 	public void notifyDisease(Bundle patient, SvcCaptureEngine who) {
-		if (m_MsgHandler == null) {
+		Handler handler = m_MsgHandler;
+		if (handler == null) {
 			WseLog.w(TAG, "Sorry, hospital is not running");
 			return;
 		}
@@ -69,15 +70,15 @@ public class EncoderHospital extends Thread {
 		// reports yield one request.
 		if (symptom == PATIENT_SYMPTOM_ENCODE_OUTPUT_BITRATE_TOO_LOW) {
 			// merge the event
-			m_MsgHandler.removeMessages(TREATMENT_SICK_RECONFITURE);	
+			handler.removeMessages(TREATMENT_SICK_RECONFITURE);	
 			
-			Message msg = m_MsgHandler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			if (msg != null) {
 				msg.what = TREATMENT_SICK_RECONFITURE;
 				msg.arg1 = symptom;
 				msg.obj = who;
 
-				m_MsgHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}

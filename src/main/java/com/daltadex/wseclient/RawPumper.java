@@ -10,8 +10,8 @@ import android.os.Message;
  * the feedback interface.
  */
 public class RawPumper extends Thread {
-	private SvcCaptureCallback mCallback = null;
-	private FeedbackOutputBuffer mFeedback = null;
+	private volatile SvcCaptureCallback mCallback = null;
+	private volatile FeedbackOutputBuffer mFeedback = null;
 	
 	public RawPumper(SvcCaptureCallback cb, FeedbackOutputBuffer fb) {
 		mCallback = cb;
@@ -19,7 +19,7 @@ public class RawPumper extends Thread {
 	}
 	
 	// Thread related
-	private Handler  m_MsgHandler = null;
+	private volatile Handler  m_MsgHandler = null;
 	private final int EVENT_PUMPER_HANDLE_A_FRAME = 1;
 	
 	
@@ -28,15 +28,16 @@ public class RawPumper extends Thread {
 	 * neither delivered nor returned.
 	 */
 	public int queueData(VideoBufferInfo data, int rotation) {
-		if ( m_MsgHandler == null ) return( -1 );
+		Handler handler = m_MsgHandler;
+		if ( handler == null ) return( -1 );
 
-		Message msg = m_MsgHandler.obtainMessage();
+		Message msg = handler.obtainMessage();
 		
 		msg.what = EVENT_PUMPER_HANDLE_A_FRAME;
 		msg.obj = data;
 		msg.arg1 = rotation;
 		
-		m_MsgHandler.sendMessage( msg );
+		handler.sendMessage( msg );
 		
 		return( 0 );
 	}
@@ -73,10 +74,12 @@ public class RawPumper extends Thread {
 				case EVENT_PUMPER_HANDLE_A_FRAME: {					
 					VideoBufferInfo info = (VideoBufferInfo)msg.obj;
 					int rotation = msg.arg1;
-					if (mCallback != null) { mCallback.onRawFrameCaptured(info, rotation); }
+					SvcCaptureCallback callback = mCallback;
+					if (callback != null) { callback.onRawFrameCaptured(info, rotation); }
 					// Buffers go back only after the callback returns, so the callback must not
 					// keep a reference to them.
-					if (mFeedback != null) { mFeedback.onReturnBuffer(info); }
+					FeedbackOutputBuffer feedback = mFeedback;
+					if (feedback != null) { feedback.onReturnBuffer(info); }
 				} break;
 				
 				default:

@@ -11,10 +11,10 @@ import android.os.Message;
  */
 public class SvcPumper extends Thread
 {	
-    private SvcCaptureCallback mCallback = null;
-    private FeedbackOutputBuffer mFeedback = null;
+    private volatile SvcCaptureCallback mCallback = null;
+    private volatile FeedbackOutputBuffer mFeedback = null;
     
-    private Handler m_MsgHandler = null;
+    private volatile Handler m_MsgHandler = null;
 
     private final int EVENT_PUMPER_HANDLE_A_FRAME 	= 0x01;
 
@@ -27,13 +27,14 @@ public class SvcPumper extends Thread
     	
     	// The handler is only created inside run(), so frames queued before the thread starts its
     	// loop are refused with -1.
-    	if (m_MsgHandler == null) {
+    	Handler handler = m_MsgHandler;
+    	if (handler == null) {
     		WseLog.w("SvcPumper", "queueData, m_MsgHandler is null, thread not ready");
     		return -1;
     	}
     	
-    	Message msg = m_MsgHandler.obtainMessage(EVENT_PUMPER_HANDLE_A_FRAME, (Object)data);
-    	m_MsgHandler.sendMessage(msg);
+    	Message msg = handler.obtainMessage(EVENT_PUMPER_HANDLE_A_FRAME, (Object)data);
+    	handler.sendMessage(msg);
     	return 0;
     }
     
@@ -68,14 +69,16 @@ public class SvcPumper extends Thread
     			case EVENT_PUMPER_HANDLE_A_FRAME:
     				SvcEncodeOutputParam out = (SvcEncodeOutputParam)msg.obj;
     				
-    				if (mCallback != null) {
-    					mCallback.onSvcEncoded(out);
+    				SvcCaptureCallback callback = mCallback;
+    				if (callback != null) {
+    					callback.onSvcEncoded(out);
     				}
     				
     				// return the buffer back to pool
     				if (out.fromPool) {
-    					if (mFeedback != null) {
-    						mFeedback.onReturnBuffer(out);
+    					FeedbackOutputBuffer feedback = mFeedback;
+    					if (feedback != null) {
+    						feedback.onReturnBuffer(out);
     					} else {
     						WseLog.w("SvcPumper", "feed back is null, may cause GC");
     					}
