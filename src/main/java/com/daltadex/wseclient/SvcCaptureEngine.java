@@ -364,8 +364,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		} else if (good_list.get(0).height * good_list.get(0).width > good_list.get(1).height * good_list.get(1).width
 				&& good_list.get(list_size - 2).height * good_list.get(list_size - 2).width > good_list.get(list_size - 1).height
 						* good_list.get(list_size - 1).width) {
-			// The loop stops at i > 0, so entry 0 is never checked here or in part 2.
-			for (int i = list_size - 1; i > 0; i--) {
+			for (int i = list_size - 1; i >= 0; i--) {
 				if (good_list.get(i).width >= enc_width && good_list.get(i).height >= enc_height) {
 					if (!keep_asp) {
 						cap_width[0] = good_list.get(i).width;
@@ -391,7 +390,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			int top_dwarf_height = 0;
 			// Part 2 handles unordered lists: it keeps the smallest fitting size, plus the largest
 			// non-fitting one as a fallback.
-			for (int i = list_size - 1; i > 0; i--) {
+			for (int i = list_size - 1; i >= 0; i--) {
 				if (good_list.get(i).width >= enc_width && good_list.get(i).height >= enc_height) {//for encode width, small than capture width
 					if ((cap_width[0] == 0 && cap_height[0] == 0)
 							|| (cap_width[0] >= good_list.get(i).width && cap_height[0] >= good_list.get(i).height)) {
@@ -614,8 +613,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 				WseLog.i(log_tag, "setRuntimeEncodeParam_async, pass the same param :-)");
 				return 0;
 			}
-			mEncodeAsyncConfigureComplete = false;
-
 			//capture related
 			int max_width = enc_params[enc_params.length - 1].mWidth;
 			int max_height = enc_params[enc_params.length - 1].mHeight;
@@ -627,6 +624,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 				WseLog.e(log_tag, "setRuntimeEncodeParam_async, selectDesiredCaptureSize_keepAspectRatio fail");
 				return -1;
 			}
+			mEncodeAsyncConfigureComplete = false;
 			int max_fps = enc_params[enc_params.length - 1].mFrameRate;
 			int[] desired_framerate_range = new int[2];
 			if (selectDesiredCaptureFramerateRange_fixedPrefer(max_fps, desired_framerate_range) != 0) {
@@ -1269,6 +1267,14 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 							res = mSvcEncoder.Configure(mSvcEncodeParams, mPeriodIDR);
 							if (res != 0) {
 								WseLog.e(log_tag, "Configure error: " + res);
+								// The waiting caller is released even so; otherwise it would wait
+								// forever holding the engine lock.
+								if(msg.arg1 == 1) {
+									synchronized (m_codec_thread) {
+										mAsyncEncConfigComplete = true;
+										m_codec_thread.notifyAll();
+									}
+								}
 								break;
 							}
 
