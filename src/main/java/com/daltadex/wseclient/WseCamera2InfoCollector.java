@@ -114,9 +114,13 @@ public class WseCamera2InfoCollector extends WseCameraInfoCollectorBase {
             try {
                 String[] cameraIdList = mCameraManager.getCameraIdList();
                 for(String id : cameraIdList){
-                	// Each id must parse as an integer; a non-numeric id throws
-                	// NumberFormatException, which is not caught here.
-                	tempIntList.add(Integer.parseInt(id));
+                	// A non-numeric id, such as an external camera's, has no index that openCamera
+                	// could look up, so it is skipped.
+                	try {
+                		tempIntList.add(Integer.parseInt(id));
+                	} catch (NumberFormatException e) {
+                		continue;
+                	}
                 	s.append(id).append(" ");
                 }
             } catch (CameraAccessException e) {

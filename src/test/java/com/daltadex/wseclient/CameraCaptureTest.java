@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.util.Range;
 
 import com.daltadex.wme.MediaSessionAPI;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +67,14 @@ public class CameraCaptureTest {
             assertEquals(480, sizes.get(1).height);
             collector.closeCamera();
         }
+    }
+
+    @Test
+    public void camera2ListsTheNumberedCamerasPastAnExternalOne() {
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("ext0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        WseCamera2Capture.EnableCamera2(context);
+        assertEquals(Arrays.asList(0, 1), new WseCameraInfoCollectorProxy().getCameraList());
     }
 
     @Test
