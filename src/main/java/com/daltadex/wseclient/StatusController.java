@@ -306,7 +306,7 @@ public class StatusController extends Thread
 	 * frame-count totals are never cleared by the monitor, only by resetHealthStatus. Resolution
 	 * keys are ignored here; use update_2x16bit_HealthStatus for those.
 	 */
-	public void updateIntHealthStatus(int key, int increase)
+	public synchronized void updateIntHealthStatus(int key, int increase)
 	{
 		switch(key)
 		{
@@ -563,23 +563,26 @@ public class StatusController extends Thread
 					}
 					case EVNET_HEALTH_STATUS__MONITOR:
 					{
-						// Integer seconds in the period, 5000/1000 = 5; e.g. 150 frames gives 30
-						// fps. A period under 1000 ms would divide by zero.
-						mHealthStatus_preview_fps = mHealthStatus_preview_framecount / (mHealthStatusMonitorInterval/1000);
-						mHealthStatus_encode_fps  = mHealthStatus_encoder_output_framecount   / (mHealthStatusMonitorInterval/1000);
-						// Bytes times 8 gives bits; e.g. 625000 bytes over 5 s gives 1000000 bps.
-						// The int product overflows once the byte count reaches about 268 million.
-						mHealthStatus_encode_bps  = (mHealthStatus_encoder_output_bytecount * 8) / (mHealthStatusMonitorInterval/1000);
-						mHealthStatus_decode_fps  = mHealthStatus_decoder_output_framecount   / (mHealthStatusMonitorInterval/1000);
+						// Locked as updateIntHealthStatus is, so no count is lost.
+						synchronized (StatusController.this) {
+							// Integer seconds in the period, 5000/1000 = 5; e.g. 150 frames gives 30
+							// fps. A period under 1000 ms would divide by zero.
+							mHealthStatus_preview_fps = mHealthStatus_preview_framecount / (mHealthStatusMonitorInterval/1000);
+							mHealthStatus_encode_fps  = mHealthStatus_encoder_output_framecount   / (mHealthStatusMonitorInterval/1000);
+							// Bytes times 8 gives bits; e.g. 625000 bytes over 5 s gives 1000000 bps.
+							// The int product overflows once the byte count reaches about 268 million.
+							mHealthStatus_encode_bps  = (mHealthStatus_encoder_output_bytecount * 8) / (mHealthStatusMonitorInterval/1000);
+							mHealthStatus_decode_fps  = mHealthStatus_decoder_output_framecount   / (mHealthStatusMonitorInterval/1000);
 						
-						WseLog.i("StatusController", "[H STAT] preview fps:" + mHealthStatus_preview_fps);
-						WseLog.i("StatusController", "[H STAT] encoder fps:" + mHealthStatus_encode_fps + ", bitrate:" + mHealthStatus_encode_bps);
-						WseLog.i("StatusController", "[H STAT] decoder fps:" + mHealthStatus_decode_fps);
+							WseLog.i("StatusController", "[H STAT] preview fps:" + mHealthStatus_preview_fps);
+							WseLog.i("StatusController", "[H STAT] encoder fps:" + mHealthStatus_encode_fps + ", bitrate:" + mHealthStatus_encode_bps);
+							WseLog.i("StatusController", "[H STAT] decoder fps:" + mHealthStatus_decode_fps);
 						
-						mHealthStatus_preview_framecount = 0;
-						mHealthStatus_encoder_output_framecount    = 0;
-						mHealthStatus_encoder_output_bytecount     = 0;
-						mHealthStatus_decoder_output_framecount = 0;
+							mHealthStatus_preview_framecount = 0;
+							mHealthStatus_encoder_output_framecount    = 0;
+							mHealthStatus_encoder_output_bytecount     = 0;
+							mHealthStatus_decoder_output_framecount = 0;
+						}
 						
 						m_MsgHandler.sendEmptyMessageDelayed(EVNET_HEALTH_STATUS__MONITOR, mHealthStatusMonitorInterval);
 						break;

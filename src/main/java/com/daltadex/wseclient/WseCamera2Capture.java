@@ -287,6 +287,11 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
         public void onConfigureFailed(CameraCaptureSession session)
         {
             WseLog.i(TAG, "mSessionPreviewStateCallback onConfiguredFaile");
+            synchronized (WseCamera2Capture.class) {
+                // As in onConfigured, a device that stop() has already closed is not reported.
+                if (null != mCameraDevice)
+                    notifyCameraDie(mNativeCameraHandle);
+            }
         }
     };
 
@@ -354,14 +359,14 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
             return false;
         }
 
-        // init() returns true even when reading the characteristics fails, which leaves
-        // mCharacteristics or mMap null for setFormat.
+        // init() returns false when reading the characteristics or the map fails, as setFormat
+        // needs both.
         mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 
         try
         {
             mCharacteristics = mCameraManager.getCameraCharacteristics(mCameraId);
-            // Unboxing throws if the key is missing; the outer catch swallows that.
+            // Unboxing throws if the key is missing; the outer catch returns false.
             mCameraFacing = mCharacteristics.get(CameraCharacteristics.LENS_FACING);
             mCameraOrientation = mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             int mCamera2SupportedLevel = mCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
@@ -374,12 +379,14 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
             catch (NullPointerException e)
             {
                 e.printStackTrace();
+                return false;
             }
 
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
 
 
@@ -460,8 +467,8 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
     }
 
     /**
-     * Clears the SurfaceTexture listener and closes the YUV reader, but leaves the still reader
-     * and camera alone. Call stop() first so the camera no longer writes to these surfaces.
+     * Releases the SurfaceTexture and closes the YUV and still readers, but leaves the camera
+     * alone. Call stop() first so the camera no longer writes to these surfaces.
      */
     public void uninit()
     {
@@ -470,6 +477,7 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
         {
             WseLog.i(TAG, "mSurfaceTexture ++");
             mSurfaceTexture.setOnFrameAvailableListener(null);
+            mSurfaceTexture.release();
             mSurfaceTexture = null;
             WseLog.i(TAG, "mSurfaceTexture --");
         }
@@ -480,6 +488,12 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
             mImageReader.close();
             mImageReader = null;
             WseLog.i(TAG, "mImageReader --");
+        }
+
+        if (null != mStillImageReader)
+        {
+            mStillImageReader.close();
+            mStillImageReader = null;
         }
 
         RenderThread.renderThreadSetCameraCaptureHandle(0);
@@ -737,10 +751,14 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
         catch (CameraAccessException e)
         {
             e.printStackTrace();
+            stopBackgroundThread();
+            return false;
         }
         catch (SecurityException e)
         {
             e.printStackTrace();
+            stopBackgroundThread();
+            return false;
         }
 
         WseLog.i(TAG, "start, end ");

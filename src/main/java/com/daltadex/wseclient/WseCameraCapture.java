@@ -284,6 +284,7 @@ public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCal
                 }
                 
                 WseLog.i(TAG, "uninit, release surface texture");
+                mSurfaceTexture.release();
                 mSurfaceTexture = null;
             }
             
@@ -542,13 +543,12 @@ public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCal
                         for (int i = 0; i < mPreviewBuffer.length; i++) {
                             mPreviewBuffer[i] = null;
                             try{
-                                // If allocation fails part way, mPreviewBufferSize already holds
-                                // the new size. Because of that, the next start will not
-                                // reallocate the buffers that were left null, and the null check
-                                // below skips them.
+                                // If allocation fails part way, mPreviewBufferSize is cleared, so
+                                // the next start reallocates every buffer.
                                 mPreviewBuffer[i] = ByteBuffer.allocate(previewBufferSize);
                             }catch(OutOfMemoryError e){
                                 WseLog.w(TAG, "allocate picture buffer for "+mWidth+"x"+mHeight+" fail");
+                                mPreviewBufferSize = 0;
                                 return false;
                             }
                         }
