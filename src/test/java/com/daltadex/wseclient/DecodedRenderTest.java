@@ -63,6 +63,37 @@ public class DecodedRenderTest {
     }
 
     @Test
+    public void aCircleIsDrawnAtAFullTurnAndAnEffectSwitchedOffIsNoLongerDrawn() throws Exception {
+        GLRenderEntity render = decoder.GetGLRenderEntity();
+        RenderEffectPara drawn = (RenderEffectPara) HostVideo.field(render, "mRenderEffectPara");
+        render.setRotation(360);
+        render.setRenderEffect(GLRenderEntity.RENDER_EFFECT_CIRCULAR, 0);
+        byte[] key = HostVideo.keyFrame(640, 352);
+
+        // Low bits 0 leave the render's rotation as set. The circle is centred, 352 across.
+        decoder.decodeFrame(key, key.length, 2000, 2);
+        HostVideo.runDecoders(3);
+        assertEquals(RenderEffectPara.WSE_Video_Effect_Type.CIRCULAR_RENDER_EFFECT, drawn.effect_type);
+        assertEquals(0.5f, drawn.x0, 1e-6f);
+        assertEquals(0.5f, drawn.y0, 1e-6f);
+        assertEquals(352f / 640, drawn.x_radius, 1e-6f);
+
+        render.setRenderEffect(GLRenderEntity.RENDER_EFFECT_ELLIPSE, 0);
+        byte[] frame = HostVideo.nal(0x41, new byte[200]);
+        decoder.decodeFrame(frame, frame.length, 2040, 0);
+        HostVideo.runDecoders(2);
+        assertEquals(RenderEffectPara.WSE_Video_Effect_Type.ELLIPSE_RENDER_EFFECT, drawn.effect_type);
+
+        render.setRenderEffect(GLRenderEntity.RENDER_EFFECT_NONE, 0);
+        decoder.decodeFrame(frame, frame.length, 2080, 0);
+        HostVideo.runDecoders(2);
+        assertEquals(RenderEffectPara.WSE_Video_Effect_Type.NONE_EFFECT, drawn.effect_type);
+        assertEquals(3, view.renderer.drawn.get());
+        decoder.uninit();
+        view.hide();
+    }
+
+    @Test
     public void theLastCapturedFrameIsDrawnByThePreviewInFormat1() throws Exception {
         HostCameras.setUp(RuntimeEnvironment.getApplication());
         WseCameraCapture capture = new WseCameraCapture(HostCameras.BACK);

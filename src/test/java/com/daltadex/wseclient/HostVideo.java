@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,6 +76,8 @@ final class HostVideo {
         ShadowMediaCodec.addEncoder(AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, encoder));
         encoder.configured.clear();
         encoder.coded.clear();
+        encoder.held.clear();
+        encoder.refusedBitrate = 0;
     }
 
     private static MediaCodecInfo codecInfo(String name, boolean isEncoder) {
@@ -146,9 +149,16 @@ final class HostVideo {
     static final class HostEncoder implements ShadowMediaCodec.CodecConfig.Codec {
         final List<String> configured = Collections.synchronizedList(new ArrayList<>());
         private final Map<String, List<String>> coded = new ConcurrentHashMap<>();
+        /** The encoders the host has made and not yet had released (see InputSurfaceCodec). */
+        final Set<Object> held = ConcurrentHashMap.newKeySet();
+        /** A bitrate the host refuses to configure (IllegalStateException), as a device a format it cannot take. */
+        volatile int refusedBitrate;
 
         @Override
         public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            if (format.getInteger(MediaFormat.KEY_BIT_RATE) == refusedBitrate) {
+                throw new IllegalStateException("host encoder refused the format");
+            }
             configured.add(format.getInteger(MediaFormat.KEY_WIDTH) + "x" + format.getInteger(MediaFormat.KEY_HEIGHT)
                     + " " + format.getInteger(MediaFormat.KEY_BIT_RATE) + " bps"
                     + (format.containsKey(MediaFormat.KEY_BITRATE_MODE)
@@ -182,14 +192,43 @@ final class HostVideo {
     /**
      * The host encoder's input Surfaces. Robolectric's MediaCodec gives none (createInputSurface
      * returns null); this one gives a Surface over a SurfaceTexture, the kind Robolectric makes, and
-     * takes the sync-frame request (setParameters) that Robolectric drops. Declared through
-     * @Config(shadows = ...), with WindowSurfaces and Presentation.
+     * takes the sync-frame request (setParameters) that Robolectric drops. Like a device's codec,
+     * it fails stop() unless running, and the host holds each encoder until it is released.
+     * Declared through @Config(shadows = ...), with WindowSurfaces and Presentation.
      */
     @Implements(MediaCodec.class)
     public static class InputSurfaceCodec extends ShadowMediaCodec {
         @RealObject private MediaCodec codec;
         private boolean started;
         private boolean syncFrame;
+        private boolean running;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean isEncoder) {
+            super.__constructor__(name, nameIsType, isEncoder);
+            if (isEncoder) {
+                encoder.held.add(this);
+            }
+        }
+
+        @Implementation
+        protected void native_start() {
+            super.native_start();
+            running = true;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            if (!running) {
+                throw new IllegalStateException("host codec stopped while not running");
+            }
+            running = false;
+        }
+
+        @Implementation
+        protected void native_release() {
+            encoder.held.remove(this);
+        }
 
         @Implementation
         protected Surface createInputSurface() {

@@ -88,6 +88,25 @@ public class SurfaceEncodingTest {
     }
 
     @Test
+    public void aKeyFrameForAllLayersReaches1080pAndAnEncoderTheHostRefusedIsReleased() throws Exception {
+        // The 360p encoder is made at its tier's default bitrate, then again at the layer's, which
+        // the host refuses: that codec never starts.
+        HostVideo.encoder.refusedBitrate = 450000;
+        RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {
+                HostVideo.layer(640, 360, 30, 450000), HostVideo.layer(1920, 1080, 30, 1800000)});
+        frame(40);
+        RenderThread.renderThreadEncodeForceKeyFrame(1, -1);
+        frame(40);
+        // Half a second on, so this request holds back no later key frame.
+        frame(510);
+        RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[0]);
+        HostVideo.runRenderThread();
+
+        assertEquals(Arrays.asList("IDR", "IDR", "P"), HostVideo.encoder.coded(1920, 1080));
+        assertTrue(HostVideo.encoder.held + " still held", HostVideo.encoder.held.isEmpty());
+    }
+
+    @Test
     public void aForcedKeyFrameIsAnIdrHalfASecondAfterTheLayersLastUnlessInstant() throws Exception {
         RenderThread.renderThreadSetNativeDataSink(0x2103);
         RenderThread.renderThreadSetEncodeParam(new SvcEncodeSpacialParam[] {HostVideo.layer(640, 360, 30, 512000)});

@@ -104,6 +104,9 @@ public class ShaderHelper {
 		fragmentShaderObj = compileFragmentShader(fragmentShaderCode);
 
 		programObj = linkProgram(vertexShaderObj, fragmentShaderObj);
+		// The program keeps what it linked; the shaders are freed with it.
+		GLES20.glDeleteShader(vertexShaderObj);
+		GLES20.glDeleteShader(fragmentShaderObj);
 
 		validateProgram(programObj);
 

@@ -494,7 +494,7 @@ public class GLRenderEntity {
 	public void setRotation(int aRotation) {
 		if (mAlive) {
 			// The angle is stored as 360 minus the input, so an input of 0 is kept as 360 and 90
-			// becomes 270. setRenderEffectPara checks for 360, not 0.
+			// becomes 270. setRenderEffectPara takes 0 (the first rotation, or an input of 360) as 360.
 			aRotation = 360 - aRotation;
 			if (mRotation != aRotation) {
 				mRotation = aRotation;
@@ -671,8 +671,8 @@ public class GLRenderEntity {
 				height = radius;
 			}
 
-			// 180 and 90 mirror the center's x (1 minus x). 270 and 360 use it as is. All values
-			// are fractions of the seen size.
+			// 180 and 90 mirror the center's x (1 minus x). 270 and 360 (or the first 0) use it as
+			// is. All values are fractions of the seen size.
 			if (mRotation == 270) {
 				mRenderEffectPara.set(RenderEffectPara.WSE_Video_Effect_Type.CIRCULAR_RENDER_EFFECT,
 						1f * (x + width / 2) / mPictureSeenWidth, 1f * (y + height / 2) / mPictureSeenHeight,
@@ -685,7 +685,7 @@ public class GLRenderEntity {
 				mRenderEffectPara.set(RenderEffectPara.WSE_Video_Effect_Type.CIRCULAR_RENDER_EFFECT,
 						1f - 1f * (x + width / 2) / mPictureSeenWidth, 1f * (y + height / 2) / mPictureSeenHeight,
 						1f * width / mPictureSeenWidth, 1f * height / mPictureSeenHeight);
-			} else if (mRotation == 360) {
+			} else if (mRotation == 360 || mRotation == 0) {
 				mRenderEffectPara.set(RenderEffectPara.WSE_Video_Effect_Type.CIRCULAR_RENDER_EFFECT,
 						1f * (x + width / 2) / mPictureSeenWidth, 1f * (y + height / 2) / mPictureSeenHeight,
 						1f * width / mPictureSeenWidth, 1f * height / mPictureSeenHeight);
@@ -712,6 +712,9 @@ public class GLRenderEntity {
 			mRenderEffectPara.set(RenderEffectPara.WSE_Video_Effect_Type.ROUNDRECT_RENDER_EFFECT,
 					pixel*mRenderWidth, pixel*mRenderHeight,
 					px, py);
+		}
+		else {
+			mRenderEffectPara.set(RenderEffectPara.WSE_Video_Effect_Type.NONE_EFFECT, 0f, 0f, 0f, 0f);
 		}
 	}
 	/**

@@ -165,8 +165,8 @@ public class GLWindowsServer extends Thread {
             {
                 // postMessage blocks until the render thread signals this event, so create
                 // finishes before the size update is queued.
-                mHandler.postMessage(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_CREATE, Long.valueOf(client)));
-                mHandler.postMessage(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_SIZE_UPDATE, w, h, Long.valueOf(client)));
+                mHandler.postMessage(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_CREATE, cb.mClient));
+                mHandler.postMessage(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_SIZE_UPDATE, w, h, cb.mClient));
             }
         }
         else {
@@ -212,10 +212,12 @@ public class GLWindowsServer extends Thread {
             if(mHandler != null){
                 WseLog.i(TAG, "detachHolder, will post DESTROY message");
 
-                // Pending create and size messages are dropped, and destroy jumps the queue so it
-                // runs before any work still queued for the window.
-                mHandler.removeMessages(GLWindowsHandler.EVENT_WINDOW_CREATE);
-                mHandler.removeMessages(GLWindowsHandler.EVENT_WINDOW_SIZE_UPDATE);
+                // This client's pending create and size messages are dropped (they carry its
+                // callback's client object), and destroy jumps the queue so it runs before any work
+                // still queued for the window.
+                Long clientObj = ((SurfaceCallback) pkg.xcallback).mClient;
+                mHandler.removeMessages(GLWindowsHandler.EVENT_WINDOW_CREATE, clientObj);
+                mHandler.removeMessages(GLWindowsHandler.EVENT_WINDOW_SIZE_UPDATE, clientObj);
                 // Runs at the front and blocks until the render thread releases the EGL surface,
                 // before the holder's surface goes away.
                 mHandler.postMessageAtFrontOfQueue(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_DESTROY, pkg));
@@ -247,7 +249,7 @@ public class GLWindowsServer extends Thread {
             {
                 // Queued at the front and blocking, so the new size is applied before any draw
                 // that is already queued.
-                mHandler.postMessageAtFrontOfQueue(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_SIZE_UPDATE, width, height, Long.valueOf(mClient)));
+                mHandler.postMessageAtFrontOfQueue(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_SIZE_UPDATE, width, height, mClient));
             }
         }
         
@@ -257,7 +259,7 @@ public class GLWindowsServer extends Thread {
             
             if(mHandler != null)
             {
-                mHandler.postMessage(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_CREATE, Long.valueOf(mClient)));
+                mHandler.postMessage(mHandler.obtainMessage(GLWindowsHandler.EVENT_WINDOW_CREATE, mClient));
             }
         }
         
@@ -270,7 +272,7 @@ public class GLWindowsServer extends Thread {
             LeJNI.DetachedFromWindow(mClient);
         }
         
-        private long mClient;
+        private Long mClient;
     }
     
 
@@ -447,7 +449,7 @@ public class GLWindowsServer extends Thread {
          */
         private static final int WAIT_FOR_MAX_THRESHOLD     = 10;
         private Object[] mDoneLocks = new Object[WAIT_FOR_MAX_THRESHOLD];
-        private boolean[] mDoneValue = new boolean[WAIT_FOR_MAX_THRESHOLD];
+        private int[] mDoneValue = new int[WAIT_FOR_MAX_THRESHOLD];
         
         public GLWindowsHandler(GLWindowsServer GLWs){
             mServer = GLWs;
@@ -458,14 +460,14 @@ public class GLWindowsServer extends Thread {
         }
         
         /**
-         * Each event type has one completion flag, consumed here; two callers posting the same
-         * event at once share that one flag.
+         * Each event type counts its completions, and each wait here takes one, so two callers
+         * posting the same event at once are both released.
          */
         private void wait(int event)
         {
             synchronized (mDoneLocks[event])
             {
-                while (!mDoneValue[event])
+                while (0 == mDoneValue[event])
                 {
                     try {
                         mDoneLocks[event].wait();
@@ -473,8 +475,8 @@ public class GLWindowsServer extends Thread {
                         WseLog.e(TAG, "wait thread running exception: " + ie.toString());
                     }
                 }
-                // Clearing the flag makes each signal release only one wait.
-                mDoneValue[event] = false;
+                // Taking one from the count makes each signal release only one wait.
+                mDoneValue[event]--;
             }
         }
         
@@ -482,7 +484,7 @@ public class GLWindowsServer extends Thread {
         {
             synchronized (mDoneLocks[event])
             {
-                mDoneValue[event] = true;
+                mDoneValue[event]++;
                 mDoneLocks[event].notify();
             }
         }

@@ -197,6 +197,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
     private Object mProcessHandleLock = new Object();
     private Object mCameraCaptureHandleLock = new Object();
     private Object mSetRendererLock = new Object();
+    private int mRenderersSet = 0;
     private SurfaceTexture mSurfaceTexture = null;
     private Surface mDummySurface = null;
     private GLRenderEntity mDummyRender = null;
@@ -352,6 +353,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
                 mSurfaceRender.setRenderer(renderer);
             }
 
+            mRenderersSet++;
             mSetRendererLock.notify();
         }
     }
@@ -447,13 +449,16 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
      */
     public void waitUntilRendererSet() {
         synchronized (mSetRendererLock) {
-            try {
-                // Waits for a single notify with no condition check, so a notify sent before this
-                // call is missed and a spurious wakeup returns early.
-                mSetRendererLock.wait();
-            } catch (InterruptedException e ) {
-                WseLog.e(TAG, "wait until renderer set:" + e);
+            // Loops until setRenderer has run, counted under the same lock, so a renderer set
+            // before this call is not missed and a spurious wakeup waits again.
+            while (0 == mRenderersSet) {
+                try {
+                    mSetRendererLock.wait();
+                } catch (InterruptedException e ) {
+                    WseLog.e(TAG, "wait until renderer set:" + e);
+                }
             }
+            mRenderersSet--;
         }
     }
 
@@ -619,12 +624,13 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             // more than 10000 ms since the first one the native side is told of a render error.
             try {
                 st.updateTexImage();
+                isFirstTextureEx = true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 return;
             } catch (RuntimeException e) {
-                // The first-failure time is reset only when the preview surface is destroyed, not
-                // after a successful update.
+                // The first-failure time is reset when the preview surface is destroyed and after a
+                // successful update.
                 if(isFirstTextureEx) {
                     firstTextureExTime = System.currentTimeMillis();
                     isFirstTextureEx = false;
@@ -741,10 +747,9 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             mInstantIDR[iEncoderIndex] = (iInstant != 0);
             WseLog.i(TAG, "ForceKeyFrame for specific layer, Resolution = " + (iResolutionIndex >> 16) + "x" + (iResolutionIndex&0xFFFF) +" iEncodeIndex = " + iEncoderIndex + " iInstant = " + iInstant);
         } else if(iEncoderIndex == -1) {
-            // The all-layer request marks 180p, 360p and 720p only; the 1080p slot is left
-            // untouched.
-            mForceIDR[ENCODER_720P_IDX] = mForceIDR[ENCODER_360P_IDX] = mForceIDR[ENCODER_180P_IDX] = true;
-            mInstantIDR[ENCODER_720P_IDX] = mInstantIDR[ENCODER_360P_IDX] = mInstantIDR[ENCODER_180P_IDX] = (iInstant != 0);
+            // The all-layer request marks 180p, 360p, 720p and 1080p.
+            mForceIDR[ENCODER_1080P_IDX] = mForceIDR[ENCODER_720P_IDX] = mForceIDR[ENCODER_360P_IDX] = mForceIDR[ENCODER_180P_IDX] = true;
+            mInstantIDR[ENCODER_1080P_IDX] = mInstantIDR[ENCODER_720P_IDX] = mInstantIDR[ENCODER_360P_IDX] = mInstantIDR[ENCODER_180P_IDX] = (iInstant != 0);
             WseLog.i(TAG, "ForceKeyFrame for all layer, iResolutionIndex = " + iResolutionIndex + " iInstant = " + iInstant);
         } else {
             WseLog.w(TAG, "ForceKeyFrame of iResolutionIndex = " + iResolutionIndex + " is not found, iInstant = " + iInstant);

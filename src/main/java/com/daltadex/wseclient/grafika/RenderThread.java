@@ -29,7 +29,7 @@ public class RenderThread extends Thread
     private Object mLock = new Object();
     private boolean mRunning;
 
-    private RenderKernel mKernel;
+    private volatile RenderKernel mKernel;
 
     public static synchronized RenderThread getInstance()
     {
@@ -320,8 +320,9 @@ public class RenderThread extends Thread
 
             //Use kernel reference here directly is a little
             //unclean, but it can make the logic easier.
-            if (null != mRenderThread.mKernel) {
-                mRenderThread.mKernel.waitUntilSurfaceDestroyed();
+            RenderKernel kernel = mRenderThread.mKernel;
+            if (null != kernel) {
+                kernel.waitUntilSurfaceDestroyed();
             }
         }
 
@@ -347,9 +348,10 @@ public class RenderThread extends Thread
         public void setNativeDataSink(long sink)
         {
             //Set the DataSink immediately instead of posting a message
-            if (null != mRenderThread.mKernel)
+            RenderKernel kernel = mRenderThread.mKernel;
+            if (null != kernel)
             {
-                mRenderThread.mKernel.setNativeDataSink(sink);
+                kernel.setNativeDataSink(sink);
             }
         }
 
@@ -431,8 +433,9 @@ public class RenderThread extends Thread
         public void setRenderer(Surface surface, GLSurfaceView.Renderer renderer) {
             Pair<Surface, GLSurfaceView.Renderer> thePair = Pair.create(surface, renderer);
             sendMessage(obtainMessage(RENDER_THREAD_SET_RENDERER, thePair));
-            if (mRenderThread.getKernel() != null) {
-                mRenderThread.getKernel().waitUntilRendererSet();
+            RenderKernel kernel = mRenderThread.getKernel();
+            if (kernel != null) {
+                kernel.waitUntilRendererSet();
             }
         }
 
@@ -602,8 +605,9 @@ public class RenderThread extends Thread
 
     public int getTextureId()
     {
-        if(mKernel!=null)
-            return mKernel.getTextureId();
+        RenderKernel kernel = mKernel;
+        if(kernel!=null)
+            return kernel.getTextureId();
         // -1 means no kernel yet, before the thread starts or after it ends.
         return -1;
     }
@@ -613,8 +617,9 @@ public class RenderThread extends Thread
      */
     public void enableBrightness(boolean enable)
     {
-        if(mKernel != null)
-            mKernel.enableBrightness(enable);
+        RenderKernel kernel = mKernel;
+        if(kernel != null)
+            kernel.enableBrightness(enable);
     }
 
     public RenderKernel getKernel()

@@ -310,7 +310,6 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
 	    	}catch(IllegalStateException e)
 	    	{
 	    		Log.e(TAG, "Mediacodec stop failed "+e.toString());
-	    		return;
 	    	}
             mEncoder.release();
             mEncoder = null;
