@@ -119,27 +119,27 @@ public class LeJNI implements SvcCaptureCallback {
 	public static int statuscontroller_healthstatus_queryencoderesolution() {
 		// The integer selects a health-status item in StatusController. The methods below differ
 		// only in this key.
-		return StatusController.instance().queryIntHealthStatus(143);
+		return StatusController.instance().queryIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_RESOLUTION);
 	}
 	
 	public static int statuscontroller_healthstatus_queryencodefps() {
-		return StatusController.instance().queryIntHealthStatus(142);
+		return StatusController.instance().queryIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_FRAMERATE);
 	}
 	
 	public static int statuscontroller_healthstatus_queryencodebps() {
-		return StatusController.instance().queryIntHealthStatus(141);
+		return StatusController.instance().queryIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_BITRATE);
 	}
 	
 	public static int statuscontroller_healthstatus_queryencodeframecount() {
-		return StatusController.instance().queryIntHealthStatus(146);
+		return StatusController.instance().queryIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_FRAME_COUNT);
 	}
 	
 	public static int statuscontroller_healthstatus_queryencodekeyframerequest() {
-		return StatusController.instance().queryIntHealthStatus(144);
+		return StatusController.instance().queryIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_KEYFRAME_REQUEST);
 	}
 	
 	public static int statuscontroller_healthstatus_queryencodekeyframegenerate() {
-		return StatusController.instance().queryIntHealthStatus(145);
+		return StatusController.instance().queryIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_KEYFRAME_GENERATE);
 	}
 	
 	public static void updateCameraCaptureResolution(int width, int height) {

@@ -196,14 +196,14 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		
 		//init the health status
 		EncoderHospital.instance();
-		StatusController.instance().resetHealthStatus(132);
-		StatusController.instance().resetHealthStatus(131);
-		StatusController.instance().resetHealthStatus(146);
-		StatusController.instance().resetHealthStatus(145);
-		StatusController.instance().resetHealthStatus(144);
-		StatusController.instance().resetHealthStatus(141);
-		StatusController.instance().resetHealthStatus(142);
-		StatusController.instance().resetHealthStatus(143);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_RESOLUTION);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_FRAMERATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_FRAME_COUNT);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_KEYFRAME_GENERATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_KEYFRAME_REQUEST);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_BITRATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_FRAMERATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_RESOLUTION);
 		
 		WseLog.i(log_tag, "init --");
 		return 0;
@@ -880,7 +880,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		selectDesiredCaptureFramerateRange_fixedPrefer(framerate, desired_framerate_range);
 		// Packs width into the high 16 bits and height into the low ones; example: 640x360 gives
 		// 0x02800168.
-		StatusController.instance().update_2x16bit_HealthStatus(132, (desired_capture_width[0] << 16) | desired_capture_height[0]);
+		StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_RESOLUTION, (desired_capture_width[0] << 16) | desired_capture_height[0]);
 		LeJNI.updateCameraCaptureResolution(desired_capture_width[0], desired_capture_height[0]);
 
 		return 0;
@@ -975,8 +975,8 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 
 		// step.2 update health
 		long timestamp = LeJNI.nativeTime();
-		StatusController.instance().updateIntHealthStatus(131, 1);
-		StatusController.instance().updateLastMoment(101, timestamp);
+		StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_FRAMERATE, 1);
+		StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__PREVIEW_ARRIVE, timestamp);
 
 		int data_size = WseCameraCapture.getPreviewBufferSize(siz.width, siz.height, format);
 		{
@@ -1086,7 +1086,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 
 						res = mSvcEncoder.InputRawBuffer(buf, buf_size, timestamp, flag);
 						if (res == 0) {
-							StatusController.instance().updateLastMoment(102, System.currentTimeMillis());
+							StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
 							// Turned back to landscape before reuse, matching the shape
 							// EVENT_CONFIGURE_ENCODE gives clean buffers.
 							if (info.width < info.height) {
@@ -1157,10 +1157,10 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 				long timestamp = System.currentTimeMillis();
 				// Per-frame stats are counted once, on the last layer of the frame.
 				if (out.layerindex + 1 == out.layernumber) {
-					StatusController.instance().updateIntHealthStatus(142, 1);
-					StatusController.instance().updateIntHealthStatus(141, out.length);
+					StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_FRAMERATE, 1);
+					StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_BITRATE, out.length);
 				}
-				StatusController.instance().updateLastMoment(103, timestamp);
+				StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_OUTPUT, timestamp);
 				
 				if (mPumpSVCAysnc) {
 					if (mSvcPumper != null) {
@@ -1285,7 +1285,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 							mSvcEncoder.queryInt("key_height", max_height);
 							int[] enc_format = new int[1];
 							mSvcEncoder.queryInt("key_colorformat", enc_format);
-							StatusController.instance().update_2x16bit_HealthStatus(143, 
+							StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_RESOLUTION, 
 									(max_width[0] << 16) | max_height[0]);
 		
 							WseLog.d(log_tag, "CodecThread-handleMessage(EVENT_CONFIGURE_ENCODE), prepare preview buffers");
@@ -1504,7 +1504,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			int[] target_fps = new int[2];
 			selectDesiredCaptureFramerateRange_fixedPrefer(default_fps, target_fps);
 
-			StatusController.instance().update_2x16bit_HealthStatus(132, (target_width[0] << 16) | target_height[0]);
+			StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_RESOLUTION, (target_width[0] << 16) | target_height[0]);
 			LeJNI.updateCameraCaptureResolution(target_width[0], target_height[0]);
 		}
 	}

@@ -322,8 +322,7 @@ public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCal
             debugFirstTexture = (int) System.currentTimeMillis();
             WseLog.i(TAG, "1st preview texture");
         }
-        // 101: moment type for texture frames
-        StatusController.instance().updateLastMoment(101, System.currentTimeMillis());
+        StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__PREVIEW_ARRIVE, System.currentTimeMillis());
 
         // Texture frames are dropped while the render thread is not running, but each one still
         // updates the status moment.
