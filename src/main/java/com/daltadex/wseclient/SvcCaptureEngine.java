@@ -224,7 +224,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		if (m_CodecMsgHandler != null) {
 			// Before API 18 only quit() exists, which drops pending messages; the short sleep
 			// gives the handler time to finish its current message.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				m_CodecMsgHandler.getLooper().quit();
 				try {
 					Thread.sleep(50);

@@ -42,7 +42,7 @@ public class SvcPumper extends Thread
     	if (m_MsgHandler != null) {
     		// quitSafely() exists only from API 18; older levels drop pending messages at once,
     		// and the short sleep gives the loop time to stop.
-    		if (Build.VERSION.SDK_INT < 18) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
     			m_MsgHandler.getLooper().quit();
     			try {
 					Thread.sleep(50);

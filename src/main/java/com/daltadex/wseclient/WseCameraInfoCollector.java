@@ -76,7 +76,7 @@ public class WseCameraInfoCollector extends WseCameraInfoCollectorBase {
 		
 		// Camera.getNumberOfCameras and Camera.open(int) need API level 9; below it only the
 		// default camera exists.
-		if(sdkInt >= 9){	// API Level 9: Android V2.3
+		if(sdkInt >= Build.VERSION_CODES.GINGERBREAD){	// API Level 9: Android V2.3
 	        try {
 	        	mNumOfCameras = Camera.getNumberOfCameras();
 	        	mCamera = Camera.open(index);
@@ -167,7 +167,7 @@ public class WseCameraInfoCollector extends WseCameraInfoCollectorBase {
 	
 	@Override
 	public int getNumOfCameras() {
-		if(sdkInt >= 9){
+		if(sdkInt >= Build.VERSION_CODES.GINGERBREAD){
 			try {				
 				// On failure the last known count is kept, which is 0 before any successful query.
 				mNumOfCameras = Camera.getNumberOfCameras();
@@ -199,7 +199,7 @@ public class WseCameraInfoCollector extends WseCameraInfoCollectorBase {
 		// Stays 0 below API 9 or when the query fails, so the default is indistinguishable from a
 		// real facing value of 0.
 		int facing = 0;
-		if(sdkInt >= 9){
+		if(sdkInt >= Build.VERSION_CODES.GINGERBREAD){
 	        try {
 	            Camera.CameraInfo caminfo = new Camera.CameraInfo();
 	            Camera.getCameraInfo(mCamIndex, caminfo);
@@ -218,7 +218,7 @@ public class WseCameraInfoCollector extends WseCameraInfoCollectorBase {
 	@Override
 	public int getOrientation() {
 		int orientation = 0;
-		if(sdkInt >= 9){
+		if(sdkInt >= Build.VERSION_CODES.GINGERBREAD){
 	        try {
 	            Camera.CameraInfo caminfo = new Camera.CameraInfo();
 	            Camera.getCameraInfo(mCamIndex, caminfo);
@@ -327,7 +327,7 @@ public class WseCameraInfoCollector extends WseCameraInfoCollectorBase {
 		boolean excepTion = false;
 		// getSupportedPreviewFpsRange needs API 9; older levels go straight to the frame-rate
 		// fallback.
-		if(sdkInt >= 9){
+		if(sdkInt >= Build.VERSION_CODES.GINGERBREAD){
 			List<int[]> list_fps = null;
 			
 			try{

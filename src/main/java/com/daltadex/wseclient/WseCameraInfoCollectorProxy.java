@@ -17,7 +17,7 @@ public class WseCameraInfoCollectorProxy implements WseCameraInfoCollectorInterf
 		WseLog.i(TAG, "SDK_INT = " + Build.VERSION.SDK_INT);
 		// Strictly above 21, so API 21 itself uses the legacy collector; a context set after
 		// construction is not picked up.
-		if( Build.VERSION.SDK_INT > 21 && WseCamera2Capture.getmContext() != null){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && WseCamera2Capture.getmContext() != null){
 			cameraInfoCollector = new WseCamera2InfoCollector();
 		}else{
 			cameraInfoCollector = new WseCameraInfoCollector();
