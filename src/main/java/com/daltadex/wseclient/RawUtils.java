@@ -63,11 +63,10 @@ class RawUtils {
 			break;
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 		case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
-		// This literal value gets the same NV12 mapping as the two named formats above it.
-		case 2141391872:
+		case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
 			unique_fmt = RawUtils.CS_NV12;
 			break;
-		case 39://for semi planar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar == 39
+		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar://for semi planar
 			unique_fmt = RawUtils.CS_NV21;
 			break;
 		default:
@@ -106,10 +105,10 @@ class RawUtils {
 			break;
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 		case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
-		case 2141391872:
+		case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
 			image_fmt = ImageFormat.NV21;
 			break;
-		case 39://for semi planar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar == 39
+		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar://for semi planar
 			image_fmt = ImageFormat.NV21;
 			break;
 		default:

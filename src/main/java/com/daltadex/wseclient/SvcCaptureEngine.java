@@ -1,5 +1,6 @@
 package com.daltadex.wseclient;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
@@ -1219,9 +1220,9 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			return -1;
 		}
 
-		// Type 2 frames use YV12 strides from the capture class; other types pass width as both
+		// YV12 frames use YV12 strides from the capture class; other types pass width as both
 		// strides.
-		if (src.type == 2) {
+		if (src.type == RawUtils.CS_YV12) {
 			// porting from c++
 			int[] src_y_stride = new int[1];
 			int[] src_uv_stride = new int[1];
@@ -1482,12 +1483,12 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 	}
 	
 	/**
-	 * Without an encoder the default image format is 17; the 640x360 at 30 fps choice is only
+	 * Without an encoder the default image format is NV21; the 640x360 at 30 fps choice is only
 	 * recorded, not applied to the camera here.
 	 */
 	private void setDefaultPreviewFormat() {
 		if (mCameraCapture != null) {
-			int videoType = 17;//widely adopted type
+			int videoType = ImageFormat.NV21;//widely adopted type
 			if(mSvcEncoder != null) {
 				int[] enc_format = new int[1];
 				mSvcEncoder.queryInt("key_colorformat", enc_format);
