@@ -338,7 +338,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		if (list_size <= 1) {
 			return -1;
 		}
-		//part 1
 		if (good_list.get(0).height * good_list.get(0).width < good_list.get(1).height * good_list.get(1).width
 				&& good_list.get(list_size - 2).height * good_list.get(list_size - 2).width < good_list.get(list_size - 1).height
 						* good_list.get(list_size - 1).width) {
@@ -383,13 +382,12 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			}
 		}
 
-		//part 2
 		if (cap_width[0] != 0 || cap_height[0] != 0) {
 			//do nothing, we already got it.
 		} else {
 			int top_dwarf_width = 0;
 			int top_dwarf_height = 0;
-			// Part 2 handles unordered lists: it keeps the smallest fitting size, plus the largest
+			// This pass handles unordered lists: it keeps the smallest fitting size, plus the largest
 			// non-fitting one as a fallback.
 			for (int i = list_size - 1; i >= 0; i--) {
 				if (good_list.get(i).width >= enc_width && good_list.get(i).height >= enc_height) {//for encode width, small than capture width
@@ -408,7 +406,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			}
 			
 
-			//part 3
 			if (cap_width[0] == 0 && cap_height[0] == 0) {
 				WseLog.e(log_tag, "selectDesiredCaptureSize_keepAspectRatio, cannot find proper capture size. But the TOP dwarf is here:"+
 									top_dwarf_width+"x"+top_dwarf_height);
@@ -443,7 +440,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		}
 
 
-		//part1
 		if (WseAndroidCameraWhiteList.isFixPreviewFPSSupported(android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT)) {
 			for (int i = 0; i < good_list.size(); i++) {
 				if (target_fps >= (good_list.get(i)[0] / 1000)
@@ -455,7 +451,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 				}
 			}
 		}
-		//part2
 		List<int[]> fixed_list = new ArrayList<int[]>();
 		List<int[]> range_list = new ArrayList<int[]>();
 		for (int i = 0; i < good_list.size(); i++) {
@@ -488,7 +483,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			selected_fps[1] = 0;
 		}
 
-		//part3
 		distance = 120;
 		for (int i = 0; i < good_list.size(); i++) {
 			// Picks the range whose midpoint is nearest above the target; example: target 15 with
