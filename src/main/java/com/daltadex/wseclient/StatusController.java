@@ -596,11 +596,8 @@ public class StatusController extends Thread
 						{
 						case KEY_HEALTH_STATUS_PREVIEW_RESOLUTION:
 							// Arithmetic shift: a width of 32768 or more comes out negative.
-							int new_preview_width = (value >> 16);
-							int new_preview_height = (value & 0xFFFF);
-							
-							mHealthStatus_preview_width  = new_preview_width;
-							mHealthStatus_preview_height = new_preview_height;
+							mHealthStatus_preview_width  = (value >> 16);
+							mHealthStatus_preview_height = (value & 0xFFFF);
 							
 							WseLog.i("StatusController", "[H STAT] preview size:" + mHealthStatus_preview_width + "x" + mHealthStatus_preview_height);
 							break;

@@ -323,18 +323,14 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
         mSurfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
         mSurfaceTexture.setOnFrameAvailableListener(this);
 
-        Surface mTextureSurface = new Surface(mSurfaceTexture);
-
-        return mTextureSurface;
+        return new Surface(mSurfaceTexture);
     }
 
     private Surface initStillImageReader()
     {
         mStillImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), ImageFormat.JPEG, 1);
         mStillImageReader.setOnImageAvailableListener(mOnStillImageAvailableListener, null);
-        Surface mStillImageReaderSurface = mStillImageReader.getSurface();
-
-        return mStillImageReaderSurface;
+        return mStillImageReader.getSurface();
     }
 
     private Surface initImageReader()
@@ -716,8 +712,7 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
     public int[] getFormat()
     {
         WseLog.i(TAG, "getFormat width = " + mWidth + ", height = " + mHeight + ", VideoType = " + mVideoType);
-        int[] format = {mVideoType, mWidth, mHeight};
-        return format;
+        return new int[]{mVideoType, mWidth, mHeight};
     }
 
     public Object getCamera()

@@ -508,8 +508,7 @@ public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCal
     
     public int[] getFormat() {
     	WseLog.i(TAG, "getFormat width = " + mWidth + ", height = " + mHeight + ", VideoType = " + mVideoType + ", FrameRate = " + mFrameRate );
-        int[] ret = {mVideoType, mWidth, mHeight, mFrameRate};
-        return ret;
+        return new int[]{mVideoType, mWidth, mHeight, mFrameRate};
     }
 
     public Object getCamera() {
