@@ -33,7 +33,7 @@ public class SvcPumper extends Thread
     		return -1;
     	}
     	
-    	Message msg = handler.obtainMessage(EVENT_PUMPER_HANDLE_A_FRAME, (Object)data);
+    	Message msg = handler.obtainMessage(EVENT_PUMPER_HANDLE_A_FRAME, data);
     	handler.sendMessage(msg);
     	return 0;
     }
