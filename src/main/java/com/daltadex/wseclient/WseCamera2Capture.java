@@ -212,24 +212,24 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
             initPreviewBuilder();
 
             //init preview surface
-            Surface mTextureSurface = initTextureSurface();
+            Surface textureSurface = initTextureSurface();
 
             //init preview image reader
-            Surface mImageReaderSurface = initImageReader();
+            Surface imageReaderSurface = initImageReader();
 
             // Only the texture and YUV reader are repeating-request targets. The still reader is
             // configured in the session but gets no frames from the preview request.
-            mPreviewBuilder.addTarget(mTextureSurface);
+            mPreviewBuilder.addTarget(textureSurface);
 
-            mPreviewBuilder.addTarget(mImageReaderSurface);
+            mPreviewBuilder.addTarget(imageReaderSurface);
 
             //init still image reader
-            Surface mStillImageReaderSurface = initStillImageReader();
+            Surface stillImageReaderSurface = initStillImageReader();
 
             List<Surface> outputSurfaces = new ArrayList<>();
-            outputSurfaces.add(mTextureSurface);
-            outputSurfaces.add(mImageReaderSurface);
-            outputSurfaces.add(mStillImageReaderSurface);
+            outputSurfaces.add(textureSurface);
+            outputSurfaces.add(imageReaderSurface);
+            outputSurfaces.add(stillImageReaderSurface);
 
             // The session is built with all three surfaces; any surface used in a later request
             // must be in this list.
@@ -339,13 +339,13 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
         mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), mVideoType, 3);
         mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mPreviewHandler);
 
-        Surface mImageReaderSurface = mImageReader.getSurface();
+        Surface imageReaderSurface = mImageReader.getSurface();
 
         // if need add minor capture, should add some initItems
         if (mCameraMinor != null)
             mCameraMinor.onInitImageReader(mImageReader, bestFpsRange);
 
-        return mImageReaderSurface;
+        return imageReaderSurface;
     }
 
     public boolean init()
@@ -365,8 +365,8 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
             // Unboxing throws if the key is missing; the outer catch returns false.
             mCameraFacing = mCharacteristics.get(CameraCharacteristics.LENS_FACING);
             mCameraOrientation = mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            int mCamera2SupportedLevel = mCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-            Log.i(TAG, "mCameraFacing " + mCameraFacing + "mCameraOrientation " + mCameraOrientation + "mCamera2SupportedLevel" + mCamera2SupportedLevel);
+            int supportedLevel = mCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+            Log.i(TAG, "mCameraFacing " + mCameraFacing + "mCameraOrientation " + mCameraOrientation + "mCamera2SupportedLevel" + supportedLevel);
             mMap = mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             try
             {
@@ -531,7 +531,7 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
         @Override
         public void onImageAvailable(ImageReader reader)
         {
-            Image mImage = null;
+            Image image = null;
             try
             {
                 // Logs once every 30 frames; the counter is reset so it never grows without bound.
@@ -545,47 +545,47 @@ public class WseCamera2Capture implements SurfaceTexture.OnFrameAvailableListene
                 {
                     // Even with callbacks off the image must be acquired and closed, otherwise the
                     // reader's 3 buffers fill up and the camera stalls.
-                    mImage = reader.acquireLatestImage();
-                    if (mImage == null)
+                    image = reader.acquireLatestImage();
+                    if (image == null)
                     {
                         return;
                     }
-                    mImage.close();
+                    image.close();
                     return;
                 }
 
-                mImage = reader.acquireLatestImage();
-                if (mImage == null)
+                image = reader.acquireLatestImage();
+                if (image == null)
                 {
                     return;
                 }
 
-                mImage.getFormat();
-                int width = mImage.getWidth();
-                int height = mImage.getHeight();
+                image.getFormat();
+                int width = image.getWidth();
+                int height = image.getHeight();
                 int iRotation = getVideoOrientation();
 
-                Image.Plane[] planes = mImage.getPlanes();
+                Image.Plane[] planes = image.getPlanes();
 
                 // The minor capture sees the image before native code does, and before it is
                 // closed.
                 if (mCameraMinor != null)
-                    mCameraMinor.onImageAvailable(mImage, iRotation);
+                    mCameraMinor.onImageAvailable(image, iRotation);
 
                 // Hands all three planes with their own pixel and row strides to native code,
-                // which must not assume tightly packed planes. The buffers belong to mImage and
+                // which must not assume tightly packed planes. The buffers belong to the image and
                 // are only valid until the close below.
                 updateCaptureDataByteArray(mNativeCameraHandle, planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), width, height, mVideoType, iRotation, planes[0].getPixelStride(), planes[0].getRowStride(), planes[1].getPixelStride(), planes[1].getRowStride(), planes[2].getPixelStride(), planes[2].getRowStride());
 
-                mImage.close();
+                image.close();
             } catch (Exception e)
             {
                 e.printStackTrace();
                 // Closes the image on any failure after acquisition so the reader does not run out
                 // of buffers.
-                if (mImage != null)
+                if (image != null)
                 {
-                    mImage.close();
+                    image.close();
                 }
             }
         }
