@@ -13,9 +13,9 @@ public interface IWseCamera2CaptureMinor {
 	void openCamera(CameraManager cm, String cameraId);
 	void onInitImageReader(ImageReader imageReader, Range<Integer> fpsRange);
 	/**
-	 * count is passed through by the caller along with each image.
+	 * rotation is the video orientation in degrees that goes to the engine with the image.
 	 */
-	void onImageAvailable(Image image, int count);
+	void onImageAvailable(Image image, int rotation);
 	
 	void onBeforeClose();
 	void onClosed();

@@ -3,9 +3,9 @@ package com.daltadex.wseclient;
 public interface SvcCaptureCallback
 {
 	/**
-	 * Called with each raw captured frame and the index of the capture it came from.
+	 * Called with each raw captured frame and its rotation in degrees.
 	 */
-	public void onRawFrameCaptured(VideoBufferInfo buf, int captureIndex);
+	public void onRawFrameCaptured(VideoBufferInfo buf, int rotation);
 
 	/**
 	 * Called with the result of an encode pass.
