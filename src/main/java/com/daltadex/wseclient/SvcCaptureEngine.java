@@ -1,5 +1,6 @@
 package com.daltadex.wseclient;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
@@ -196,14 +197,14 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		
 		//init the health status
 		EncoderHospital.instance();
-		StatusController.instance().resetHealthStatus(132);
-		StatusController.instance().resetHealthStatus(131);
-		StatusController.instance().resetHealthStatus(146);
-		StatusController.instance().resetHealthStatus(145);
-		StatusController.instance().resetHealthStatus(144);
-		StatusController.instance().resetHealthStatus(141);
-		StatusController.instance().resetHealthStatus(142);
-		StatusController.instance().resetHealthStatus(143);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_RESOLUTION);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_FRAMERATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_FRAME_COUNT);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_KEYFRAME_GENERATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_KEYFRAME_REQUEST);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_BITRATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_FRAMERATE);
+		StatusController.instance().resetHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_RESOLUTION);
 		
 		WseLog.i(log_tag, "init --");
 		return 0;
@@ -224,7 +225,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		if (m_CodecMsgHandler != null) {
 			// Before API 18 only quit() exists, which drops pending messages; the short sleep
 			// gives the handler time to finish its current message.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				m_CodecMsgHandler.getLooper().quit();
 				try {
 					Thread.sleep(50);
@@ -337,7 +338,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		if (list_size <= 1) {
 			return -1;
 		}
-		//part 1
 		if (good_list.get(0).height * good_list.get(0).width < good_list.get(1).height * good_list.get(1).width
 				&& good_list.get(list_size - 2).height * good_list.get(list_size - 2).width < good_list.get(list_size - 1).height
 						* good_list.get(list_size - 1).width) {
@@ -382,13 +382,12 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			}
 		}
 
-		//part 2
 		if (cap_width[0] != 0 || cap_height[0] != 0) {
 			//do nothing, we already got it.
 		} else {
 			int top_dwarf_width = 0;
 			int top_dwarf_height = 0;
-			// Part 2 handles unordered lists: it keeps the smallest fitting size, plus the largest
+			// This pass handles unordered lists: it keeps the smallest fitting size, plus the largest
 			// non-fitting one as a fallback.
 			for (int i = list_size - 1; i >= 0; i--) {
 				if (good_list.get(i).width >= enc_width && good_list.get(i).height >= enc_height) {//for encode width, small than capture width
@@ -407,7 +406,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			}
 			
 
-			//part 3
 			if (cap_width[0] == 0 && cap_height[0] == 0) {
 				WseLog.e(log_tag, "selectDesiredCaptureSize_keepAspectRatio, cannot find proper capture size. But the TOP dwarf is here:"+
 									top_dwarf_width+"x"+top_dwarf_height);
@@ -442,7 +440,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		}
 
 
-		//part1
 		if (WseAndroidCameraWhiteList.isFixPreviewFPSSupported(android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT)) {
 			for (int i = 0; i < good_list.size(); i++) {
 				if (target_fps >= (good_list.get(i)[0] / 1000)
@@ -454,7 +451,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 				}
 			}
 		}
-		//part2
 		List<int[]> fixed_list = new ArrayList<int[]>();
 		List<int[]> range_list = new ArrayList<int[]>();
 		for (int i = 0; i < good_list.size(); i++) {
@@ -487,7 +483,6 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			selected_fps[1] = 0;
 		}
 
-		//part3
 		distance = 120;
 		for (int i = 0; i < good_list.size(); i++) {
 			// Picks the range whose midpoint is nearest above the target; example: target 15 with
@@ -880,7 +875,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 		selectDesiredCaptureFramerateRange_fixedPrefer(framerate, desired_framerate_range);
 		// Packs width into the high 16 bits and height into the low ones; example: 640x360 gives
 		// 0x02800168.
-		StatusController.instance().update_2x16bit_HealthStatus(132, (desired_capture_width[0] << 16) | desired_capture_height[0]);
+		StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_RESOLUTION, (desired_capture_width[0] << 16) | desired_capture_height[0]);
 		LeJNI.updateCameraCaptureResolution(desired_capture_width[0], desired_capture_height[0]);
 
 		return 0;
@@ -975,8 +970,8 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 
 		// step.2 update health
 		long timestamp = LeJNI.nativeTime();
-		StatusController.instance().updateIntHealthStatus(131, 1);
-		StatusController.instance().updateLastMoment(101, timestamp);
+		StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_FRAMERATE, 1);
+		StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__PREVIEW_ARRIVE, timestamp);
 
 		int data_size = WseCameraCapture.getPreviewBufferSize(siz.width, siz.height, format);
 		{
@@ -1086,7 +1081,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 
 						res = mSvcEncoder.InputRawBuffer(buf, buf_size, timestamp, flag);
 						if (res == 0) {
-							StatusController.instance().updateLastMoment(102, System.currentTimeMillis());
+							StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
 							// Turned back to landscape before reuse, matching the shape
 							// EVENT_CONFIGURE_ENCODE gives clean buffers.
 							if (info.width < info.height) {
@@ -1157,10 +1152,10 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 				long timestamp = System.currentTimeMillis();
 				// Per-frame stats are counted once, on the last layer of the frame.
 				if (out.layerindex + 1 == out.layernumber) {
-					StatusController.instance().updateIntHealthStatus(142, 1);
-					StatusController.instance().updateIntHealthStatus(141, out.length);
+					StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_FRAMERATE, 1);
+					StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_BITRATE, out.length);
 				}
-				StatusController.instance().updateLastMoment(103, timestamp);
+				StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_OUTPUT, timestamp);
 				
 				if (mPumpSVCAysnc) {
 					if (mSvcPumper != null) {
@@ -1219,9 +1214,9 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			return -1;
 		}
 
-		// Type 2 frames use YV12 strides from the capture class; other types pass width as both
+		// YV12 frames use YV12 strides from the capture class; other types pass width as both
 		// strides.
-		if (src.type == 2) {
+		if (src.type == RawUtils.CS_YV12) {
 			// porting from c++
 			int[] src_y_stride = new int[1];
 			int[] src_uv_stride = new int[1];
@@ -1285,7 +1280,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 							mSvcEncoder.queryInt("key_height", max_height);
 							int[] enc_format = new int[1];
 							mSvcEncoder.queryInt("key_colorformat", enc_format);
-							StatusController.instance().update_2x16bit_HealthStatus(143, 
+							StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_ENCODER_OUTPUT_RESOLUTION, 
 									(max_width[0] << 16) | max_height[0]);
 		
 							WseLog.d(log_tag, "CodecThread-handleMessage(EVENT_CONFIGURE_ENCODE), prepare preview buffers");
@@ -1482,12 +1477,12 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 	}
 	
 	/**
-	 * Without an encoder the default image format is 17; the 640x360 at 30 fps choice is only
+	 * Without an encoder the default image format is NV21; the 640x360 at 30 fps choice is only
 	 * recorded, not applied to the camera here.
 	 */
 	private void setDefaultPreviewFormat() {
 		if (mCameraCapture != null) {
-			int videoType = 17;//widely adopted type
+			int videoType = ImageFormat.NV21;//widely adopted type
 			if(mSvcEncoder != null) {
 				int[] enc_format = new int[1];
 				mSvcEncoder.queryInt("key_colorformat", enc_format);
@@ -1504,7 +1499,7 @@ public class SvcCaptureEngine implements Camera.PreviewCallback, FeedbackOutputB
 			int[] target_fps = new int[2];
 			selectDesiredCaptureFramerateRange_fixedPrefer(default_fps, target_fps);
 
-			StatusController.instance().update_2x16bit_HealthStatus(132, (target_width[0] << 16) | target_height[0]);
+			StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_PREVIEW_RESOLUTION, (target_width[0] << 16) | target_height[0]);
 			LeJNI.updateCameraCaptureResolution(target_width[0], target_height[0]);
 		}
 	}

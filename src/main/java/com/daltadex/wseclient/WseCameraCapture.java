@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCallback, SurfaceTexture.OnFrameAvailableListener {
     static final String TAG = "WseCameraCapture";
     /**
@@ -322,8 +322,7 @@ public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCal
             debugFirstTexture = (int) System.currentTimeMillis();
             WseLog.i(TAG, "1st preview texture");
         }
-        // 101: moment type for texture frames
-        StatusController.instance().updateLastMoment(101, System.currentTimeMillis());
+        StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__PREVIEW_ARRIVE, System.currentTimeMillis());
 
         // Texture frames are dropped while the render thread is not running, but each one still
         // updates the status moment.
@@ -509,8 +508,7 @@ public class WseCameraCapture implements Camera.PreviewCallback, Camera.ErrorCal
     
     public int[] getFormat() {
     	WseLog.i(TAG, "getFormat width = " + mWidth + ", height = " + mHeight + ", VideoType = " + mVideoType + ", FrameRate = " + mFrameRate );
-        int[] ret = {mVideoType, mWidth, mHeight, mFrameRate};
-        return ret;
+        return new int[]{mVideoType, mWidth, mHeight, mFrameRate};
     }
 
     public Object getCamera() {
