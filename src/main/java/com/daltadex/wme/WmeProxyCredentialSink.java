@@ -5,5 +5,5 @@ public interface WmeProxyCredentialSink {
      * Called when a proxy asks for credentials. Reply through
      * WmeProxyManager.setProxyUsernamePassword.
      */
-    void onProxyCredentialRequired(String sProxyAddr, int port, String sProxyTpye);
+    void onProxyCredentialRequired(String sProxyAddr, int port, String sProxyType);
 }

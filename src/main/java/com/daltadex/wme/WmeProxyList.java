@@ -28,8 +28,8 @@ public class WmeProxyList {
         return new WmeProxyList(ProxySelector.getDefault().select(destUri));
     }
     
-    private static void onProxyCredentialRequired(String sProxy, int port, String sRealm) {
-        WmeProxyManager.INSTANCE.onProxyCredentialRequired(sProxy, port, sRealm);
+    private static void onProxyCredentialRequired(String sProxy, int port, String sProxyType) {
+        WmeProxyManager.INSTANCE.onProxyCredentialRequired(sProxy, port, sProxyType);
     }
     
     private int length(){

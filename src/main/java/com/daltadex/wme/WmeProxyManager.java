@@ -20,9 +20,9 @@ public class WmeProxyManager {
     /**
      * Dropped when no sink is set.
      */
-    void onProxyCredentialRequired(String sProxyAddr, int port, String sProxyTpye) {
+    void onProxyCredentialRequired(String sProxyAddr, int port, String sProxyType) {
         if (mSink != null) {
-            mSink.onProxyCredentialRequired(sProxyAddr, port, sProxyTpye);
+            mSink.onProxyCredentialRequired(sProxyAddr, port, sProxyType);
         }
     }
 
