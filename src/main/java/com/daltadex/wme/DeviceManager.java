@@ -251,7 +251,7 @@ public class DeviceManager
 	 */
 	public List<MediaDevice> listDevices(MediaConnection.MediaType type, FlowType flow) {
 		Log.v("DeviceManager", "[DeviceManager] listDevices start");
-		List<MediaDevice> m_listDevices = new ArrayList<MediaDevice>();
+		List<MediaDevice> devices = new ArrayList<MediaDevice>();
 		int deviceNum = 0;
 		try {
 			deviceNum = NativeMediaSession.getDeviceNum(type, flow);
@@ -265,29 +265,29 @@ public class DeviceManager
 			for (int i = 0; i < deviceNum; i++) {
 				MediaDevice mediaDevice = NativeMediaSession.getMediaDevice(
 						i, type, flow);
-				m_listDevices.add(mediaDevice);
+				devices.add(mediaDevice);
 				Log.i("DeviceManager",
 						"[DeviceManager] m_mediaDevice.sUniqueName = "
-								+ m_listDevices.get(i).sUniqueName
+								+ devices.get(i).sUniqueName
 								+ " at index " + i);
 				Log.i("DeviceManager",
 						"[DeviceManager] m_mediaDevice.sDisplayName = "
-								+ m_listDevices.get(i).sDisplayName
+								+ devices.get(i).sDisplayName
 								+ " at index " + i);
 				Log.i("DeviceManager",
 					"[DeviceManager] m_mediaDevice.sExtraInfo = "
-						+ m_listDevices.get(i).sExtraInfo
+						+ devices.get(i).sExtraInfo
 						+ " at index " + i);
 				Log.i("DeviceManager",
 						"[DeviceManager] m_mediaDevice.flowType = "
-								+ m_listDevices.get(i).flowType 
+								+ devices.get(i).flowType 
 								+ " at index " + i);
 				Log.i("DeviceManager",
 						"[DeviceManager] m_mediaDevice.mediaType = "
-								+ m_listDevices.get(i).mediaType 
+								+ devices.get(i).mediaType 
 								+ " at index " + i);
 			}
-			return m_listDevices;
+			return devices;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (ClassCastException e) {

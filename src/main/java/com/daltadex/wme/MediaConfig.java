@@ -1251,13 +1251,13 @@ public class MediaConfig {
 
         public boolean IsASNOEnabled()
         {
-            boolean enableNS =  false;
+            boolean enableASNO =  false;
             try {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("enableASNO"))
                 {
-                    enableNS = obj.getBoolean("enableASNO");
-                    return enableNS;
+                    enableASNO = obj.getBoolean("enableASNO");
+                    return enableASNO;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -110,9 +110,9 @@ public class NativeMediaSession {
 
     public static native long SetScreenSharingID(long ref, String id);
 
-    public static void setTraceMask(NativeMediaSession.TraceLevelMask first) {
-        Log.v("NativeMediaSession", "setTraceMask, mask=" + first);
-        setTraceMask(first.value());
+    public static void setTraceMask(NativeMediaSession.TraceLevelMask mask) {
+        Log.v("NativeMediaSession", "setTraceMask, mask=" + mask);
+        setTraceMask(mask.value());
 
     }
 
@@ -551,11 +551,11 @@ public class NativeMediaSession {
             }
             else
             {
-                String uPath = MediaSessionAPI.INSTANCE.getLibPath();
+                String libPath = MediaSessionAPI.INSTANCE.getLibPath();
                 for (String name : moduleNames) {
                     // Builds the path as <libPath>/lib<name>.so; for example, "sdp" becomes
                     // <libPath>/libsdp.so.
-                    String path = uPath + File.separator + "lib" + name + ".so";
+                    String path = libPath + File.separator + "lib" + name + ".so";
                     Log.i("MediaSession", "Loading: " + path);
                     try {
                         System.load(path);
