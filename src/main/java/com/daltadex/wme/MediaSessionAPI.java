@@ -1,6 +1,7 @@
 package com.daltadex.wme;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 public class MediaSessionAPI {
     public enum TraceLevelMask {
@@ -73,10 +74,10 @@ public class MediaSessionAPI {
      */
     public static synchronized int enableAudioEnhancement(boolean enable) {
         if (enable) {
-            return NativeMediaSession.setAudioMode(3);
+            return NativeMediaSession.setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
 
         }else{
-            return NativeMediaSession.setAudioMode(0);
+            return NativeMediaSession.setAudioMode(AudioManager.MODE_NORMAL);
 
         }
     }

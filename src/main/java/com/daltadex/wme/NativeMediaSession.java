@@ -346,8 +346,8 @@ public class NativeMediaSession {
         if( mContext != null)
         {
             AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setMode(0);
-            setAudioModeEx(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            setAudioModeEx(AudioManager.MODE_NORMAL);
         }
         else
         {
@@ -370,8 +370,8 @@ public class NativeMediaSession {
         if( mContext != null)
         {
             AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setMode(0);
-            setAudioModeEx(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            setAudioModeEx(AudioManager.MODE_NORMAL);
         }
         else
         {
