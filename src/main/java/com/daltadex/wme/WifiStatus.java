@@ -13,7 +13,7 @@ public class WifiStatus {
     /**
      * Starts as NotDetected.
      */
-    private int mCheckStatus = 0xFF;
+    private int mCheckStatus = NotDetected;
     static final int NotReachable                 = 0;
     static final int ReachableViaWiFi            = 1;
     static final int ReachableVia3G           = 2;
@@ -86,16 +86,15 @@ public class WifiStatus {
            return ReachableVia3_5G;  
        case TelephonyManager.NETWORK_TYPE_HSPA:  
            return ReachableVia3_5G;  
-       // Raw codes 11 to 15 are handled by number rather than by TelephonyManager constant.
-       case 11:
+       case TelephonyManager.NETWORK_TYPE_IDEN:
            return ReachableVia2G;
-       case 12:  
+       case TelephonyManager.NETWORK_TYPE_EVDO_B:  
            return ReachableVia3G;  
-       case 13:  
+       case TelephonyManager.NETWORK_TYPE_LTE:  
            return ReachableViaLTE;
-       case 14:  
+       case TelephonyManager.NETWORK_TYPE_EHRPD:  
            return ReachableVia3G;
-       case 15:  
+       case TelephonyManager.NETWORK_TYPE_HSPAP:  
            return ReachableVia3_5G;
        default:
            Log.v("WifiStatus", "CheckReachableVia, Unknown network type, networkType="+networkType);
@@ -182,7 +181,7 @@ public class WifiStatus {
         int centerFrequency = 0;
         // getFrequency needs API level 21. Below that the center frequency stays 0, and band and
         // channel are derived from 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
              centerFrequency = wifiInfo.getFrequency();
         }
         
