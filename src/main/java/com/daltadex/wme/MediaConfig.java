@@ -1613,7 +1613,7 @@ public class MediaConfig {
                 e.printStackTrace();
                 // On a JSON failure, this fixed code is returned and nothing is sent. Other
                 // setters in this file send the possibly empty object anyway.
-                return 0x46004001;
+                return WmeError.E_FAIL;
             }
             return setParameters(m_mid, obj);
         }
