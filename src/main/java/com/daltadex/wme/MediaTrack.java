@@ -318,21 +318,15 @@ public class MediaTrack {
     }
 
     public long addRenderWindow(View view) {
-        long cret =  NativeMediaSession.attachRender(this.pNativeTrack, view);
-
-        return cret;
+        return NativeMediaSession.attachRender(this.pNativeTrack, view);
     }
 
     public long removeRenderWindow(View view) {
-        long cret = NativeMediaSession.detachRender(this.pNativeTrack, view);
-
-        return cret;
+        return NativeMediaSession.detachRender(this.pNativeTrack, view);
     }
 
     public long updateRenderWindow(View view) {
-        long cret = NativeMediaSession.updateRender(this.pNativeTrack, view);
-
-        return cret;
+        return NativeMediaSession.updateRender(this.pNativeTrack, view);
     }
 
     /**
@@ -348,8 +342,7 @@ public class MediaTrack {
      * @return a long representing the VID.
      */
     public long getVID() {
-        long vid = NativeMediaSession.getVID(this.pNativeTrack);
-        return vid;
+        return NativeMediaSession.getVID(this.pNativeTrack);
     }
 
     /**
@@ -484,8 +477,7 @@ public class MediaTrack {
      */
     public long AddVideoEffect(WmeVideoEffect videoEffect, Bitmap jbitmap)
     {
-        long cret = NativeMediaSession.addVideoEffect(this.pNativeTrack, videoEffect, jbitmap);
-        return cret;
+        return NativeMediaSession.addVideoEffect(this.pNativeTrack, videoEffect, jbitmap);
     }
 
     /**
@@ -498,8 +490,7 @@ public class MediaTrack {
      */
     public long RemoveVideoEffect(WmeVideoEffect videoEffect)
     {
-        long cret = NativeMediaSession.removeVideoEffect(this.pNativeTrack, videoEffect);
-        return cret;
+        return NativeMediaSession.removeVideoEffect(this.pNativeTrack, videoEffect);
     }
 
 }
