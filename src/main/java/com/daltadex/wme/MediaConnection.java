@@ -835,23 +835,19 @@ public static WifiStatus GetWifiStatus()
   
   //API for MediaConfig
   public MediaConfig.GlobalConfig GetGlobalConfig() {
-	  MediaConfig.GlobalConfig config = new MediaConfig.GlobalConfig(this);
-	  return config;
+	  return new MediaConfig.GlobalConfig(this);
   }
   
   public MediaConfig.AudioConfig GetAudioConfig(long handle) {
-	  	MediaConfig.AudioConfig config = new MediaConfig.AudioConfig(this, handle);
-		  return config;
+	  return new MediaConfig.AudioConfig(this, handle);
   }
   
   public MediaConfig.VideoConfig GetVideoConfig(long handle) {
-	  	MediaConfig.VideoConfig config = new MediaConfig.VideoConfig(this, handle);
-		  return config;
+	  return new MediaConfig.VideoConfig(this, handle);
   }
   
   public MediaConfig.ShareConfig GetShareConfig(long handle) {
-	  	MediaConfig.ShareConfig config = new MediaConfig.ShareConfig(this, handle);
-		  return config;
+	  return new MediaConfig.ShareConfig(this, handle);
   }
   
   /* Subscribe a remote video stream with the given quality type
