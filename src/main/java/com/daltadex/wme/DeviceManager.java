@@ -392,9 +392,7 @@ public class DeviceManager
 	{
 		Log.v("DeviceManager", "[DeviceManager] setAudioMultiDeviceEnabled start, enable="
 			+ enable + ", this=" + this);
-		long ret;
-		ret = NativeMediaSession.setAudioMultiDeviceEnabled(enable);
-		return ret;
+		return NativeMediaSession.setAudioMultiDeviceEnabled(enable);
 		
 	}
 	/**

@@ -123,8 +123,7 @@ public class WifiStatus {
           return null;
         }
         
-        WifiManager wifiManager = (WifiManager) NativeMediaSession.getContext().getSystemService(Context.WIFI_SERVICE);
-        return wifiManager;
+        return (WifiManager) NativeMediaSession.getContext().getSystemService(Context.WIFI_SERVICE);
     }
     
     public String CheckCurrentSSID()
