@@ -543,8 +543,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("uMaxBandwidth"))
                 {
-                    long uMaxBandwidth = obj.getLong("uMaxBandwidth");
-                    return uMaxBandwidth;
+                    return obj.getLong("uMaxBandwidth");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -558,8 +557,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("maxAvailableSources"))
                 {
-                    long uMaxAvailableSources = obj.getLong("maxAvailableSources");
-                    return uMaxAvailableSources;
+                    return obj.getLong("maxAvailableSources");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -576,8 +574,7 @@ public class MediaConfig {
                     int subscribePolicyValue = obj.getInt("subscribePolicy");
                     // Values without a matching constant come back as NonePolicy, the same as when
                     // the key is absent.
-                    WmeSubscribePolicy subscribePolicy = WmeSubscribePolicy.of(subscribePolicyValue);
-                    return subscribePolicy;
+                    return WmeSubscribePolicy.of(subscribePolicyValue);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -604,8 +601,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("uInitBandWidth"))
                 {
-                    long uInitBandWidth = obj.getLong("uInitBandWidth");
-                    return uInitBandWidth;
+                    return obj.getLong("uInitBandWidth");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -638,8 +634,7 @@ public class MediaConfig {
                     String preferedCodecStr = obj.getString("preferedCodec");
                     // The codec is stored by name rather than by number, so the string tables in
                     // ConvCodecType must match what the native side writes.
-                    WmeCodecType preferedCodec = ConvCodecType(preferedCodecStr);
-                    return preferedCodec;
+                    return ConvCodecType(preferedCodecStr);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -667,8 +662,7 @@ public class MediaConfig {
                 if (obj != null && obj.has("selectedCodec"))
                 {
                     String selectedCodecStr = obj.getString("selectedCodec");
-                    WmeCodecType selectedCodec = ConvCodecType(selectedCodecStr);
-                    return selectedCodec;
+                    return ConvCodecType(selectedCodecStr);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -778,8 +772,7 @@ public class MediaConfig {
                     int icePolicyValue = obj.getInt("icePolicy");
                     // Values that are not exactly one of the declared policies come back as
                     // Unknown.
-                    WmeConnectionPolicy icePolicy = WmeConnectionPolicy.of(icePolicyValue);
-                    return icePolicy;
+                    return WmeConnectionPolicy.of(icePolicyValue);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -830,8 +823,7 @@ public class MediaConfig {
                 JSONObject obj = params.getJSONObject("fecParams");
                 if (obj.has("bEnableFec"))
                 {
-                    boolean enableFec = obj.getBoolean("bEnableFec");
-                    return enableFec;
+                    return obj.getBoolean("bEnableFec");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -858,8 +850,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("recordLossData"))
                 {
-                    boolean bRecord = obj.getBoolean("recordLossData");
-                    return bRecord;
+                    return obj.getBoolean("recordLossData");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1065,8 +1056,7 @@ public class MediaConfig {
                 JSONObject obj = new JSONObject(root);
                 if (!obj.has("audio"))
                     return null;
-                JSONObject params = obj.getJSONObject("audio");
-                return params;
+                return obj.getJSONObject("audio");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1582,8 +1572,7 @@ public class MediaConfig {
                 if (obj != null && obj.has("uMaxPacketSize"))
                 {
                     // Read as int and widened to long.
-                    long uMaxPacketSize = obj.getInt("uMaxPacketSize");
-                    return uMaxPacketSize;
+                    return obj.getInt("uMaxPacketSize");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1832,8 +1821,7 @@ public class MediaConfig {
                 JSONObject obj = new JSONObject(root);
                 if (!obj.has("video"))
                     return null;
-                JSONObject params = obj.getJSONObject("video");
-                return params;
+                return obj.getJSONObject("video");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1872,8 +1860,7 @@ public class MediaConfig {
                 JSONObject obj = new JSONObject(root);
                 if (!obj.has("screen"))
                     return null;
-                JSONObject params = obj.getJSONObject("screen");
-                return params;
+                return obj.getJSONObject("screen");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1902,8 +1889,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("screenMaxCaptureFps"))
                 {
-                    int maxFps = obj.getInt("screenMaxCaptureFps");
-                    return maxFps;
+                    return obj.getInt("screenMaxCaptureFps");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1930,8 +1916,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("downSampleMaxHeight"))
                 {
-                    int nMaxHeight = obj.getInt("downSampleMaxHeight");
-                    return nMaxHeight;
+                    return obj.getInt("downSampleMaxHeight");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1958,8 +1943,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("screenCodecMode"))
                 {
-                    int nScreenCodecMode = obj.getInt("screenCodecMode");
-                    return nScreenCodecMode;
+                    return obj.getInt("screenCodecMode");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1990,8 +1974,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("enableCaptureVideoContent"))
                 {
-                    boolean enabled = obj.getBoolean("enableCaptureVideoContent");
-                    return enabled;
+                    return obj.getBoolean("enableCaptureVideoContent");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2006,8 +1989,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("enableCaptureVideoContentWithAudio"))
                 {
-                    boolean enabled = obj.getBoolean("enableCaptureVideoContentWithAudio");
-                    return enabled;
+                    return obj.getBoolean("enableCaptureVideoContentWithAudio");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2034,8 +2016,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters(m_mid);
                 if (obj != null && obj.has("sharingOverVideoPipeline"))
                 {
-                    boolean enabled = obj.getBoolean("sharingOverVideoPipeline");
-                    return enabled;
+                    return obj.getBoolean("sharingOverVideoPipeline");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2066,8 +2047,7 @@ public class MediaConfig {
         {
             String mParams = m_pMediaConnection.getParameters(-1);
             try {
-                JSONObject params = new JSONObject(mParams);
-                return params;
+                return new JSONObject(mParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2115,8 +2095,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("enableQos"))
                 {
-                    boolean enableQos = obj.getBoolean("enableQos");
-                    return enableQos;
+                    return obj.getBoolean("enableQos");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2157,8 +2136,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("supportCmulti"))
                 {
-                    boolean supportCmulti = obj.getBoolean("supportCmulti");
-                    return supportCmulti;
+                    return obj.getBoolean("supportCmulti");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2197,8 +2175,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("enableICE"))
                 {
-                    boolean enableICE = obj.getBoolean("enableICE");
-                    return enableICE;
+                    return obj.getBoolean("enableICE");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2225,8 +2202,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("enableSRTP"))
                 {
-                    boolean enableSRTP = obj.getBoolean("enableSRTP");
-                    return enableSRTP;
+                    return obj.getBoolean("enableSRTP");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2253,8 +2229,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("enableDtlsSRTP"))
                 {
-                    boolean enableDtlsSRTP = obj.getBoolean("enableDtlsSRTP");
-                    return enableDtlsSRTP;
+                    return obj.getBoolean("enableDtlsSRTP");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2282,8 +2257,7 @@ public class MediaConfig {
                 if (obj != null && obj.has("QoSMaxLossRatio"))
                 {
                     // The JSON number is read as double and narrowed to float.
-                    float QoSMaxLossRatio = (float) obj.getDouble("QoSMaxLossRatio");
-                    return QoSMaxLossRatio;
+                    return (float) obj.getDouble("QoSMaxLossRatio");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2311,8 +2285,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("QoSMinBandwidth"))
                 {
-                    long QoSMinBandwidth = obj.getLong("QoSMinBandwidth");
-                    return QoSMinBandwidth;
+                    return obj.getLong("QoSMinBandwidth");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2339,8 +2312,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("enableRTCPMux"))
                 {
-                    boolean enableRTCPMux = obj.getBoolean("enableRTCPMux");
-                    return enableRTCPMux;
+                    return obj.getBoolean("enableRTCPMux");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2396,8 +2368,7 @@ public class MediaConfig {
                 JSONObject obj = this.getParameters();
                 if (obj != null && obj.has("enableDSCP"))
                 {
-                    boolean enableDSCP = obj.getBoolean("enableDSCP");
-                    return enableDSCP;
+                    return obj.getBoolean("enableDSCP");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
