@@ -493,7 +493,6 @@ public class MediaStatistics {
         public  JSONObject to_json() {
             JSONObject root = new JSONObject();
             try {
-                JSONObject obj = new JSONObject();
                 JSONObject screenConn = MediaStatistics.to_json(mConnection);
                 root.put("shareConn", screenConn);
                 JSONObject screenInNet = MediaStatistics.to_json(mScreenInNet);
