@@ -206,7 +206,7 @@ public class AvcDecoder implements
                                     WseLog.i(TAG,"handleMessage(EVENT_CONFIGURE_DECODE), width = " + conf.width + ",height = " + conf.height);
                                     // Packs both sizes into one int. For example, 1280x720 gives
                                     // 0x050002D0. Sizes above 65535 would overlap.
-                                    StatusController.instance().update_2x16bit_HealthStatus(152, conf.width << 16 | conf.height);
+                                    StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_DECODER_OUTPUT_RESOLUTION, conf.width << 16 | conf.height);
                                 }
                                 
                                 // we must notify the msg whether success or not, otherwise it will be back-pressured
@@ -1117,7 +1117,7 @@ public class AvcDecoder implements
                     return -1;
                 }
                 
-                StatusController.instance().updateLastMoment(104, System.currentTimeMillis());
+                StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_INPUT, System.currentTimeMillis());
                 
                 mLastInputTimestamp = timestamp;
                 
@@ -1192,7 +1192,7 @@ public class AvcDecoder implements
             // alert the native layer that one frame is decoded
             LeJNI.onHWDecoded(mNativeHandle, mAvcDecConfig.width, mAvcDecConfig.height, mBI.presentationTimeUs/1000);
             
-            StatusController.instance().updateLastMoment(105, System.currentTimeMillis());
+            StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
 
             long mLastOutputTimestamp = mBI.presentationTimeUs/1000;
             // Zero timestamps are skipped. For example, input 10000 ms and output 9400 ms gives a
@@ -1205,7 +1205,7 @@ public class AvcDecoder implements
                     WseLog.w(TAG,"Output delay " + mOutputDelay);
             }
             
-            StatusController.instance().updateIntHealthStatus(151, 1);
+            StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_DECODER_OUTPUT_FRAMERATE, 1);
             // 1 << 5 (32) means one frame was released. Callers OR this with 16 or 2, so a result
             // like 48 means both input and output happened.
             res = 1 << 5;
@@ -1220,7 +1220,7 @@ public class AvcDecoder implements
 
             WseLog.i(TAG, "OutputRawBuffer -- INFO_OUTPUT_BUFFERS_CHANGED");
             
-            StatusController.instance().updateLastMoment(105, System.currentTimeMillis());
+            StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
 
             res = 2;
         } else if (outputbufferindex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -1268,7 +1268,7 @@ public class AvcDecoder implements
             
             WseLog.i(TAG, "OutputRawBuffer -- INFO_OUTPUT_FORMAT_CHANGED, picture w:" + new_width + ",h:" + new_height);
             
-            StatusController.instance().updateLastMoment(105, System.currentTimeMillis());
+            StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
                         
             res = 2;
         } else if (outputbufferindex == MediaCodec.INFO_TRY_AGAIN_LATER) {

@@ -79,7 +79,7 @@ public class AvcDecoderSmartPool {
 			mDecodeBuffers_dirty = null;
 		}
 		// The tracked pool volume is reset because every buffer was just dropped.
-		StatusController.instance().resetMemoryPool(121);
+		StatusController.instance().resetMemoryPool(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER);
 	}
 
 	public void setCapacity(int capacity)
@@ -186,7 +186,7 @@ public class AvcDecoderSmartPool {
 				//Allocate with extra room to avoid later reallocations.
 				leLen = len + 16 * 1024;
 				info.buffer = new byte[leLen];
-				StatusController.instance().updateMemoryPoolVolume(121, leLen);
+				StatusController.instance().updateMemoryPoolVolume(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER, leLen);
 			}
 		}
 		else if(len > info.buffer.length)
@@ -199,7 +199,7 @@ public class AvcDecoderSmartPool {
 				// never reaches either queue.
 				delta = 0 - info.buffer.length;
 				WseLog.w(TAG, "[WAVE]queueEnd, memory at risky, so discard the realloc request  --- last protection");
-				StatusController.instance().updateMemoryPoolVolume(121, delta);
+				StatusController.instance().updateMemoryPoolVolume(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER, delta);
 				
 				info.buffer = null;
 				info = null;
@@ -207,12 +207,12 @@ public class AvcDecoderSmartPool {
 			}
 			else
 			{
-	            // Only the growth is reported, so the pool volume tracked under 121 stays equal to
-	            // the sum of live array lengths.
+	            // Only the growth is reported, so the pool volume tracked under
+	            // KEY_MEMORY_POOL_UPDATE_DECODER stays equal to the sum of live array lengths.
 	            delta = len - info.buffer.length;
 				info.buffer = null;
 				info.buffer = new byte[len];
-				StatusController.instance().updateMemoryPoolVolume(121, delta);
+				StatusController.instance().updateMemoryPoolVolume(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER, delta);
 			}
 		}
 		
@@ -317,9 +317,9 @@ public class AvcDecoderSmartPool {
 
 		// Cleared buffers are dropped, so their arrays leave the tracked pool volume.
 		for(VideoBufferInfo info : mDecodeBuffers_clean)
-			StatusController.instance().updateMemoryPoolVolume(121, 0 - info.buffer.length);
+			StatusController.instance().updateMemoryPoolVolume(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER, 0 - info.buffer.length);
 		for(VideoBufferInfo info : mDecodeBuffers_dirty)
-			StatusController.instance().updateMemoryPoolVolume(121, 0 - info.buffer.length);
+			StatusController.instance().updateMemoryPoolVolume(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER, 0 - info.buffer.length);
 		mDecodeBuffers_clean.clear();
 		mDecodeBuffers_dirty.clear();
 	}
@@ -422,7 +422,7 @@ public class AvcDecoderSmartPool {
 	
 	private boolean isMemoryOverflowRisky()
 	{
-		int current_pool_size = StatusController.instance().queryMemoryPoolVolume(121);		
+		int current_pool_size = StatusController.instance().queryMemoryPoolVolume(StatusController.KEY_MEMORY_POOL_UPDATE_DECODER);		
 		
 		if(current_pool_size > MEMORY_GUARD_LINE)
 		{

@@ -559,7 +559,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             for (GLRenderEntity enc : mEncodeRenders) {
                 if(enc != null) {
                     enc.drawTexture(Formats, mTextures[0], mTextures[1], mTextures[2], nowTick);
-                    StatusController.instance().updateLastMoment(102, System.currentTimeMillis());
+                    StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
                 }
             }
         }
@@ -653,7 +653,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             for (GLRenderEntity enc : mEncodeRenders) {
                 if(enc != null) {
                     enc.draw(textureId, nowTick);
-                    StatusController.instance().updateLastMoment(102, System.currentTimeMillis());
+                    StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
                 }
             }
         }

@@ -149,7 +149,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 mEncoder.releaseOutputBuffer(encoderStatus, false);
                 
                 StatusController.instance().updateLastMoment(
-                		103, System.currentTimeMillis());
+                		StatusController.KEY_LAST_MOMENT__ENCODER_OUTPUT, System.currentTimeMillis());
             }
         }
     }
