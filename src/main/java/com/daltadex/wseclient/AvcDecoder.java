@@ -1006,8 +1006,8 @@ public class AvcDecoder implements
         
         Bundle b = new Bundle();
         
-        b.putString("patient-model", android.os.Build.MODEL);
-        b.putInt("patient-symptom", -2147479550);
+        b.putString(DecoderHospital.PATIENT_TYPE, android.os.Build.MODEL);
+        b.putInt(DecoderHospital.PATIENT_SYMPTOM, DecoderHospital.PATIENT_SYMPTOM_DECODE_ILLEGAL_STATE_EXCEPTION);
         
         DecoderHospital.instance().notifyDisease(b, this);
     }
