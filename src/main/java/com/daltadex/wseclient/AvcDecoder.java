@@ -624,7 +624,7 @@ public class AvcDecoder implements
         if (m_CodecMsgHandler != null) {
             // quitSafely() exists only from API 18. Older devices quit at once and sleep briefly
             // instead.
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 m_CodecMsgHandler.getLooper().quit();
                 try {

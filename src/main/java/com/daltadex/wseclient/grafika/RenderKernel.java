@@ -218,7 +218,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         // EGL14 is used from API 17; older devices fall back to the native EGL wrapper. On failure
         // mEgl stays null and the error is reported to native code, yet construction continues.
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mEgl = new GLEgl14(null, 0);
             } else {
                 mEgl = new GLEglNative(null, 0);

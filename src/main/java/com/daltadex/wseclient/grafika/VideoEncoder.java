@@ -554,7 +554,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
     }
 
     private boolean lollipopOrHigher() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private MediaCodecInfo mCodecInfo;
