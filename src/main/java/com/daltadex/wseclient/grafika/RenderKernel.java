@@ -1137,7 +1137,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             }
         }
 
-        dec.signal(0);
+        dec.signal(AvcDecoder.WAIT_FOR_RENDER_ENTITY_AVAILABLE);
 
         // Code 1 means the surface was not valid; code 2 means the render reported an error while
         // being created.
@@ -1156,12 +1156,12 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         mDecodeRenders.remove(dec.GetGLRenderEntity());
         dec._releaseRender();
         makeStandbyCurrent();
-        dec.signal(1);
+        dec.signal(AvcDecoder.WAIT_FOR_RENDER_ENTITY_RELEASED);
     }
     public void createDecodedTexture(AvcDecoder dec) {
         int tex = TextureHelper.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         dec._restoreTexture(tex);
-        dec.signal(2);
+        dec.signal(AvcDecoder.WAIT_FOR_TEXTURE_AVAILABLE);
     }
     public void drawDecodedTexture(AvcDecoder dec, int tex) {
         if(dec != null){

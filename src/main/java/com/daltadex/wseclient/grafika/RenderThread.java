@@ -165,19 +165,19 @@ public class RenderThread extends Thread
     {
         getInstance().getHandler().createDecodedRender(decoder);
         // Must not run on the render thread: the message would not be handled until this returns.
-        decoder.wait(0);
+        decoder.wait(AvcDecoder.WAIT_FOR_RENDER_ENTITY_AVAILABLE);
     }
 
     public static void renderThreadDestroyDecodedRender(AvcDecoder decoder)
     {
         getInstance().getHandler().destroyDecodedRender(decoder);
-        decoder.wait(1);
+        decoder.wait(AvcDecoder.WAIT_FOR_RENDER_ENTITY_RELEASED);
     }
 
     public static void renderThreadCreateDecodedTexture(AvcDecoder decoder)
     {
         getInstance().getHandler().createDecodedTexture(decoder);
-        decoder.wait(2);
+        decoder.wait(AvcDecoder.WAIT_FOR_TEXTURE_AVAILABLE);
     }
 
     /**
