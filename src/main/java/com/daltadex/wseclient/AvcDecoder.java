@@ -140,7 +140,7 @@ public class AvcDecoder implements
                                 // Negative result stops polling, since nothing reschedules it. A
                                 // result of 1 polls again after 20 ms; any other result polls
                                 // again after 10 ms.
-                                int res = mMyBufferPool.dequeueTop(3);
+                                int res = mMyBufferPool.dequeueTop(AvcDecoderSmartPool.STRATEGY_X_INPUT_ONE_OUTPUT);
                                 if (res < 0) {
                                     WseLog.w(TAG,"CodecThread, decoding hangup...");
                                 }

@@ -303,7 +303,7 @@ public class AvcDecoderSmartPool {
 	{
 		switch(info.flag)
 		{
-		case 105:
+		case AvcDecoder.BUFFER_FLAG_SLICE_IDR:
   			info.flag = 0;
   			break;
   		default:
