@@ -1232,14 +1232,14 @@ public class AvcDecoder implements
             }
             
             // Crop is used only when all four keys exist.
-            boolean hasCrop = mMF.containsKey("crop-right") && mMF.containsKey("crop-left") &&
-                              mMF.containsKey("crop-bottom") && mMF.containsKey("crop-top");
+            boolean hasCrop = mMF.containsKey(KEY_CROP_RIGHT) && mMF.containsKey(KEY_CROP_LEFT) &&
+                              mMF.containsKey(KEY_CROP_BOTTOM) && mMF.containsKey(KEY_CROP_TOP);
             
             if (hasCrop) {
-                int crop_right = mMF.getInteger("crop-right");
-                int crop_left = mMF.getInteger("crop-left");
-                int crop_bottom= mMF.getInteger("crop-bottom");
-                int crop_top = mMF.getInteger("crop-top");
+                int crop_right = mMF.getInteger(KEY_CROP_RIGHT);
+                int crop_left = mMF.getInteger(KEY_CROP_LEFT);
+                int crop_bottom= mMF.getInteger(KEY_CROP_BOTTOM);
+                int crop_top = mMF.getInteger(KEY_CROP_TOP);
 
                 // Crop edges are inclusive. For example, left 0 and right 1279 give a width of
                 // 1280.
@@ -1260,8 +1260,8 @@ public class AvcDecoder implements
             
             // The full coded size is read even when crop is present; the crop goes into
             // seenWidth/seenHeight.
-            final int new_width = mMF.getInteger("width");
-            final int new_height = mMF.getInteger("height");
+            final int new_width = mMF.getInteger(MediaFormat.KEY_WIDTH);
+            final int new_height = mMF.getInteger(MediaFormat.KEY_HEIGHT);
             
             mAvcDecConfig.width = new_width;
             mAvcDecConfig.height= new_height;
