@@ -1,5 +1,6 @@
 package com.daltadex.wseclient.gles;
 
+import android.opengl.EGL14;
 import android.view.Surface;
 
 import com.daltadex.wseclient.WseLog;
@@ -57,11 +58,11 @@ public class NativeEglSurface implements IEglSurface
 	}
 	
 	public int getWidth(){
-		return mEgl.querySurface(mNEGLSurface, 12375 /* EGL_WIDTH */);
+		return mEgl.querySurface(mNEGLSurface, EGL14.EGL_WIDTH);
 	}
 	
 	public int getHeight(){
-		return mEgl.querySurface(mNEGLSurface, 12374 /* EGL_HEIGHT */);
+		return mEgl.querySurface(mNEGLSurface, EGL14.EGL_HEIGHT);
 	}
 	
 	public Surface getScreenSurface(){
