@@ -85,7 +85,7 @@ public class AvcUtils {
 			presudo_prefix = (presudo_prefix << 8) | buffer.get();
 			// The four-byte form is tested first, because a four-byte prefix also matches the
 			// three-byte mask.
-			if ( presudo_prefix == 0x00000001 )
+			if ( presudo_prefix == START_PREFIX_CODE )
 				return 4;
 			if ( (presudo_prefix&0x00FFFFFF) == 0x000001 )
 				return 3;

@@ -428,7 +428,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 outputParam.frametype = 1;
                 outputParam.nalcount = 1;
                 outputParam.lastnal = false;
-                outputParam.startbytecount = 4;
+                outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
                 mCallback.onDataOutput(outputParam, this); 
                 
                 //send pps
@@ -442,7 +442,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 outputParam.frametype = 1;
                 outputParam.nalcount = 1;
                 outputParam.lastnal = false;
-                outputParam.startbytecount = 4;
+                outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
                 mCallback.onDataOutput(outputParam, this);                
             }
             
@@ -458,7 +458,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
             outputParam.nalcount = 1;
             // Only the frame itself is flagged as the last NAL. The SPS and PPS before it are not.
             outputParam.lastnal = true;
-            outputParam.startbytecount = 4;
+            outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
             mCallback.onDataOutput(outputParam, this);                 
         }
         
@@ -484,19 +484,19 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
     	    
     	int endpos = 0;
     	int startpos = 0;
-    	if (7 == nalType){
+    	if (AvcUtils.NAL_TYPE_SPS == nalType){
     		WseLog.d(TAG, "Parsing SpecificData: SPS nal fould!");
         	// get sps
-    		startpos = byteBuffer.position()-4-1;
+    		startpos = byteBuffer.position()-AvcUtils.START_PREFIX_LENGTH-AvcUtils.NAL_UNIT_HEADER_LENGTH;
             if (0 != AvcUtils.goToPrefix(byteBuffer))
     		{  
                 nalType = AvcUtils.getNalType(byteBuffer);
-                if (8 == nalType)
+                if (AvcUtils.NAL_TYPE_PPS == nalType)
                 {
                     WseLog.d(TAG, "Parsing SpecificData, PPS nal found!");
                     // The PPS start code marks where the SPS ends. For example, a PPS prefix at 20
                     // leaves the position at 25, which gives endpos 20 and an SPS length of 20.
-                    endpos = byteBuffer.position()-4-1;
+                    endpos = byteBuffer.position()-AvcUtils.START_PREFIX_LENGTH-AvcUtils.NAL_UNIT_HEADER_LENGTH;
                     
                     mSpsLength = endpos-startpos;
                     assert(mSpsLength<MAX_PARAMETER_SET_LENGTH);
@@ -512,7 +512,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                     
                     if (0 != AvcUtils.goToPrefix(byteBuffer)){
 	                    nalType = AvcUtils.getNalType(byteBuffer);
-	                    endpos = byteBuffer.position()-4-1;
+	                    endpos = byteBuffer.position()-AvcUtils.START_PREFIX_LENGTH-AvcUtils.NAL_UNIT_HEADER_LENGTH;
 	                    mPpsLength = endpos-startpos;                        
                     }else{
                     	// With no NAL after the PPS, the PPS runs up to wherever goToPrefix left
