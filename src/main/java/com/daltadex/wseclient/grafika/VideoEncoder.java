@@ -405,15 +405,15 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
         }
         else
         {           
-            // These are the values for non-key frames. A key frame switches them to 0 and 1,
+            // These are the values for non-key frames. A key frame switches them to the IDR values,
             // matching the SPS and PPS sent ahead of it.
-            int frameIdc = 16;
-            int frameType = 3;
+            int frameIdc = AvcUtils.FRAMEIDC_T0;
+            int frameType = AvcUtils.videoFrameTypeP;
             if (0 != (bufferInfo.flags&MediaCodec.BUFFER_FLAG_KEY_FRAME))
             {
             	WseLog.i(TAG, "Get Keyframe,  deliver to native sink");
-            	frameIdc = 0;
-            	frameType = 1;
+            	frameIdc = AvcUtils.FRAMEIDC_IDR;
+            	frameType = AvcUtils.videoFrameTypeIDR;
             	
             	//send sps
                 System.arraycopy(mSpsByteArray, 0, outputParam.data, 0, mSpsLength);
@@ -424,8 +424,8 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 outputParam.layerwidth = mWidth;
                 outputParam.layerheight = mHeight;
                 outputParam.nal_ref_idc = 1;
-                outputParam.frame_idc = 0;
-                outputParam.frametype = 1;
+                outputParam.frame_idc = AvcUtils.FRAMEIDC_IDR;
+                outputParam.frametype = AvcUtils.videoFrameTypeIDR;
                 outputParam.nalcount = 1;
                 outputParam.lastnal = false;
                 outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
@@ -438,8 +438,8 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 outputParam.layerwidth = mWidth;
                 outputParam.layerheight = mHeight;
                 outputParam.nal_ref_idc = 1;
-                outputParam.frame_idc = 0;
-                outputParam.frametype = 1;
+                outputParam.frame_idc = AvcUtils.FRAMEIDC_IDR;
+                outputParam.frametype = AvcUtils.videoFrameTypeIDR;
                 outputParam.nalcount = 1;
                 outputParam.lastnal = false;
                 outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
