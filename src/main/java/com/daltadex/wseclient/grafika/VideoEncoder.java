@@ -548,8 +548,8 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
 		ObjectPool<SvcEncodeOutputParam> outputPool,
 		VideoEncodeCallback callback){
     	VideoEncoder encoder = new VideoEncoder(outputPool, callback);
-    	// The frame rate is always 30 here, whatever FRAME_RATE or later calls say.
-    	encoder.configure(codecType, width, height, bitrate, 30, profilelevel);
+    	// The frame rate is always FRAME_RATE (30) here, whatever later calls say.
+    	encoder.configure(codecType, width, height, bitrate, FRAME_RATE, profilelevel);
     	return encoder;
     }
 
