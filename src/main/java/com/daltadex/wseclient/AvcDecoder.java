@@ -427,7 +427,7 @@ public class AvcDecoder implements
     public void surfaceDestroyed(SurfaceHolder holder) 
     {
         WseLog.i(TAG, "surfaceDestroyed, mRender=" + mRender);
-        if (mMyView != null && !((SurfaceView)mMyView).getHolder().getSurface().equals(holder.getSurface())) {
+        if (mMyView != null && !mMyView.getHolder().getSurface().equals(holder.getSurface())) {
             WseLog.w(TAG,"surfaceDestroyed, dismiss wrong surface");
             return;
         }
