@@ -1069,11 +1069,7 @@ public class AvcDecoder implements
     
     int decodeOneOutput()
     {
-        int ret = 0;
-        
-        ret = outputRawBuffer(null, null, null);        
-        
-        return ret;
+        return outputRawBuffer(null, null, null);
     }
 
     private int inputAVCBuffer(byte[] bytes, int len, long timestamp, int flag) 
@@ -1330,8 +1326,7 @@ public class AvcDecoder implements
             {
                 ret = outputRawBuffer(null, null, null);
                 if (ret < 0) {
-                    res = ret;
-                    return res;
+                    return ret;
                 }
                 res |= ret;
             }

@@ -606,14 +606,11 @@ public class GLRenderEntity {
 		float newWidth = mRenderWidth;
 		float newHeight = mRenderHeight;
 
-		//mode
-		final int MINMAX = mode;
-
 		//check ration
 		if (realSrcWidth * mRenderHeight < realSrcHeight * mRenderWidth) {
 
 			// source picture is narrow than target rendering surface
-			if (MINMAX == CENTRAL_AUTO) {
+			if (mode == CENTRAL_AUTO) {
 				//auto central
 				float tmpWidth = realSrcWidth;
 				if (mLandscape && mRenderWidth>mRenderHeight && realSrcWidth<realSrcHeight) {
@@ -625,7 +622,7 @@ public class GLRenderEntity {
 				// the target height, scaled by the source aspect against the render aspect.
 				newHeight = (tmpHeight * mRenderHeight) / realSrcHeight;
 			}
-			else if (MINMAX >= CENTRAL_MAX) {
+			else if (mode >= CENTRAL_MAX) {
 				// MAX mode stretches the width so the picture fills the target. For example, a
 				// 480x640 source on a 1280x720 target gives newWidth = 1280*1280*640/(480*720),
 				// which is about 3034.
@@ -634,18 +631,18 @@ public class GLRenderEntity {
 		} else {
 
 			// source picture is taller than target rendering surface
-			if (MINMAX == CENTRAL_AUTO) {
+			if (mode == CENTRAL_AUTO) {
 				//auto central
 				newWidth = 1f * mRenderWidth * mRenderWidth * realSrcHeight / (1f * mRenderHeight * realSrcWidth);
 			}
-			else if (MINMAX >= CENTRAL_MAX) {
+			else if (mode >= CENTRAL_MAX) {
 				newHeight = 1f * mRenderHeight * mRenderHeight * realSrcWidth / (1f * realSrcHeight * mRenderWidth);
 			}
 		}
 		WseLog.i(TAG, "[" + mName + "]updateProjectMatrix_central: rotation = " + mRotation
 			+ ", render w = " + mRenderWidth + ", h = " + mRenderHeight
 			+ ", nw = " + newWidth + ", nh = " + newHeight
-			+ ", minmax = " + MINMAX);
+			+ ", minmax = " + mode);
 
 		// The ortho bounds are ratios of the render size, so newWidth equal to mRenderWidth gives
 		// the unit range -1..1. Larger values shrink the picture and smaller values enlarge it.

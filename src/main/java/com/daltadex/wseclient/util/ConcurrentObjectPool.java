@@ -75,8 +75,7 @@ public class ConcurrentObjectPool<T> implements ObjectPool<T> {
         }
 
         try {
-            T object = mPoolableObject.make();
-            return object;
+            return mPoolableObject.make();
         } catch (Exception e) {
             mAtomicCount.decrementAndGet();
             WseLog.e(TAG, e.toString());
