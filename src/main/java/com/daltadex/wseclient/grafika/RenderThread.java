@@ -198,9 +198,9 @@ public class RenderThread extends Thread
     	getInstance().getHandler().setRenderSource2D(render, w, h);
     }
     
-    public static void renderThreadSetRenderSourceSeen2D(GLRenderEntity render, int top, int left, int width, int height)
+    public static void renderThreadSetRenderSourceSeen2D(GLRenderEntity render, int x, int y, int width, int height)
     {
-    	getInstance().getHandler().setRenderSourceSeen2D(render, top, left, width, height);
+    	getInstance().getHandler().setRenderSourceSeen2D(render, x, y, width, height);
     }
     
     public static void renderThreadForceLandscape(int bLandscape) {
@@ -396,12 +396,12 @@ public class RenderThread extends Thread
         	sendMessage(obtainMessage(RENDER_THREAD_RENDER_SOURCE_2D, w, h, render));
         }
         
-        public void setRenderSourceSeen2D(GLRenderEntity render, int top, int left, int width, int height)
+        public void setRenderSourceSeen2D(GLRenderEntity render, int x, int y, int width, int height)
         {
-        	// Packs two values per int argument, 16 bits each. Example: top 10 and left 20 give
-        	// arg1 = 10 << 16 | 20 = 655380. left and height must fit in 0..65535 or they spill
+        	// Packs two values per int argument, 16 bits each. Example: x 10 and y 20 give
+        	// arg1 = 10 << 16 | 20 = 655380. y and height must fit in 0..65535 or they spill
         	// into the upper half.
-        	sendMessage(obtainMessage(RENDER_THREAD_RENDER_SOURCE_SEEN_2D, (top << 16 | left), (width << 16 | height), render));
+        	sendMessage(obtainMessage(RENDER_THREAD_RENDER_SOURCE_SEEN_2D, (x << 16 | y), (width << 16 | height), render));
         }
 
         public void setForceLandscape(int bLandscape) {
@@ -525,14 +525,14 @@ public class RenderThread extends Thread
 
                 case RENDER_THREAD_RENDER_SOURCE_SEEN_2D:
                     // Reverses the packing in setRenderSourceSeen2D. Example: arg1 = 655380 gives
-                    // top 10 and left 20. The arithmetic shift keeps the sign of top and width
+                    // x 10 and y 20. The arithmetic shift keeps the sign of x and width
                     // when they exceed 32767.
-                    int top = msg.arg1 >> 16;
-                    int left = msg.arg1 & 0xffff;
+                    int x = msg.arg1 >> 16;
+                    int y = msg.arg1 & 0xffff;
                     int width = msg.arg2 >> 16;
                     int height = msg.arg2 & 0xffff;
-                    WseLog.d(TAG, "setRenderPictureSeen2D, "+ top +","+ left + ", " + width +"x"+height);
-                    mRenderThread.setRenderPictureSeen2D((GLRenderEntity) msg.obj, top, left, width, height);
+                    WseLog.d(TAG, "setRenderPictureSeen2D, "+ x +","+ y + ", " + width +"x"+height);
+                    mRenderThread.setRenderPictureSeen2D((GLRenderEntity) msg.obj, x, y, width, height);
                     break;
 
                 case RENDER_THREAD_FORCE_LANDSCAPE:
@@ -819,9 +819,9 @@ public class RenderThread extends Thread
     	mKernel.setRenderPicture2D(render, w, h);
     }
     
-    private void setRenderPictureSeen2D(GLRenderEntity render, int top, int left, int width, int height)
+    private void setRenderPictureSeen2D(GLRenderEntity render, int x, int y, int width, int height)
     {
-    	mKernel.setRenderPictureSeen2D(render, top, left, width, height);
+    	mKernel.setRenderPictureSeen2D(render, x, y, width, height);
     }
 
     private void setForceLandscape(int bLandscape) {
