@@ -88,9 +88,9 @@ public class RenderThread extends Thread
         }
     }
 
-    public static void renderThreadTextureFrameAvailable(SurfaceTexture surfaceTexture, int texEncoder)
+    public static void renderThreadTextureFrameAvailable(SurfaceTexture surfaceTexture, int textureId)
     {
-        getInstance().getHandler().textureFrameAvailable(surfaceTexture, texEncoder);
+        getInstance().getHandler().textureFrameAvailable(surfaceTexture, textureId);
     }
 
     public static int renderThreadGetTextureId()
@@ -183,9 +183,9 @@ public class RenderThread extends Thread
     /**
      * Unlike the create and destroy calls, drawing does not wait for the render thread.
      */
-    public static void renderThreadDrawDecodedTexture(AvcDecoder decoder, int sfp)
+    public static void renderThreadDrawDecodedTexture(AvcDecoder decoder, int textureId)
     {
-        getInstance().getHandler().drawDecodedTexture(decoder, sfp);
+        getInstance().getHandler().drawDecodedTexture(decoder, textureId);
     }
     
     public static void renderThreadSetRenderTarget2D(GLRenderEntity render, int w, int h)
@@ -207,8 +207,8 @@ public class RenderThread extends Thread
     	getInstance().getHandler().setForceLandscape(bLandscape);
     }
 
-    public static void renderThreadSetRenderEffect4Preview(int effect, int snapshot) {
-        getInstance().getHandler().SetRenderEffect4Preview(effect, snapshot);
+    public static void renderThreadSetRenderEffect4Preview(int effect, int param) {
+        getInstance().getHandler().SetRenderEffect4Preview(effect, param);
     }
 
     public static void renderThreadSetProcessHandle(long processHandle) {
@@ -286,11 +286,11 @@ public class RenderThread extends Thread
          * Send the TextureFrameAvailable message to RenderThread,
          * passing the SurfaceTexture and its texture id.
          */
-        public void textureFrameAvailable(SurfaceTexture surfaceTexture, int texEncoder)
+        public void textureFrameAvailable(SurfaceTexture surfaceTexture, int textureId)
         {
             // The texture id travels in arg1 and the SurfaceTexture in obj, so no boxing is
             // needed.
-            sendMessage(obtainMessage(RENDER_THREAD_TEXTURE_FRAME_AVAILABLE, texEncoder, 0, surfaceTexture));
+            sendMessage(obtainMessage(RENDER_THREAD_TEXTURE_FRAME_AVAILABLE, textureId, 0, surfaceTexture));
         }
 
         /*
@@ -380,9 +380,9 @@ public class RenderThread extends Thread
             sendMessage(obtainMessage(RENDER_THREAD_CREATE_DECODED_TEXTURE, decoder));
         }
 
-        public void drawDecodedTexture(AvcDecoder decoder, int sfp)
+        public void drawDecodedTexture(AvcDecoder decoder, int textureId)
         {
-            sendMessage(obtainMessage(RENDER_THREAD_DECODER_RENDER_NOW, sfp,
+            sendMessage(obtainMessage(RENDER_THREAD_DECODER_RENDER_NOW, textureId,
                             0, decoder));
         }
         
@@ -408,8 +408,8 @@ public class RenderThread extends Thread
         	sendMessage(obtainMessage(RENDER_THREAD_FORCE_LANDSCAPE, bLandscape, 0));
         }
 
-        public void SetRenderEffect4Preview(int effect, int snapshot) {
-            sendMessage(obtainMessage(RENDER_THREAD_SET_RENDER_EFFECT_4_PREVIEW, effect, snapshot));
+        public void SetRenderEffect4Preview(int effect, int param) {
+            sendMessage(obtainMessage(RENDER_THREAD_SET_RENDER_EFFECT_4_PREVIEW, effect, param));
         }
 
         public void setProcessHandle(long processHandle) {
@@ -708,42 +708,42 @@ public class RenderThread extends Thread
         }
     }
 
-    private void textureFrameAvailable(SurfaceTexture surfaceTexture, int texEncoder)
+    private void textureFrameAvailable(SurfaceTexture surfaceTexture, int textureId)
     {
         if (null != mKernel)
         {
-            mKernel.textureFrameAvailable(surfaceTexture, texEncoder);
+            mKernel.textureFrameAvailable(surfaceTexture, textureId);
         }
     }
 
-    private void surfaceInit(Surface surfaceEncoder, GLSurfaceView.Renderer renderer)
+    private void surfaceInit(Surface surface, GLSurfaceView.Renderer renderer)
     {
          if (null != mKernel)
         {
-            mKernel.surfaceInit(surfaceEncoder, renderer);
+            mKernel.surfaceInit(surface, renderer);
         }
     }
 
-    private void setRenderer(Surface surfaceEncoder, GLSurfaceView.Renderer renderer) {
+    private void setRenderer(Surface surface, GLSurfaceView.Renderer renderer) {
         if (null != mKernel)
         {
-            mKernel.setRenderer(surfaceEncoder, renderer);
+            mKernel.setRenderer(surface, renderer);
         }
     }
 
-    private void surfaceChanged(Surface surfaceEncoder, int width, int height)
+    private void surfaceChanged(Surface surface, int width, int height)
     {
         if (null != mKernel)
         {
-            mKernel.surfaceChanged(surfaceEncoder, width, height);
+            mKernel.surfaceChanged(surface, width, height);
         }
     }
 
-    private void surfaceDestroyed(Surface surfaceEncoder)
+    private void surfaceDestroyed(Surface surface)
     {
         if (null != mKernel)
         {
-            mKernel.surfaceDestroyed(surfaceEncoder);
+            mKernel.surfaceDestroyed(surface);
         }
     }
 
@@ -804,9 +804,9 @@ public class RenderThread extends Thread
         mKernel.createDecodedTexture(decoder);
     }
 
-    private void drawDecodedTexture(AvcDecoder decoder, int sfp)
+    private void drawDecodedTexture(AvcDecoder decoder, int textureId)
     {
-        mKernel.drawDecodedTexture(decoder, sfp);
+        mKernel.drawDecodedTexture(decoder, textureId);
     }
     
     private void setRenderTarget2D(GLRenderEntity render, int w, int h)
@@ -828,8 +828,8 @@ public class RenderThread extends Thread
     	mKernel.setForceLandscape(bLandscape);
     }
 
-    private void SetRenderEffect4Preview(int effectID, int snapshot) {
-        mKernel.SetRenderEffect4Preview(effectID, snapshot);
+    private void SetRenderEffect4Preview(int effectID, int param) {
+        mKernel.SetRenderEffect4Preview(effectID, param);
     }
 
     private void enableCVO(int iEnableCVO) {
