@@ -1190,15 +1190,15 @@ public class AvcDecoder implements
             
             StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
 
-            long mLastOutputTimestamp = mBI.presentationTimeUs/1000;
+            long lastOutputTimestamp = mBI.presentationTimeUs/1000;
             // Zero timestamps are skipped. For example, input 10000 ms and output 9400 ms gives a
             // delay of 600, which is logged.
-            if (mLastInputTimestamp > mLastOutputTimestamp && mLastInputTimestamp != 0L && mLastOutputTimestamp != 0L)
+            if (mLastInputTimestamp > lastOutputTimestamp && mLastInputTimestamp != 0L && lastOutputTimestamp != 0L)
             {
-                final int mOutputDelay = (int)(mLastInputTimestamp - mLastOutputTimestamp);
+                final int outputDelay = (int)(mLastInputTimestamp - lastOutputTimestamp);
                 
-                if (mOutputDelay > 500)
-                    WseLog.w(TAG,"Output delay " + mOutputDelay);
+                if (outputDelay > 500)
+                    WseLog.w(TAG,"Output delay " + outputDelay);
             }
             
             StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_DECODER_OUTPUT_FRAMERATE, 1);

@@ -890,7 +890,7 @@ public class GLRenderEntity {
 		int[] texId = new int[2];
 		GLES20.glGenTextures(2, texId, 0);
 		GLUtil.checkGLError("glGenTextures in FastStackblur");
-		int scr_id = textureId;
+		int src_id = textureId;
 		int dst_id = texId[0];
 		int texture_target = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 		TextureShaderProgram shader = mShaderProgram;
@@ -905,15 +905,15 @@ public class GLRenderEntity {
 
 			_Width /= 2;
 			_Height /= 2;
-			inner_blur(scr_id, dst_id, _Width, _Height, shader, texture_target);
-			scr_id = texId[0];
+			inner_blur(src_id, dst_id, _Width, _Height, shader, texture_target);
+			src_id = texId[0];
 			dst_id = texId[1];
 			texture_target = GLES20.GL_TEXTURE_2D;
 			shader = mShaderProgramRGB;
 
 			_Width /= 2;
 			_Height /= 2;
-			inner_blur(scr_id, dst_id, _Width, _Height, shader, texture_target);
+			inner_blur(src_id, dst_id, _Width, _Height, shader, texture_target);
 
 			// Readback only happens once the texture is at most 10000 pixels. If that size is
 			// never reached within SCALE_DOWN_NUMBER passes, bmp stays null and the caller skips
@@ -922,17 +922,17 @@ public class GLRenderEntity {
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 				// The two scratch textures swap roles, so the next pass reads the result that was
 				// just written and renders into the other texture.
-				scr_id = texId[1];
+				src_id = texId[1];
 				dst_id = texId[0];
 				continue;
 			}
 			else {
-				ByteBuffer mPixelBuf = ByteBuffer.allocate(_Width*_Height * 4);
-				GLES20.glReadPixels(0, 0, _Width, _Height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuf);
+				ByteBuffer pixelBuf = ByteBuffer.allocate(_Width*_Height * 4);
+				GLES20.glReadPixels(0, 0, _Width, _Height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
 				GLUtil.checkGLError("glReadPixels in FastStackblur");
 
 				bmp = Bitmap.createBitmap(_Width, _Height, Bitmap.Config.ARGB_8888);
-				bmp.copyPixelsFromBuffer(mPixelBuf);
+				bmp.copyPixelsFromBuffer(pixelBuf);
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
 				break;
@@ -1148,15 +1148,15 @@ public class GLRenderEntity {
 		setTarget2D(aRenderWidth, aRenderHeight);
 		
 		// 4 read pixels from binded texture
-		ByteBuffer mPixelBuf = ByteBuffer.allocate(_Width*_Height * 4);
+		ByteBuffer pixelBuf = ByteBuffer.allocate(_Width*_Height * 4);
 		// glReadPixels reads from the bound framebuffer, so this must come before the default
 		// framebuffer is rebound below.
-		GLES20.glReadPixels(0, 0, _Width, _Height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuf);
+		GLES20.glReadPixels(0, 0, _Width, _Height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
 		GLUtil.checkGLError("glReadPixels");
 		
 		// 5 use the pixels data to save bitmap
 		Bitmap bmp = Bitmap.createBitmap(_Width, _Height, Bitmap.Config.ARGB_8888);
-		bmp.copyPixelsFromBuffer(mPixelBuf);
+		bmp.copyPixelsFromBuffer(pixelBuf);
 		
 		WseLog.i(TAG, "Saved " + _Width + "x" + _Height + " frame as");
 		

@@ -510,8 +510,8 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
     /**
      * Update frame from decoder.
      */
-    public void updateFrame(long afd, int width, int height) {
-        int Formats=LeJNI.UpdateTexture(afd,mTextures);
+    public void updateFrame(long client, int width, int height) {
+        int format=LeJNI.UpdateTexture(client,mTextures);
         long nowTick=LeJNI.nativeTime();
         if (width != mSourceWidth || height != mSourceHeight) {
             sourceChanged(width, height);
@@ -551,14 +551,14 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             // The preview draws only while its surface is still valid; the encode renders below
             // draw outside the surface lock.
             if(null != mSurfaceRender && null != mSurfaceRender.getSurface() && mSurfaceRender.getSurface().isValid()) {
-                mSurfaceRender.drawTexture(Formats, mTextures[0],mTextures[1],mTextures[2],nowTick);
+                mSurfaceRender.drawTexture(format, mTextures[0],mTextures[1],mTextures[2],nowTick);
             }
         }
 
         if(mEncodeRenders != null) {
             for (GLRenderEntity enc : mEncodeRenders) {
                 if(enc != null) {
-                    enc.drawTexture(Formats, mTextures[0], mTextures[1], mTextures[2], nowTick);
+                    enc.drawTexture(format, mTextures[0], mTextures[1], mTextures[2], nowTick);
                     StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
                 }
             }
