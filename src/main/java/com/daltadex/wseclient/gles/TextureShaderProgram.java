@@ -76,8 +76,8 @@ public class TextureShaderProgram {
 	 */
 	public void draw(float[] mvpMatrix, float texMatrix[],
 					 FloatBuffer vertexBuffer, int vertexCount,
-					 int coordsPerVertex, int vertexStrike,
-					 FloatBuffer texCoordBuffer, int texCoordStrike, 
+					 int coordsPerVertex, int vertexStride,
+					 FloatBuffer texCoordBuffer, int texCoordStride, 
 					 int textureID,
 					 RenderEffectPara para,
 					 int texture_target){
@@ -130,8 +130,8 @@ public class TextureShaderProgram {
 			GLUtil.checkGLError("Copy CircleRadius");
 		}
 		
-		GLUtil.setVertexAttribPointer(vertexBuffer, 0, maPositionLocation, coordsPerVertex, vertexStrike);
-		GLUtil.setVertexAttribPointer(texCoordBuffer, 0, maTexCoordLocation, 2, texCoordStrike);
+		GLUtil.setVertexAttribPointer(vertexBuffer, 0, maPositionLocation, coordsPerVertex, vertexStride);
+		GLUtil.setVertexAttribPointer(texCoordBuffer, 0, maTexCoordLocation, 2, texCoordStride);
 		
 		if(para.effect_type == RenderEffectPara.WSE_Video_Effect_Type.CIRCULAR_RENDER_EFFECT ||
 				para.effect_type == RenderEffectPara.WSE_Video_Effect_Type.ELLIPSE_RENDER_EFFECT ||
@@ -164,8 +164,8 @@ public class TextureShaderProgram {
 	// For RGB32 and YUV420P draw
 	public void draw(float[] mvpMatrix, float texMatrix[],
 			 FloatBuffer vertexBuffer, int vertexCount,
-			 int coordsPerVertex, int vertexStrike,
-			 FloatBuffer texCoordBuffer, int texCoordStrike, 
+			 int coordsPerVertex, int vertexStride,
+			 FloatBuffer texCoordBuffer, int texCoordStride, 
 			 int texture_RGB_or_Y,
 			 int texture_U,
 			 int texture_V,
@@ -213,8 +213,8 @@ public class TextureShaderProgram {
 		GLES20.glUniformMatrix4fv(muTexMatrixLocation, 1, false, texMatrix, 0);
 		GLUtil.checkGLError("Copy Texture Matrix");
 		
-		GLUtil.setVertexAttribPointer(vertexBuffer, 0, maPositionLocation, coordsPerVertex, vertexStrike);
-		GLUtil.setVertexAttribPointer(texCoordBuffer, 0, maTexCoordLocation, 2, texCoordStrike);
+		GLUtil.setVertexAttribPointer(vertexBuffer, 0, maPositionLocation, coordsPerVertex, vertexStride);
+		GLUtil.setVertexAttribPointer(texCoordBuffer, 0, maTexCoordLocation, 2, texCoordStride);
 		
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
 		GLUtil.checkGLError("draw array");
