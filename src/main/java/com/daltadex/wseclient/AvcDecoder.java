@@ -1119,7 +1119,7 @@ public class AvcDecoder implements
                 
                 // 1 << 4 (16) means the frame was queued. decodeSeveral compares against exactly
                 // this value to move an entry to the clean list.
-                res = 1 << 4;
+                res = AvcUtils.R_BUFFER_INPUT_OK;
             }
         } else if(inputbufferindex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             res = 1;
@@ -1204,7 +1204,7 @@ public class AvcDecoder implements
             StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_DECODER_OUTPUT_FRAMERATE, 1);
             // 1 << 5 (32) means one frame was released. Callers OR this with 16 or 2, so a result
             // like 48 means both input and output happened.
-            res = 1 << 5;
+            res = AvcUtils.R_BUFFER_OUTPUT_OK;
         } else if (outputbufferindex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // if output buffers have changed, update the information
             try {
@@ -1312,7 +1312,7 @@ public class AvcDecoder implements
                 res |= ret;
                 
                 // Otherwise only a queued frame leaves dirty_list; a 1 keeps it for the next call.
-                if (ret == (1 << 4)) {
+                if (ret == AvcUtils.R_BUFFER_INPUT_OK) {
                     dirty_list.poll();
                     clean_list.add(info);
                 } else {

@@ -284,7 +284,7 @@ public class AvcDecoderSmartPool {
 				// Bit 0x10 of a non-negative result means the decoder took the input; without it
 				// the frame stays at the head of the dirty queue and is fed again on the next
 				// call.
-				if(dec_ret >= 0 && (dec_ret & 0x10) != 0)
+				if(dec_ret >= 0 && (dec_ret & AvcUtils.R_BUFFER_INPUT_OK) != 0)
 				{
 					//Only when the decoder consumed the input, move it to the clean queue
 					mDecodeBuffers_dirty.poll();
