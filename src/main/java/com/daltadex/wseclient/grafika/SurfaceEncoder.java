@@ -28,8 +28,8 @@ public interface SurfaceEncoder
     /**
      * Sets size, bit rate, frame rate and profile together; the getters report these values.
      */
-    void configure(int width, int height, int bps, int fps,
-                   int profile, int level);
+    void configure(int codecType, int width, int height, int bitrate,
+                   int fps, int profileLevel);
 
     void release();
 }
