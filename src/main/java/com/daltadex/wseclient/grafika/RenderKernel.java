@@ -895,7 +895,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         }
         int curWidth = ENCODE_RESOLUTION_LIST[(idx << 1) + swapIdx];
         int curHeight = ENCODE_RESOLUTION_LIST[(idx << 1) + noSwapIdx];
-        mSurfaceEncoders[idx] = VideoEncoder.createVideoEncoder(0,
+        mSurfaceEncoders[idx] = VideoEncoder.createVideoEncoder(VideoEncoder.CODEC_TYPE_ENCODER_AVC,
                 curWidth,
                 curHeight,
                 DEFAULT_BITRATE_LIST[idx],
@@ -1007,9 +1007,9 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         mSurfaceEncoders[idx].release();
         //processing orientation resolution swap here
         if (isSwapWH) {
-            mSurfaceEncoders[idx].configure(0, tmpHeight, tmpWidth, bitrate, tmpFps, profileLevel);
+            mSurfaceEncoders[idx].configure(VideoEncoder.CODEC_TYPE_ENCODER_AVC, tmpHeight, tmpWidth, bitrate, tmpFps, profileLevel);
         } else {
-            mSurfaceEncoders[idx].configure(0, tmpWidth, tmpHeight, bitrate, tmpFps, profileLevel);
+            mSurfaceEncoders[idx].configure(VideoEncoder.CODEC_TYPE_ENCODER_AVC, tmpWidth, tmpHeight, bitrate, tmpFps, profileLevel);
         }
         mEncodeRenders[idx] = new GLRenderEntity(mEgl, mSurfaceEncoders[idx].getSurface(), mErrorListener, null);
         mEncodeRenders[idx].setName("encoder" + idx);
