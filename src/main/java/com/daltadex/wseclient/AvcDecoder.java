@@ -140,7 +140,7 @@ public class AvcDecoder implements
                                 // Negative result stops polling, since nothing reschedules it. A
                                 // result of 1 polls again after 20 ms; any other result polls
                                 // again after 10 ms.
-                                int res = mMyBufferPool.dequeueTop(3);
+                                int res = mMyBufferPool.dequeueTop(AvcDecoderSmartPool.STRATEGY_X_INPUT_ONE_OUTPUT);
                                 if (res < 0) {
                                     WseLog.w(TAG,"CodecThread, decoding hangup...");
                                 }
@@ -206,7 +206,7 @@ public class AvcDecoder implements
                                     WseLog.i(TAG,"handleMessage(EVENT_CONFIGURE_DECODE), width = " + conf.width + ",height = " + conf.height);
                                     // Packs both sizes into one int. For example, 1280x720 gives
                                     // 0x050002D0. Sizes above 65535 would overlap.
-                                    StatusController.instance().update_2x16bit_HealthStatus(152, conf.width << 16 | conf.height);
+                                    StatusController.instance().update_2x16bit_HealthStatus(StatusController.KEY_HEALTH_STATUS_DECODER_OUTPUT_RESOLUTION, conf.width << 16 | conf.height);
                                 }
                                 
                                 // we must notify the msg whether success or not, otherwise it will be back-pressured
@@ -427,7 +427,7 @@ public class AvcDecoder implements
     public void surfaceDestroyed(SurfaceHolder holder) 
     {
         WseLog.i(TAG, "surfaceDestroyed, mRender=" + mRender);
-        if (mMyView != null && !((SurfaceView)mMyView).getHolder().getSurface().equals(holder.getSurface())) {
+        if (mMyView != null && !mMyView.getHolder().getSurface().equals(holder.getSurface())) {
             WseLog.w(TAG,"surfaceDestroyed, dismiss wrong surface");
             return;
         }
@@ -624,7 +624,7 @@ public class AvcDecoder implements
         if (m_CodecMsgHandler != null) {
             // quitSafely() exists only from API 18. Older devices quit at once and sleep briefly
             // instead.
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 m_CodecMsgHandler.getLooper().quit();
                 try {
@@ -1006,8 +1006,8 @@ public class AvcDecoder implements
         
         Bundle b = new Bundle();
         
-        b.putString("patient-model", android.os.Build.MODEL);
-        b.putInt("patient-symptom", -2147479550);
+        b.putString(DecoderHospital.PATIENT_TYPE, android.os.Build.MODEL);
+        b.putInt(DecoderHospital.PATIENT_SYMPTOM, DecoderHospital.PATIENT_SYMPTOM_DECODE_ILLEGAL_STATE_EXCEPTION);
         
         DecoderHospital.instance().notifyDisease(b, this);
     }
@@ -1069,11 +1069,7 @@ public class AvcDecoder implements
     
     int decodeOneOutput()
     {
-        int ret = 0;
-        
-        ret = outputRawBuffer(null, null, null);        
-        
-        return ret;
+        return outputRawBuffer(null, null, null);
     }
 
     private int inputAVCBuffer(byte[] bytes, int len, long timestamp, int flag) 
@@ -1117,13 +1113,13 @@ public class AvcDecoder implements
                     return -1;
                 }
                 
-                StatusController.instance().updateLastMoment(104, System.currentTimeMillis());
+                StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_INPUT, System.currentTimeMillis());
                 
                 mLastInputTimestamp = timestamp;
                 
                 // 1 << 4 (16) means the frame was queued. decodeSeveral compares against exactly
                 // this value to move an entry to the clean list.
-                res = 1 << 4;
+                res = AvcUtils.R_BUFFER_INPUT_OK;
             }
         } else if(inputbufferindex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             res = 1;
@@ -1192,23 +1188,23 @@ public class AvcDecoder implements
             // alert the native layer that one frame is decoded
             LeJNI.onHWDecoded(mNativeHandle, mAvcDecConfig.width, mAvcDecConfig.height, mBI.presentationTimeUs/1000);
             
-            StatusController.instance().updateLastMoment(105, System.currentTimeMillis());
+            StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
 
-            long mLastOutputTimestamp = mBI.presentationTimeUs/1000;
+            long lastOutputTimestamp = mBI.presentationTimeUs/1000;
             // Zero timestamps are skipped. For example, input 10000 ms and output 9400 ms gives a
             // delay of 600, which is logged.
-            if (mLastInputTimestamp > mLastOutputTimestamp && mLastInputTimestamp != 0L && mLastOutputTimestamp != 0L)
+            if (mLastInputTimestamp > lastOutputTimestamp && mLastInputTimestamp != 0L && lastOutputTimestamp != 0L)
             {
-                final int mOutputDelay = (int)(mLastInputTimestamp - mLastOutputTimestamp);
+                final int outputDelay = (int)(mLastInputTimestamp - lastOutputTimestamp);
                 
-                if (mOutputDelay > 500)
-                    WseLog.w(TAG,"Output delay " + mOutputDelay);
+                if (outputDelay > 500)
+                    WseLog.w(TAG,"Output delay " + outputDelay);
             }
             
-            StatusController.instance().updateIntHealthStatus(151, 1);
+            StatusController.instance().updateIntHealthStatus(StatusController.KEY_HEALTH_STATUS_DECODER_OUTPUT_FRAMERATE, 1);
             // 1 << 5 (32) means one frame was released. Callers OR this with 16 or 2, so a result
             // like 48 means both input and output happened.
-            res = 1 << 5;
+            res = AvcUtils.R_BUFFER_OUTPUT_OK;
         } else if (outputbufferindex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // if output buffers have changed, update the information
             try {
@@ -1220,7 +1216,7 @@ public class AvcDecoder implements
 
             WseLog.i(TAG, "OutputRawBuffer -- INFO_OUTPUT_BUFFERS_CHANGED");
             
-            StatusController.instance().updateLastMoment(105, System.currentTimeMillis());
+            StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
 
             res = 2;
         } else if (outputbufferindex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -1232,14 +1228,14 @@ public class AvcDecoder implements
             }
             
             // Crop is used only when all four keys exist.
-            boolean hasCrop = mMF.containsKey("crop-right") && mMF.containsKey("crop-left") &&
-                              mMF.containsKey("crop-bottom") && mMF.containsKey("crop-top");
+            boolean hasCrop = mMF.containsKey(KEY_CROP_RIGHT) && mMF.containsKey(KEY_CROP_LEFT) &&
+                              mMF.containsKey(KEY_CROP_BOTTOM) && mMF.containsKey(KEY_CROP_TOP);
             
             if (hasCrop) {
-                int crop_right = mMF.getInteger("crop-right");
-                int crop_left = mMF.getInteger("crop-left");
-                int crop_bottom= mMF.getInteger("crop-bottom");
-                int crop_top = mMF.getInteger("crop-top");
+                int crop_right = mMF.getInteger(KEY_CROP_RIGHT);
+                int crop_left = mMF.getInteger(KEY_CROP_LEFT);
+                int crop_bottom= mMF.getInteger(KEY_CROP_BOTTOM);
+                int crop_top = mMF.getInteger(KEY_CROP_TOP);
 
                 // Crop edges are inclusive. For example, left 0 and right 1279 give a width of
                 // 1280.
@@ -1260,15 +1256,15 @@ public class AvcDecoder implements
             
             // The full coded size is read even when crop is present; the crop goes into
             // seenWidth/seenHeight.
-            final int new_width = mMF.getInteger("width");
-            final int new_height = mMF.getInteger("height");
+            final int new_width = mMF.getInteger(MediaFormat.KEY_WIDTH);
+            final int new_height = mMF.getInteger(MediaFormat.KEY_HEIGHT);
             
             mAvcDecConfig.width = new_width;
             mAvcDecConfig.height= new_height;
             
             WseLog.i(TAG, "OutputRawBuffer -- INFO_OUTPUT_FORMAT_CHANGED, picture w:" + new_width + ",h:" + new_height);
             
-            StatusController.instance().updateLastMoment(105, System.currentTimeMillis());
+            StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__DECODER_OUTPUT, System.currentTimeMillis());
                         
             res = 2;
         } else if (outputbufferindex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -1316,7 +1312,7 @@ public class AvcDecoder implements
                 res |= ret;
                 
                 // Otherwise only a queued frame leaves dirty_list; a 1 keeps it for the next call.
-                if (ret == (1 << 4)) {
+                if (ret == AvcUtils.R_BUFFER_INPUT_OK) {
                     dirty_list.poll();
                     clean_list.add(info);
                 } else {
@@ -1330,8 +1326,7 @@ public class AvcDecoder implements
             {
                 ret = outputRawBuffer(null, null, null);
                 if (ret < 0) {
-                    res = ret;
-                    return res;
+                    return ret;
                 }
                 res |= ret;
             }

@@ -218,7 +218,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         // EGL14 is used from API 17; older devices fall back to the native EGL wrapper. On failure
         // mEgl stays null and the error is reported to native code, yet construction continues.
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mEgl = new GLEgl14(null, 0);
             } else {
                 mEgl = new GLEglNative(null, 0);
@@ -510,8 +510,8 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
     /**
      * Update frame from decoder.
      */
-    public void updateFrame(long afd, int width, int height) {
-        int Formats=LeJNI.UpdateTexture(afd,mTextures);
+    public void updateFrame(long client, int width, int height) {
+        int format=LeJNI.UpdateTexture(client,mTextures);
         long nowTick=LeJNI.nativeTime();
         if (width != mSourceWidth || height != mSourceHeight) {
             sourceChanged(width, height);
@@ -551,15 +551,15 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             // The preview draws only while its surface is still valid; the encode renders below
             // draw outside the surface lock.
             if(null != mSurfaceRender && null != mSurfaceRender.getSurface() && mSurfaceRender.getSurface().isValid()) {
-                mSurfaceRender.drawTexture(Formats, mTextures[0],mTextures[1],mTextures[2],nowTick);
+                mSurfaceRender.drawTexture(format, mTextures[0],mTextures[1],mTextures[2],nowTick);
             }
         }
 
         if(mEncodeRenders != null) {
             for (GLRenderEntity enc : mEncodeRenders) {
                 if(enc != null) {
-                    enc.drawTexture(Formats, mTextures[0], mTextures[1], mTextures[2], nowTick);
-                    StatusController.instance().updateLastMoment(102, System.currentTimeMillis());
+                    enc.drawTexture(format, mTextures[0], mTextures[1], mTextures[2], nowTick);
+                    StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
                 }
             }
         }
@@ -653,7 +653,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             for (GLRenderEntity enc : mEncodeRenders) {
                 if(enc != null) {
                     enc.draw(textureId, nowTick);
-                    StatusController.instance().updateLastMoment(102, System.currentTimeMillis());
+                    StatusController.instance().updateLastMoment(StatusController.KEY_LAST_MOMENT__ENCODER_INPUT, System.currentTimeMillis());
                 }
             }
         }
@@ -895,7 +895,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         }
         int curWidth = ENCODE_RESOLUTION_LIST[(idx << 1) + swapIdx];
         int curHeight = ENCODE_RESOLUTION_LIST[(idx << 1) + noSwapIdx];
-        mSurfaceEncoders[idx] = VideoEncoder.createVideoEncoder(0,
+        mSurfaceEncoders[idx] = VideoEncoder.createVideoEncoder(VideoEncoder.CODEC_TYPE_ENCODER_AVC,
                 curWidth,
                 curHeight,
                 DEFAULT_BITRATE_LIST[idx],
@@ -1007,9 +1007,9 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         mSurfaceEncoders[idx].release();
         //processing orientation resolution swap here
         if (isSwapWH) {
-            mSurfaceEncoders[idx].configure(0, tmpHeight, tmpWidth, bitrate, tmpFps, profileLevel);
+            mSurfaceEncoders[idx].configure(VideoEncoder.CODEC_TYPE_ENCODER_AVC, tmpHeight, tmpWidth, bitrate, tmpFps, profileLevel);
         } else {
-            mSurfaceEncoders[idx].configure(0, tmpWidth, tmpHeight, bitrate, tmpFps, profileLevel);
+            mSurfaceEncoders[idx].configure(VideoEncoder.CODEC_TYPE_ENCODER_AVC, tmpWidth, tmpHeight, bitrate, tmpFps, profileLevel);
         }
         mEncodeRenders[idx] = new GLRenderEntity(mEgl, mSurfaceEncoders[idx].getSurface(), mErrorListener, null);
         mEncodeRenders[idx].setName("encoder" + idx);
@@ -1137,7 +1137,7 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
             }
         }
 
-        dec.signal(0);
+        dec.signal(AvcDecoder.WAIT_FOR_RENDER_ENTITY_AVAILABLE);
 
         // Code 1 means the surface was not valid; code 2 means the render reported an error while
         // being created.
@@ -1156,12 +1156,12 @@ public class RenderKernel implements VideoEncoder.VideoEncodeCallback {
         mDecodeRenders.remove(dec.GetGLRenderEntity());
         dec._releaseRender();
         makeStandbyCurrent();
-        dec.signal(1);
+        dec.signal(AvcDecoder.WAIT_FOR_RENDER_ENTITY_RELEASED);
     }
     public void createDecodedTexture(AvcDecoder dec) {
         int tex = TextureHelper.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         dec._restoreTexture(tex);
-        dec.signal(2);
+        dec.signal(AvcDecoder.WAIT_FOR_TEXTURE_AVAILABLE);
     }
     public void drawDecodedTexture(AvcDecoder dec, int tex) {
         if(dec != null){

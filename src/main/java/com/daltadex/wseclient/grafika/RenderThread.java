@@ -88,9 +88,9 @@ public class RenderThread extends Thread
         }
     }
 
-    public static void renderThreadTextureFrameAvailable(SurfaceTexture surfaceTexture, int texEncoder)
+    public static void renderThreadTextureFrameAvailable(SurfaceTexture surfaceTexture, int textureId)
     {
-        getInstance().getHandler().textureFrameAvailable(surfaceTexture, texEncoder);
+        getInstance().getHandler().textureFrameAvailable(surfaceTexture, textureId);
     }
 
     public static int renderThreadGetTextureId()
@@ -165,27 +165,27 @@ public class RenderThread extends Thread
     {
         getInstance().getHandler().createDecodedRender(decoder);
         // Must not run on the render thread: the message would not be handled until this returns.
-        decoder.wait(0);
+        decoder.wait(AvcDecoder.WAIT_FOR_RENDER_ENTITY_AVAILABLE);
     }
 
     public static void renderThreadDestroyDecodedRender(AvcDecoder decoder)
     {
         getInstance().getHandler().destroyDecodedRender(decoder);
-        decoder.wait(1);
+        decoder.wait(AvcDecoder.WAIT_FOR_RENDER_ENTITY_RELEASED);
     }
 
     public static void renderThreadCreateDecodedTexture(AvcDecoder decoder)
     {
         getInstance().getHandler().createDecodedTexture(decoder);
-        decoder.wait(2);
+        decoder.wait(AvcDecoder.WAIT_FOR_TEXTURE_AVAILABLE);
     }
 
     /**
      * Unlike the create and destroy calls, drawing does not wait for the render thread.
      */
-    public static void renderThreadDrawDecodedTexture(AvcDecoder decoder, int sfp)
+    public static void renderThreadDrawDecodedTexture(AvcDecoder decoder, int textureId)
     {
-        getInstance().getHandler().drawDecodedTexture(decoder, sfp);
+        getInstance().getHandler().drawDecodedTexture(decoder, textureId);
     }
     
     public static void renderThreadSetRenderTarget2D(GLRenderEntity render, int w, int h)
@@ -198,17 +198,17 @@ public class RenderThread extends Thread
     	getInstance().getHandler().setRenderSource2D(render, w, h);
     }
     
-    public static void renderThreadSetRenderSourceSeen2D(GLRenderEntity render, int top, int left, int width, int height)
+    public static void renderThreadSetRenderSourceSeen2D(GLRenderEntity render, int x, int y, int width, int height)
     {
-    	getInstance().getHandler().setRenderSourceSeen2D(render, top, left, width, height);
+    	getInstance().getHandler().setRenderSourceSeen2D(render, x, y, width, height);
     }
     
     public static void renderThreadForceLandscape(int bLandscape) {
     	getInstance().getHandler().setForceLandscape(bLandscape);
     }
 
-    public static void renderThreadSetRenderEffect4Preview(int effect, int snapshot) {
-        getInstance().getHandler().SetRenderEffect4Preview(effect, snapshot);
+    public static void renderThreadSetRenderEffect4Preview(int effect, int param) {
+        getInstance().getHandler().SetRenderEffect4Preview(effect, param);
     }
 
     public static void renderThreadSetProcessHandle(long processHandle) {
@@ -286,11 +286,11 @@ public class RenderThread extends Thread
          * Send the TextureFrameAvailable message to RenderThread,
          * passing the SurfaceTexture and its texture id.
          */
-        public void textureFrameAvailable(SurfaceTexture surfaceTexture, int texEncoder)
+        public void textureFrameAvailable(SurfaceTexture surfaceTexture, int textureId)
         {
             // The texture id travels in arg1 and the SurfaceTexture in obj, so no boxing is
             // needed.
-            sendMessage(obtainMessage(RENDER_THREAD_TEXTURE_FRAME_AVAILABLE, texEncoder, 0, surfaceTexture));
+            sendMessage(obtainMessage(RENDER_THREAD_TEXTURE_FRAME_AVAILABLE, textureId, 0, surfaceTexture));
         }
 
         /*
@@ -380,9 +380,9 @@ public class RenderThread extends Thread
             sendMessage(obtainMessage(RENDER_THREAD_CREATE_DECODED_TEXTURE, decoder));
         }
 
-        public void drawDecodedTexture(AvcDecoder decoder, int sfp)
+        public void drawDecodedTexture(AvcDecoder decoder, int textureId)
         {
-            sendMessage(obtainMessage(RENDER_THREAD_DECODER_RENDER_NOW, sfp,
+            sendMessage(obtainMessage(RENDER_THREAD_DECODER_RENDER_NOW, textureId,
                             0, decoder));
         }
         
@@ -396,20 +396,20 @@ public class RenderThread extends Thread
         	sendMessage(obtainMessage(RENDER_THREAD_RENDER_SOURCE_2D, w, h, render));
         }
         
-        public void setRenderSourceSeen2D(GLRenderEntity render, int top, int left, int width, int height)
+        public void setRenderSourceSeen2D(GLRenderEntity render, int x, int y, int width, int height)
         {
-        	// Packs two values per int argument, 16 bits each. Example: top 10 and left 20 give
-        	// arg1 = 10 << 16 | 20 = 655380. left and height must fit in 0..65535 or they spill
+        	// Packs two values per int argument, 16 bits each. Example: x 10 and y 20 give
+        	// arg1 = 10 << 16 | 20 = 655380. y and height must fit in 0..65535 or they spill
         	// into the upper half.
-        	sendMessage(obtainMessage(RENDER_THREAD_RENDER_SOURCE_SEEN_2D, (top << 16 | left), (width << 16 | height), render));
+        	sendMessage(obtainMessage(RENDER_THREAD_RENDER_SOURCE_SEEN_2D, (x << 16 | y), (width << 16 | height), render));
         }
 
         public void setForceLandscape(int bLandscape) {
         	sendMessage(obtainMessage(RENDER_THREAD_FORCE_LANDSCAPE, bLandscape, 0));
         }
 
-        public void SetRenderEffect4Preview(int effect, int snapshot) {
-            sendMessage(obtainMessage(RENDER_THREAD_SET_RENDER_EFFECT_4_PREVIEW, effect, snapshot));
+        public void SetRenderEffect4Preview(int effect, int param) {
+            sendMessage(obtainMessage(RENDER_THREAD_SET_RENDER_EFFECT_4_PREVIEW, effect, param));
         }
 
         public void setProcessHandle(long processHandle) {
@@ -525,14 +525,14 @@ public class RenderThread extends Thread
 
                 case RENDER_THREAD_RENDER_SOURCE_SEEN_2D:
                     // Reverses the packing in setRenderSourceSeen2D. Example: arg1 = 655380 gives
-                    // top 10 and left 20. The arithmetic shift keeps the sign of top and width
+                    // x 10 and y 20. The arithmetic shift keeps the sign of x and width
                     // when they exceed 32767.
-                    int top = msg.arg1 >> 16;
-                    int left = msg.arg1 & 0xffff;
+                    int x = msg.arg1 >> 16;
+                    int y = msg.arg1 & 0xffff;
                     int width = msg.arg2 >> 16;
                     int height = msg.arg2 & 0xffff;
-                    WseLog.d(TAG, "setRenderPictureSeen2D, "+ top +","+ left + ", " + width +"x"+height);
-                    mRenderThread.setRenderPictureSeen2D((GLRenderEntity) msg.obj, top, left, width, height);
+                    WseLog.d(TAG, "setRenderPictureSeen2D, "+ x +","+ y + ", " + width +"x"+height);
+                    mRenderThread.setRenderPictureSeen2D((GLRenderEntity) msg.obj, x, y, width, height);
                     break;
 
                 case RENDER_THREAD_FORCE_LANDSCAPE:
@@ -708,42 +708,42 @@ public class RenderThread extends Thread
         }
     }
 
-    private void textureFrameAvailable(SurfaceTexture surfaceTexture, int texEncoder)
+    private void textureFrameAvailable(SurfaceTexture surfaceTexture, int textureId)
     {
         if (null != mKernel)
         {
-            mKernel.textureFrameAvailable(surfaceTexture, texEncoder);
+            mKernel.textureFrameAvailable(surfaceTexture, textureId);
         }
     }
 
-    private void surfaceInit(Surface surfaceEncoder, GLSurfaceView.Renderer renderer)
+    private void surfaceInit(Surface surface, GLSurfaceView.Renderer renderer)
     {
          if (null != mKernel)
         {
-            mKernel.surfaceInit(surfaceEncoder, renderer);
+            mKernel.surfaceInit(surface, renderer);
         }
     }
 
-    private void setRenderer(Surface surfaceEncoder, GLSurfaceView.Renderer renderer) {
+    private void setRenderer(Surface surface, GLSurfaceView.Renderer renderer) {
         if (null != mKernel)
         {
-            mKernel.setRenderer(surfaceEncoder, renderer);
+            mKernel.setRenderer(surface, renderer);
         }
     }
 
-    private void surfaceChanged(Surface surfaceEncoder, int width, int height)
+    private void surfaceChanged(Surface surface, int width, int height)
     {
         if (null != mKernel)
         {
-            mKernel.surfaceChanged(surfaceEncoder, width, height);
+            mKernel.surfaceChanged(surface, width, height);
         }
     }
 
-    private void surfaceDestroyed(Surface surfaceEncoder)
+    private void surfaceDestroyed(Surface surface)
     {
         if (null != mKernel)
         {
-            mKernel.surfaceDestroyed(surfaceEncoder);
+            mKernel.surfaceDestroyed(surface);
         }
     }
 
@@ -804,9 +804,9 @@ public class RenderThread extends Thread
         mKernel.createDecodedTexture(decoder);
     }
 
-    private void drawDecodedTexture(AvcDecoder decoder, int sfp)
+    private void drawDecodedTexture(AvcDecoder decoder, int textureId)
     {
-        mKernel.drawDecodedTexture(decoder, sfp);
+        mKernel.drawDecodedTexture(decoder, textureId);
     }
     
     private void setRenderTarget2D(GLRenderEntity render, int w, int h)
@@ -819,17 +819,17 @@ public class RenderThread extends Thread
     	mKernel.setRenderPicture2D(render, w, h);
     }
     
-    private void setRenderPictureSeen2D(GLRenderEntity render, int top, int left, int width, int height)
+    private void setRenderPictureSeen2D(GLRenderEntity render, int x, int y, int width, int height)
     {
-    	mKernel.setRenderPictureSeen2D(render, top, left, width, height);
+    	mKernel.setRenderPictureSeen2D(render, x, y, width, height);
     }
 
     private void setForceLandscape(int bLandscape) {
     	mKernel.setForceLandscape(bLandscape);
     }
 
-    private void SetRenderEffect4Preview(int effectID, int snapshot) {
-        mKernel.SetRenderEffect4Preview(effectID, snapshot);
+    private void SetRenderEffect4Preview(int effectID, int param) {
+        mKernel.SetRenderEffect4Preview(effectID, param);
     }
 
     private void enableCVO(int iEnableCVO) {

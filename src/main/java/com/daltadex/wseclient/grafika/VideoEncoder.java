@@ -149,7 +149,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 mEncoder.releaseOutputBuffer(encoderStatus, false);
                 
                 StatusController.instance().updateLastMoment(
-                		103, System.currentTimeMillis());
+                		StatusController.KEY_LAST_MOMENT__ENCODER_OUTPUT, System.currentTimeMillis());
             }
         }
     }
@@ -405,15 +405,15 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
         }
         else
         {           
-            // These are the values for non-key frames. A key frame switches them to 0 and 1,
+            // These are the values for non-key frames. A key frame switches them to the IDR values,
             // matching the SPS and PPS sent ahead of it.
-            int frameIdc = 16;
-            int frameType = 3;
+            int frameIdc = AvcUtils.FRAMEIDC_T0;
+            int frameType = AvcUtils.videoFrameTypeP;
             if (0 != (bufferInfo.flags&MediaCodec.BUFFER_FLAG_KEY_FRAME))
             {
             	WseLog.i(TAG, "Get Keyframe,  deliver to native sink");
-            	frameIdc = 0;
-            	frameType = 1;
+            	frameIdc = AvcUtils.FRAMEIDC_IDR;
+            	frameType = AvcUtils.videoFrameTypeIDR;
             	
             	//send sps
                 System.arraycopy(mSpsByteArray, 0, outputParam.data, 0, mSpsLength);
@@ -424,11 +424,11 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 outputParam.layerwidth = mWidth;
                 outputParam.layerheight = mHeight;
                 outputParam.nal_ref_idc = 1;
-                outputParam.frame_idc = 0;
-                outputParam.frametype = 1;
+                outputParam.frame_idc = AvcUtils.FRAMEIDC_IDR;
+                outputParam.frametype = AvcUtils.videoFrameTypeIDR;
                 outputParam.nalcount = 1;
                 outputParam.lastnal = false;
-                outputParam.startbytecount = 4;
+                outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
                 mCallback.onDataOutput(outputParam, this); 
                 
                 //send pps
@@ -438,11 +438,11 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                 outputParam.layerwidth = mWidth;
                 outputParam.layerheight = mHeight;
                 outputParam.nal_ref_idc = 1;
-                outputParam.frame_idc = 0;
-                outputParam.frametype = 1;
+                outputParam.frame_idc = AvcUtils.FRAMEIDC_IDR;
+                outputParam.frametype = AvcUtils.videoFrameTypeIDR;
                 outputParam.nalcount = 1;
                 outputParam.lastnal = false;
-                outputParam.startbytecount = 4;
+                outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
                 mCallback.onDataOutput(outputParam, this);                
             }
             
@@ -458,7 +458,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
             outputParam.nalcount = 1;
             // Only the frame itself is flagged as the last NAL. The SPS and PPS before it are not.
             outputParam.lastnal = true;
-            outputParam.startbytecount = 4;
+            outputParam.startbytecount = AvcUtils.START_PREFIX_LENGTH;
             mCallback.onDataOutput(outputParam, this);                 
         }
         
@@ -484,19 +484,19 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
     	    
     	int endpos = 0;
     	int startpos = 0;
-    	if (7 == nalType){
+    	if (AvcUtils.NAL_TYPE_SPS == nalType){
     		WseLog.d(TAG, "Parsing SpecificData: SPS nal fould!");
         	// get sps
-    		startpos = byteBuffer.position()-4-1;
+    		startpos = byteBuffer.position()-AvcUtils.START_PREFIX_LENGTH-AvcUtils.NAL_UNIT_HEADER_LENGTH;
             if (0 != AvcUtils.goToPrefix(byteBuffer))
     		{  
                 nalType = AvcUtils.getNalType(byteBuffer);
-                if (8 == nalType)
+                if (AvcUtils.NAL_TYPE_PPS == nalType)
                 {
                     WseLog.d(TAG, "Parsing SpecificData, PPS nal found!");
                     // The PPS start code marks where the SPS ends. For example, a PPS prefix at 20
                     // leaves the position at 25, which gives endpos 20 and an SPS length of 20.
-                    endpos = byteBuffer.position()-4-1;
+                    endpos = byteBuffer.position()-AvcUtils.START_PREFIX_LENGTH-AvcUtils.NAL_UNIT_HEADER_LENGTH;
                     
                     mSpsLength = endpos-startpos;
                     assert(mSpsLength<MAX_PARAMETER_SET_LENGTH);
@@ -512,7 +512,7 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
                     
                     if (0 != AvcUtils.goToPrefix(byteBuffer)){
 	                    nalType = AvcUtils.getNalType(byteBuffer);
-	                    endpos = byteBuffer.position()-4-1;
+	                    endpos = byteBuffer.position()-AvcUtils.START_PREFIX_LENGTH-AvcUtils.NAL_UNIT_HEADER_LENGTH;
 	                    mPpsLength = endpos-startpos;                        
                     }else{
                     	// With no NAL after the PPS, the PPS runs up to wherever goToPrefix left
@@ -548,13 +548,13 @@ public class VideoEncoder implements SurfaceEncoder, EncodeMonitor.EncodeMonitor
 		ObjectPool<SvcEncodeOutputParam> outputPool,
 		VideoEncodeCallback callback){
     	VideoEncoder encoder = new VideoEncoder(outputPool, callback);
-    	// The frame rate is always 30 here, whatever FRAME_RATE or later calls say.
-    	encoder.configure(codecType, width, height, bitrate, 30, profilelevel);
+    	// The frame rate is always FRAME_RATE (30) here, whatever later calls say.
+    	encoder.configure(codecType, width, height, bitrate, FRAME_RATE, profilelevel);
     	return encoder;
     }
 
     private boolean lollipopOrHigher() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private MediaCodecInfo mCodecInfo;
